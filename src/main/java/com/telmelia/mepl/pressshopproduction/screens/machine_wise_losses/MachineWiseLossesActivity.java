@@ -83,7 +83,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
             @Override
             public void onClick(View view)
             {
-                DateTimePickerShow(1, "dd/MM/yyyy", R.layout.activity_new_manpower, R.id.txt_DisplayDate);
+                DateTimePickerShow(1, "dd/MM/yyyy", R.layout.activity_machine_wise__losses_, R.id.txt_DisplayDate);
             }
         });
 
