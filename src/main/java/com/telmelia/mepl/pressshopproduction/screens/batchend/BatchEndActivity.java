@@ -191,7 +191,7 @@ public class BatchEndActivity extends DashBoardActivity implements
                                         .after(dateToollEndTime)) {
                                     Toast.makeText(
                                             BatchEndActivity.this,
-                                            "Tool Unload End-Time should be greater than Tool Setting Start-Time",
+                                            "Tool Unload End-Time should be greater than Tool Unload Start-Time",
                                             Toast.LENGTH_LONG).show();
                                 } else {
                                     new EndBatchData().execute();
@@ -266,7 +266,7 @@ public class BatchEndActivity extends DashBoardActivity implements
                                         .after(dateToollEndTime)) {
                                     Toast.makeText(
                                             BatchEndActivity.this,
-                                            "Tool Unload End-Time should be greater than Tool Setting Start-Time",
+                                            "Tool Unload End-Time should be greater than Tool Unload Start-Time",
                                             Toast.LENGTH_LONG).show();
                                 } else {
                                     new EndBatchDataOnEdit().execute();

@@ -397,6 +397,9 @@ public class BatchHourlyActivity extends DashBoardActivity{
 			e.printStackTrace();
 		}	
 		
+		// The box list loads after the screen is set up, so scans can be matched against it.
+		new GetBoxesForPressShop().execute();
+
 		//qrcode
 		
 		btn_QRCodeScan.setOnClickListener(new View.OnClickListener() {

@@ -121,6 +121,8 @@ public class ProfileActivity extends DashBoardActivity {
                 cursor.close();
             }
         }
+        // The local row shows at once; the service's row then refreshes the screen.
+        new GetEmpInfo().execute();
     }
 
     /**

@@ -243,7 +243,7 @@ public class RejectionQcActivity extends DashBoardActivity {
                     spn_partno.requestFocus();
                 } else if (lStspn_operation.equalsIgnoreCase("")) {
                     spn_partno.setError(null);
-                    spn_operation.setError("Select Rejection Reasons");
+                    spn_operation.setError("Select Operation");
                     spn_operation.requestFocus();
                 } else if (lStrspn_rjctreson.equalsIgnoreCase("")) {
                     spn_operation.setError(null);

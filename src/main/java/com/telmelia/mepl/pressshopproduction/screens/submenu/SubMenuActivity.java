@@ -26,6 +26,7 @@ import com.telmelia.mepl.pressshopproduction.screens.batchstart.BatchStartActivi
 import com.telmelia.mepl.pressshopproduction.screens.checkstockbalance.CheckStockBalanceActivity;
 import com.telmelia.mepl.pressshopproduction.screens.losses.LossesEntryActivity;
 import com.telmelia.mepl.pressshopproduction.screens.lossessummary.LossesSummaryActivity;
+import com.telmelia.mepl.pressshopproduction.screens.machine_wise_losses.MachineWiseLossesActivity;
 import com.telmelia.mepl.pressshopproduction.screens.rejectionQc.RejectionQcActivity;
 
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class SubMenuActivity extends AppCompatActivity {
         else if (menu.getTitle().equals(getString(R.string.losses))) {
             Intent intent = new Intent(this, BatchListActivity.class);
             intent.putExtra("LaunchActivity", LossesEntryActivity.class.getSimpleName());
-            // "FrstVar" is sent as "0" only on the two routes that target LossesEntryActivity.
+            // "FrstVar" is sent as "0" on the route that targets LossesEntryActivity.
             intent.putExtra("FrstVar", "0");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addCategory(Intent.CATEGORY_HOME);
@@ -142,11 +143,7 @@ public class SubMenuActivity extends AppCompatActivity {
             finish();
         }
         else if (menu.getTitle().equals(getString(R.string.machine_wise_losses_summary))) {
-            Intent intent = new Intent(this, BatchListActivity.class);
-            // Sends the same target and extras as the losses entry, so BatchListActivity gets
-            // identical input for both titles.
-            intent.putExtra("LaunchActivity", LossesEntryActivity.class.getSimpleName());
-            intent.putExtra("FrstVar", "0");
+            Intent intent = new Intent(this, MachineWiseLossesActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);
