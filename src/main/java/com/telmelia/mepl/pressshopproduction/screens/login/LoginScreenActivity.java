@@ -121,7 +121,9 @@ public class LoginScreenActivity extends DashBoardActivity {
             LoginInfo.gStrSiteCode = mStrSiteCode;
             String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             LoginInfo.gStrDeviceID = deviceId == null ? "" : deviceId;
-            new DatabaseHelper(LoginScreenActivity.this).saveEmployee(mJsnEmployee);
+            DatabaseHelper dbHelper = new DatabaseHelper(LoginScreenActivity.this);
+            dbHelper.saveEmployee(mJsnEmployee);
+            dbHelper.close();
             startActivity(new Intent(LoginScreenActivity.this, MainMenuActivity.class));
             finish();
         }

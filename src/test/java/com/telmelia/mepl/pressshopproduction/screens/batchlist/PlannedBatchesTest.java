@@ -1,0 +1,52 @@
+package com.telmelia.mepl.pressshopproduction.screens.batchlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.telmelia.mepl.pressshopproduction.AppTestCase;
+import com.telmelia.mepl.pressshopproduction.CustomTextUtil.GlVars;
+import com.telmelia.mepl.pressshopproduction.R;
+import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job: the planned-batches list, served by the stand-in. */
+public class PlannedBatchesTest extends AppTestCase {
+
+    /** Opens the list as the "Batch Preparation Start" task of the New Entry menu does. */
+    private BatchListActivity openPlannedBatches() throws Exception {
+        loggedInAs("E1001");
+        SubMenuActivity menu = start(SubMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), SubMenuActivity.class));
+        tapMenu(menu, "Batch Preparation Start");
+        return next(menu, BatchListActivity.class);
+    }
+
+    @Test
+    public void showsTheSeededSchedulesGroupedByMachine() throws Exception {
+        BatchListActivity list = openPlannedBatches();
+
+        assertEquals("Planned Batches", text(list, R.id.txt_HeaderTitle));
+        ExpandableListAdapter adapter = ((ExpandableListView) list.findViewById(R.id.lvBatches)).getExpandableListAdapter();
+        assertEquals(3, adapter.getGroupCount());
+        assertEquals("P100-01", adapter.getGroup(0));
+        assertEquals("P200-01", adapter.getGroup(1));
+        assertEquals("P400-01", adapter.getGroup(2));
+        assertEquals(1, adapter.getChildrenCount(1));
+        assertEquals("BatchNo :-SCH-0001    (Operation :- BLANKING)", adapter.getChild(1, 0));
+    }
+
+    @Test
+    public void anUnreachableServiceSaysSo() throws Exception {
+        GlVars.Api_Link = "127.0.0.1:1/api/handler.ashx";
+
+        BatchListActivity list = openPlannedBatches();
+
+        assertNull(((ExpandableListView) list.findViewById(R.id.lvBatches)).getExpandableListAdapter());
+        assertEquals("Problem In Fetching Data From Server...", latestToast());
+    }
+}
