@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
@@ -116,6 +118,28 @@ public abstract class AppTestCase {
             }
         }
         fail(title + " is not in the menu");
+    }
+
+    /** In a batch list, expands the machine's group and taps the batch with this number. */
+    protected static void tapBatch(Activity list, String machine, String batchNo) {
+        ExpandableListView batches = list.findViewById(R.id.lvBatches);
+        ExpandableListAdapter adapter = batches.getExpandableListAdapter();
+        assertNotNull("no batches listed", adapter);
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (!machine.equals(adapter.getGroup(g))) {
+                continue;
+            }
+            batches.expandGroup(g);
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (adapter.getChild(g, c).toString().startsWith("BatchNo :-" + batchNo + " ")) {
+                    int flat = batches.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    batches.performItemClick(null, flat, adapter.getChildId(g, c));
+                    idle();
+                    return;
+                }
+            }
+        }
+        fail("batch " + batchNo + " of " + machine + " is not listed");
     }
 
     protected static void click(Activity activity, int id) {

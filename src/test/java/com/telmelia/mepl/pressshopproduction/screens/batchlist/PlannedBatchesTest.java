@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import com.telmelia.mepl.pressshopproduction.AppTestCase;
 import com.telmelia.mepl.pressshopproduction.CustomTextUtil.GlVars;
 import com.telmelia.mepl.pressshopproduction.R;
+import com.telmelia.mepl.pressshopproduction.screens.batchprepartion.BatchPrepartionActivity;
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.junit.Test;
@@ -38,6 +39,10 @@ public class PlannedBatchesTest extends AppTestCase {
         assertEquals("P400-01", adapter.getGroup(2));
         assertEquals(1, adapter.getChildrenCount(1));
         assertEquals("BatchNo :-SCH-0001    (Operation :- BLANKING)", adapter.getChild(1, 0));
+
+        tapBatch(list, "P200-01", "SCH-0001");
+        BatchPrepartionActivity screen = next(list, BatchPrepartionActivity.class);
+        assertEquals("PN-1001", text(screen, R.id.txt_PartNo));
     }
 
     @Test
