@@ -370,12 +370,11 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 					Intent mintent = new Intent(BatchPrepartionActivity.this, LossesEntryActivity.class);
 					mintent.putExtra("JsnBatchDetails", mJsnBatchDet.toString());
-					// finish() keeps this screen off the back stack; the losses screen gets the
+					// This screen stays open, so the losses screen returns to it; it gets the
 					// same batch details.
 					mintent.putExtra("FrstVar", "1");
 
 					startActivity(mintent);
-					finish();
 				}
 			});
 
