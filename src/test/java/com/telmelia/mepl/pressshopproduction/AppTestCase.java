@@ -21,6 +21,7 @@ import android.widget.ExpandableListView;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telmelia.mepl.pressshopproduction.CustomTextUtil.GlVars;
@@ -174,7 +175,9 @@ public abstract class AppTestCase {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (filter.convertResultToString(adapter.getItem(i)).toString().equals(item)) {
                 view.setText(item, false);
-                view.getOnItemClickListener().onItemClick(null, null, i, i);
+                ListView dropDown = new ListView(activity);
+                dropDown.setAdapter(adapter);
+                view.getOnItemClickListener().onItemClick(dropDown, null, i, i);
                 idle();
                 return;
             }

@@ -33,7 +33,7 @@ import java.util.List;
  * (with the parameters in mJSNDataSourceParams) and lists the DisplayColumn of the rows. On a
  * pick it records the item's index in the full list, notes whether the pick changed, and calls
  * the activity method named by its OnItemClickMethod attribute with (this view, that index, its
- * id). A list of one item is shown at once as if picked. Touching it opens the whole list.
+ * id). The only item of a list of one is shown at once. Touching it opens the whole list.
  */
 public class cCtrlAutoTextView extends AutoCompleteTextView {
 
@@ -138,7 +138,6 @@ public class cCtrlAutoTextView extends AutoCompleteTextView {
             }
             if (mLstItems.size() == 1) {
                 setText(mLstItems.get(0), false);
-                mIntSelectedItemIndex = 0;
             }
         }
     }

@@ -234,7 +234,7 @@ public class LossesEntryActivity extends DashBoardActivity {
             spn_LossEntry.setAdapter(LossesEntryActivity.this, android.R.layout.simple_spinner_dropdown_item, lLstLosses);
             if (lLstLosses.isEmpty())
                 Toast.makeText(LossesEntryActivity.this, "No Losses Recorded For This Batch", Toast.LENGTH_LONG).show();
-            else if (spn_LossEntry.mIntSelectedItemIndex == 0)
+            else if (lLstLosses.size() == 1)
                 // a single loss is shown at once as picked: fill the form with it
                 LossEntryOnItemClick(spn_LossEntry, 0, spn_LossEntry.getId());
         }

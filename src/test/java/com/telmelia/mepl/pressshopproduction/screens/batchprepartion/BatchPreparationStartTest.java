@@ -81,22 +81,6 @@ public class BatchPreparationStartTest extends AppTestCase {
         idle();
     }
 
-    /** Picks from the machine list as its drop-down does (the screen's listener reads the list). */
-    private static void pickMachine(Activity screen, String machine) {
-        AutoCompleteTextView view = screen.findViewById(R.id.edt_machnine_name);
-        ListView dropDown = new ListView(screen);
-        dropDown.setAdapter(view.getAdapter());
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            if (machine.equals(view.getAdapter().getItem(i))) {
-                view.setText(machine, false);
-                view.getOnItemClickListener().onItemClick(dropDown, null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(machine + " is not in the list");
-    }
-
     /** What the pick list shows when touched: the whole list. */
     private static List<String> listed(Activity screen, int id) throws Exception {
         AutoCompleteTextView view = screen.findViewById(id);
@@ -144,8 +128,10 @@ public class BatchPreparationStartTest extends AppTestCase {
 
         pick(screen, R.id.edt_machnine_family, "PRESS-100T");
         assertEquals(Arrays.asList("P100-01"), listed(screen, R.id.edt_machnine_name));
+        pick(screen, R.id.edt_machnine_name, "P100-01");
+        assertEquals("1890.0", text(screen, R.id.edt_ElectricStartReading));
         pick(screen, R.id.edt_machnine_family, "PRESS-200T");
-        pickMachine(screen, "P200-02");
+        pick(screen, R.id.edt_machnine_name, "P200-02");
         assertEquals("2310.0", text(screen, R.id.edt_ElectricStartReading));
 
         click(screen, R.id.img_mic);
