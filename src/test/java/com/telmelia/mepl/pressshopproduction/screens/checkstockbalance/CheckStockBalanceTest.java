@@ -1,0 +1,116 @@
+package com.telmelia.mepl.pressshopproduction.screens.checkstockbalance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
+
+import com.telmelia.mepl.pressshopproduction.AppTestCase;
+import com.telmelia.mepl.pressshopproduction.R;
+import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job: "Check Stock Balance" of the New Entry menu, against the stand-in. */
+public class CheckStockBalanceTest extends AppTestCase {
+
+    private CheckStockBalanceActivity openScreen() throws Exception {
+        loggedInAs("E1001");
+        SubMenuActivity menu = start(SubMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), SubMenuActivity.class));
+        tapMenu(menu, "Check Stock Balance");
+        return next(menu, CheckStockBalanceActivity.class);
+    }
+
+    /** What the field's list shows. */
+    private static List<String> listed(CheckStockBalanceActivity screen, int id) {
+        ListAdapter rows = ((AutoCompleteTextView) screen.findViewById(id)).getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            shown.add(((Filterable) rows).getFilter().convertResultToString(rows.getItem(i)).toString());
+        }
+        return shown;
+    }
+
+    /** Touches the field and taps `item` in the drop-down that opens (filtered by the field's text). */
+    private static void touchAndTap(CheckStockBalanceActivity screen, int id, String item) throws Exception {
+        AutoCompleteTextView view = screen.findViewById(id);
+        boolean[] filtered = {false};
+        ((Filterable) view.getAdapter()).getFilter().filter(view.getText(), count -> filtered[0] = true);
+        for (int i = 0; i < 500 && !filtered[0]; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+        int position = listed(screen, id).indexOf(item);
+        assertTrue(item + " is not in the open list", position >= 0
+                && ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(position));
+        idle();
+    }
+
+    private static void submit(CheckStockBalanceActivity screen) {
+        click(screen, R.id.btn_submit);
+    }
+
+    @Test
+    public void showsTheStockOfThePickedPartAtTheWorkStation() throws Exception {
+        CheckStockBalanceActivity screen = openScreen();
+        assertEquals("Check Stock Balance", text(screen, R.id.txt_HeaderTitle));
+        assertEquals(List.of("PS-A", "PS-B"), listed(screen, R.id.act_workstation));
+
+        touchAndTap(screen, R.id.act_workstation, "PS-B");
+        assertEquals(List.of("PN-1003", "PN-1004"), listed(screen, R.id.act_part_no));
+        touchAndTap(screen, R.id.act_part_no, "PN-1004");
+        assertEquals("PN-1004", text(screen, R.id.act_part_no));
+        submit(screen);
+        // OP1004 at PS-B holds 25 / 100: the lookup went by the part's item code.
+        assertEquals("Stock Balance as of now\n\nMain Quantity : 25.0\nAlt Quantity  : 100.0", latestAlert());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        type(screen, R.id.act_part_no, "");
+        service.query("DELETE FROM Stock WHERE StoreCode = ? AND ItemCode = ?", "PS-B", "OP1003");
+        touchAndTap(screen, R.id.act_part_no, "PN-1003");
+        submit(screen);
+        assertEquals("Failed to fetch stock balance", latestAlert());
+    }
+
+    @Test
+    public void flagsAMissingWorkStationOrAPartNotPicked() throws Exception {
+        CheckStockBalanceActivity screen = openScreen();
+        AutoCompleteTextView station = screen.findViewById(R.id.act_workstation);
+        AutoCompleteTextView part = screen.findViewById(R.id.act_part_no);
+
+        submit(screen);
+        assertEquals("Select a work station", String.valueOf(station.getError()));
+
+        touchAndTap(screen, R.id.act_workstation, "PS-A");
+        type(screen, R.id.act_part_no, "PN-1001");
+        submit(screen);
+        assertEquals("Select a part no from the list", String.valueOf(part.getError()));
+
+        // A part picked for one work station is dropped when another is picked.
+        touchAndTap(screen, R.id.act_part_no, "PN-1001");
+        type(screen, R.id.act_workstation, "");
+        touchAndTap(screen, R.id.act_workstation, "PS-B");
+        assertEquals("", text(screen, R.id.act_part_no));
+        part.setError(null);
+        submit(screen);
+        assertEquals("Select a part no from the list", String.valueOf(part.getError()));
+        assertNull(latestAlert());
+    }
+}
