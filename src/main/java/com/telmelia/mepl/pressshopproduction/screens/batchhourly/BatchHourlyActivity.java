@@ -714,6 +714,8 @@ public class BatchHourlyActivity extends DashBoardActivity{
 				// Base for adding scanned box quantities in edit mode.
 				IntOldInputQTTY = lJsnHPDet.getInt("InputQty");
 				
+				// The saved hour is already in the so-far totals; only a change to it counts.
+				edt_AchievedQty.mStrOldValue = String.valueOf(lIntAchdQty);
 				edt_AchievedQty.setText(String.valueOf(lIntAchdQty));
 				edt_AdditionalBlanks.setText(String.valueOf(lIntInputQty));
 				
