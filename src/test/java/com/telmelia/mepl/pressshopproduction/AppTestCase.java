@@ -2,6 +2,7 @@ package com.telmelia.mepl.pressshopproduction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,9 @@ import com.telmelia.mepl.pressshopproduction.CustomTextUtil.LoginInfo;
 import com.telmelia.mepl.pressshopproduction.CustomTextUtil.SystemSession;
 import com.telmelia.mepl.pressshopproduction.database.DatabaseHelper;
 
+import com.telmelia.mepl.pressshopproduction.screens.batchlist.BatchListActivity;
+import com.telmelia.mepl.pressshopproduction.screens.mainmenu.MainMenuActivity;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stubservice.StubService;
@@ -156,14 +163,12 @@ public abstract class AppTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Picks the item shown as `item` from a pick list, as a tap in its drop-down does. */
-    protected static void pick(Activity activity, int id, String item) {
-        AutoCompleteTextView view = activity.findViewById(id);
+    /** Clears the pick list's filter, as touching it does, and returns its adapter. */
+    private static ListAdapter showAll(AutoCompleteTextView view) {
         ListAdapter adapter = view.getAdapter();
-        assertNotNull("no list in " + item, adapter);
-        Filter filter = ((Filterable) adapter).getFilter();
+        assertNotNull("no list in " + view, adapter);
         boolean[] done = {false};
-        filter.filter(null, count -> done[0] = true);
+        ((Filterable) adapter).getFilter().filter(null, count -> done[0] = true);
         for (int i = 0; i < 500 && !done[0]; i++) {
             idle();
             try {
@@ -172,6 +177,52 @@ public abstract class AppTestCase {
                 throw new RuntimeException(e);
             }
         }
+        return adapter;
+    }
+
+    /** What the pick list shows when touched: the whole list. */
+    protected static List<String> listed(Activity activity, int id) {
+        ListAdapter adapter = showAll(activity.findViewById(id));
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(String.valueOf(adapter.getItem(i)));
+        }
+        return items;
+    }
+
+    /** Opens a menu tab (SubMenuActivity or EditMenuActivity) and taps a task that lists batches. */
+    protected static BatchListActivity openList(Class<? extends Activity> menuType, String task) {
+        Activity menu = start(menuType, new Intent(RuntimeEnvironment.getApplication(), menuType));
+        tapMenu(menu, task);
+        return next(menu, BatchListActivity.class);
+    }
+
+    /** The screen closed and opened the main menu. */
+    protected static void backAtMainMenu(Activity screen) {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainMenuActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Taps Scan and delivers the scanner's result, as the device does. */
+    protected static void scan(Activity screen, String code) {
+        click(screen, R.id.btn_QRCodeScan);
+        Intent scanner = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+        shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        idle();
+    }
+
+    /** Now plus these minutes, as the pickers write it. */
+    protected static String at(int minutes) {
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(System.currentTimeMillis() + minutes * 60000L);
+    }
+
+    /** Picks the item shown as `item` from a pick list, as a tap in its drop-down does. */
+    protected static void pick(Activity activity, int id, String item) {
+        AutoCompleteTextView view = activity.findViewById(id);
+        ListAdapter adapter = showAll(view);
+        Filter filter = ((Filterable) adapter).getFilter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (filter.convertResultToString(adapter.getItem(i)).toString().equals(item)) {
                 view.setText(item, false);

@@ -1,12 +1,10 @@
 package com.telmelia.mepl.pressshopproduction.screens.dashboard;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
@@ -15,6 +13,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.telmelia.mepl.pressshopproduction.Commons.Commons;
 import com.telmelia.mepl.pressshopproduction.R;
 import com.telmelia.mepl.pressshopproduction.screens.profile.ProfileActivity;
 
@@ -170,16 +169,12 @@ public class DashBoardActivity extends Activity {
         mProgressDialog = null;
     }
 
-    /** An alert with an OK button that only closes it; the icon tells success from failure. */
+    /** Commons' alert: an OK button that only closes it; the icon tells success from failure. */
     public void showAlertDialog(Context context, String pStrTitle, String pStrMessage, Boolean pBlStatus) {
-        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-        alertDialog.setTitle(pStrTitle);
-        alertDialog.setMessage(pStrMessage);
-        alertDialog.setIcon(pBlStatus ? R.drawable.success : R.drawable.fail);
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        alertDialog.show();
+        try {
+            new Commons(context).showAlertDialog(context, pStrTitle, pStrMessage, pBlStatus);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

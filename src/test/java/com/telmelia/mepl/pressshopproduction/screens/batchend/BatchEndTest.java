@@ -89,7 +89,7 @@ public class BatchEndTest extends AppTestCase {
     }
 
     /** Minutes from the test's start, at the minute, as the pickers give it. */
-    private LocalDateTime at(int minutes) {
+    private LocalDateTime atMinute(int minutes) {
         return now.plusMinutes(minutes);
     }
 
@@ -106,10 +106,10 @@ public class BatchEndTest extends AppTestCase {
     }
 
     private void pickTimes(Activity screen, int end, int unloadStart, int unloadEnd, int received) {
-        pickTime(screen, R.id.btn_BatchEndTime, at(end).format(PICKED));
-        pickTime(screen, R.id.btn_ToolUnloadTimeStart, at(unloadStart).format(PICKED));
-        pickTime(screen, R.id.btn_ToolUnloadTimeEnd, at(unloadEnd).format(PICKED));
-        pickTime(screen, R.id.btn_ToolReceivedTime, at(received).format(PICKED));
+        pickTime(screen, R.id.btn_BatchEndTime, atMinute(end).format(PICKED));
+        pickTime(screen, R.id.btn_ToolUnloadTimeStart, atMinute(unloadStart).format(PICKED));
+        pickTime(screen, R.id.btn_ToolUnloadTimeEnd, atMinute(unloadEnd).format(PICKED));
+        pickTime(screen, R.id.btn_ToolReceivedTime, atMinute(received).format(PICKED));
     }
 
     private Map<String, Object> batch(int id) {
@@ -139,12 +139,12 @@ public class BatchEndTest extends AppTestCase {
         assertEquals(MainMenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         Map<String, Object> b = batch(3);
         assertEquals("05", b.get("Status"));
-        assertEquals(at(-10), b.get("BatchEndTime"));
+        assertEquals(atMinute(-10), b.get("BatchEndTime"));
         assertEquals(5280.5, b.get("ElecEndReading"));
         assertEquals(5200.5, b.get("ElecStartReading"));
-        assertEquals(at(-8), b.get("ToolUnloadStartTime"));
-        assertEquals(at(-6), b.get("ToolUnloadEndTime"));
-        assertEquals(at(-4), b.get("ToolReceivedTime"));
+        assertEquals(atMinute(-8), b.get("ToolUnloadStartTime"));
+        assertEquals(atMinute(-6), b.get("ToolUnloadEndTime"));
+        assertEquals(atMinute(-4), b.get("ToolReceivedTime"));
 
         openList(SubMenuActivity.class, "Batch End", "Running Batches");
         assertEquals("No Records Fetched From Server...", latestToast());
@@ -172,13 +172,13 @@ public class BatchEndTest extends AppTestCase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_BatchEnd_Submit).getVisibility());
 
         type(screen, R.id.edt_MSEBEndReading, "1902.5");
-        pickTime(screen, R.id.btn_BatchEndTime, at(-50).format(PICKED));
+        pickTime(screen, R.id.btn_BatchEndTime, atMinute(-50).format(PICKED));
         click(screen, R.id.btn_BatchEnd_Submit);
 
         assertEquals("Batch End Updated Successfully", latestToast());
         Map<String, Object> edited = batch(4);
         assertEquals(1902.5, edited.get("ElecEndReading"));
-        assertEquals(at(-50), edited.get("BatchEndTime"));
+        assertEquals(atMinute(-50), edited.get("BatchEndTime"));
         assertEquals("05", edited.get("Status"));
         assertEquals(b.get("ToolUnloadStartTime"), edited.get("ToolUnloadStartTime"));
         assertEquals(b.get("ToolReceivedTime"), edited.get("ToolReceivedTime"));
@@ -200,10 +200,10 @@ public class BatchEndTest extends AppTestCase {
                 ((TextView) screen.findViewById(R.id.edt_MSEBEndReading)).getError());
 
         type(screen, R.id.edt_MSEBEndReading, "5200.5");
-        pickTime(screen, R.id.btn_BatchEndTime, at(10).format(PICKED));
+        pickTime(screen, R.id.btn_BatchEndTime, atMinute(10).format(PICKED));
         click(screen, R.id.btn_BatchEnd_Submit);
         assertEquals("Batch End-Time should not be greater than Current Date & Time", latestToast());
-        pickTime(screen, R.id.btn_BatchEndTime, at(-60).format(PICKED));
+        pickTime(screen, R.id.btn_BatchEndTime, atMinute(-60).format(PICKED));
         click(screen, R.id.btn_BatchEnd_Submit);
         assertEquals("Batch End-Time should not be less than Batch Start-Time", latestToast());
         pickTimes(screen, -10, -5, -8, -4);

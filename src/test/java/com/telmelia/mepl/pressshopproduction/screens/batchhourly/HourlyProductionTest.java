@@ -54,14 +54,6 @@ public class HourlyProductionTest extends AppTestCase {
         idle();
     }
 
-    private static void scan(Activity screen, String code) {
-        click(screen, R.id.btn_QRCodeScan);
-        Intent scanner = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
-        shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        idle();
-    }
-
     /** The hour batch 3 started in, plus `plus` hours. */
     private LocalDateTime startHour(int plus) {
         LocalDateTime start = (LocalDateTime) stored("SELECT BatchStartTime FROM Batch WHERE BatchId = 3").get(0).get("BatchStartTime");

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
-import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.Filterable;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telmelia.mepl.pressshopproduction.AppTestCase;
@@ -34,7 +31,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -65,36 +61,6 @@ public class BatchPreparationStartTest extends AppTestCase {
         BatchListActivity list = openUnderPreparation();
         tapBatch(list, machine, batchNo);
         return next(list, BatchPrepartionActivity.class);
-    }
-
-    /** Now plus these minutes, as the pickers write it. */
-    private static String at(int minutes) {
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(System.currentTimeMillis() + minutes * 60000L));
-    }
-
-    /** Taps Scan and delivers the scanner's result. */
-    private static void scan(Activity screen, String code) {
-        click(screen, R.id.btn_QRCodeScan);
-        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
-        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        idle();
-    }
-
-    /** What the pick list shows when touched: the whole list. */
-    private static List<String> listed(Activity screen, int id) throws Exception {
-        AutoCompleteTextView view = screen.findViewById(id);
-        boolean[] done = {false};
-        ((Filterable) view.getAdapter()).getFilter().filter(null, count -> done[0] = true);
-        for (int i = 0; i < 500 && !done[0]; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            items.add(String.valueOf(view.getAdapter().getItem(i)));
-        }
-        return items;
     }
 
     /** A stored time as the service sends it. */

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,22 +16,18 @@ import com.telmelia.mepl.pressshopproduction.AppTestCase;
 import com.telmelia.mepl.pressshopproduction.R;
 import com.telmelia.mepl.pressshopproduction.screens.batchlist.BatchListActivity;
 import com.telmelia.mepl.pressshopproduction.screens.editmenu.EditMenuActivity;
-import com.telmelia.mepl.pressshopproduction.screens.mainmenu.MainMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -46,7 +40,7 @@ public class PrepCompleteTest extends AppTestCase {
     @Test
     public void newPreparationCompleteMovesTheBatchToBatchesToStart() throws Exception {
         loggedInAs("E1001");
-        BatchListActivity list = list(false, "Batch Preparation Complete");
+        BatchListActivity list = openList(SubMenuActivity.class, "Batch Preparation Complete");
         assertEquals("Batches Under Preparation", text(list, R.id.txt_HeaderTitle));
         BatchPrepartionEndActivity screen = openBatch(list, "P200-02", "1");
         assertEquals("SCH-0004", text(screen, R.id.txt_ScheduleNo));
@@ -72,14 +66,14 @@ public class PrepCompleteTest extends AppTestCase {
         assertEquals(Arrays.asList("O", "O", "S", "02", 6, 1, 10.0, 5, 4), Arrays.asList(b.get("MachineCondition"),
                 b.get("ToolCondition"), b.get("PrepStatus"), b.get("Status"), b.get("NoOfTrialBlanks"),
                 b.get("NoOfTrialBlanksRej"), b.get("NoOfTrialStrokes"), b.get("NoOfTrialParts"), b.get("NoOfTrialAccptPart")));
-        assertFalse(machines(list(false, "Batch Preparation Complete")).contains("P200-02"));
-        assertTrue(machines(list(false, "Batch Start")).contains("P200-02"));
+        assertFalse(machines(openList(SubMenuActivity.class, "Batch Preparation Complete")).contains("P200-02"));
+        assertTrue(machines(openList(SubMenuActivity.class, "Batch Start")).contains("P200-02"));
     }
 
     @Test
     public void editPreparationCompleteSendsTheChangesAndShowsThemOnReopening() throws Exception {
         loggedInAs("E1001");
-        BatchListActivity list = list(true, "Edit Batch Preparation Complete");
+        BatchListActivity list = openList(EditMenuActivity.class, "Edit Batch Preparation Complete");
         assertEquals("Batches To Start", text(list, R.id.txt_HeaderTitle));
         BatchPrepartionEndActivity screen = openBatch(list, "P250-01", "1");
         assertEquals("Machine OK", text(screen, R.id.btn_MachineCondition));
@@ -103,7 +97,7 @@ public class PrepCompleteTest extends AppTestCase {
                 b.get("ToolConditionRem"), b.get("PrepStatus"), b.get("NoOfTrialBlanks"), b.get("NoOfTrialAccptPart"),
                 b.get("NoOfTrialBlanksRej")));
 
-        screen = openBatch(list(true, "Edit Batch Preparation Complete"), "P250-01", "1");
+        screen = openBatch(openList(EditMenuActivity.class, "Edit Batch Preparation Complete"), "P250-01", "1");
         assertEquals("Tool Under Deviation", text(screen, R.id.btn_ToolCondition));
         assertEquals(DEVIATION, ((Spinner) screen.findViewById(R.id.spn_batchPrepStatus)).getSelectedItem());
         assertEquals(Arrays.asList("8", "1", "10", "5", "5"), trials(screen));
@@ -114,7 +108,7 @@ public class PrepCompleteTest extends AppTestCase {
     @Test
     public void machineAndToolConditionsDecideTheStatusesOffered() throws Exception {
         loggedInAs("E1001");
-        BatchPrepartionEndActivity screen = openBatch(list(false, "Batch Preparation Complete"), "P200-02", "1");
+        BatchPrepartionEndActivity screen = openBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"), "P200-02", "1");
 
         condition(screen, R.id.Lyt_MachineNotOK, "");
         assertEquals("Please Enter Remarks...", latestToast());
@@ -142,7 +136,7 @@ public class PrepCompleteTest extends AppTestCase {
     @Test
     public void cancellingAsksForAReasonAndTakesTheBatchOffBothLists() throws Exception {
         loggedInAs("E1001");
-        BatchPrepartionEndActivity screen = openBatch(list(false, "Batch Preparation Complete"), "P200-02", "1");
+        BatchPrepartionEndActivity screen = openBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"), "P200-02", "1");
         condition(screen, R.id.Lyt_MachineOK, null);
         condition(screen, R.id.lyt_toolnotok, "Tool cracked");
 
@@ -160,15 +154,15 @@ public class PrepCompleteTest extends AppTestCase {
         Map<String, Object> b = stored("SELECT * FROM Batch WHERE BatchId = 1").get(0);
         assertEquals(Arrays.asList("06", "C", "N", "Tool cracked", "No spare tool", "E1001"), Arrays.asList(b.get("Status"),
                 b.get("PrepStatus"), b.get("ToolCondition"), b.get("ToolConditionRem"), b.get("ChngReason"), b.get("CancelBy")));
-        assertFalse(machines(list(false, "Batch Preparation Complete")).contains("P200-02"));
-        assertFalse(machines(list(false, "Batch Start")).contains("P200-02"));
+        assertFalse(machines(openList(SubMenuActivity.class, "Batch Preparation Complete")).contains("P200-02"));
+        assertFalse(machines(openList(SubMenuActivity.class, "Batch Start")).contains("P200-02"));
     }
 
     @Test
     public void trialQuantitiesEndTimeAndRefusedSaveAreReported() throws Exception {
         loggedInAs("E1001");
-        BatchPrepartionEndActivity other = openBatch(list(false, "Batch Preparation Complete"), "P200-02", "1");
-        BatchPrepartionEndActivity screen = openBatch(list(false, "Batch Preparation Complete"), "P200-02", "1");
+        BatchPrepartionEndActivity other = openBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"), "P200-02", "1");
+        BatchPrepartionEndActivity screen = openBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"), "P200-02", "1");
 
         fillTrials(screen, "5", "6", "10", "5", "4");
         click(screen, R.id.btn_BatchPrepartionEnd_Submit);
@@ -190,13 +184,6 @@ public class PrepCompleteTest extends AppTestCase {
         click(screen, R.id.btn_BatchPrepartionEnd_Submit);
         assertEquals("Batch Preparation Already Completed", latestAlert());
         assertFalse(screen.isFinishing());
-    }
-
-    private BatchListActivity list(boolean edit, String task) {
-        Class<? extends Activity> type = edit ? EditMenuActivity.class : SubMenuActivity.class;
-        Activity menu = start(type, new Intent(RuntimeEnvironment.getApplication(), type));
-        tapMenu(menu, task);
-        return next(menu, BatchListActivity.class);
     }
 
     private static BatchPrepartionEndActivity openBatch(BatchListActivity list, String machine, String batchNo) {
@@ -274,17 +261,6 @@ public class PrepCompleteTest extends AppTestCase {
             values.add(text(screen, id));
         }
         return values;
-    }
-
-    private static void backAtMainMenu(Activity screen) {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainMenuActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
-    }
-
-    /** Now plus these minutes, as the picker writes it. */
-    private static String at(int minutes) {
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(System.currentTimeMillis() + minutes * 60000L);
     }
 
     private static String minutes(Object stored) {

@@ -2,30 +2,19 @@ package com.telmelia.mepl.pressshopproduction.screens.batchstart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.telmelia.mepl.pressshopproduction.AppTestCase;
 import com.telmelia.mepl.pressshopproduction.R;
 import com.telmelia.mepl.pressshopproduction.screens.batchlist.BatchListActivity;
 import com.telmelia.mepl.pressshopproduction.screens.editmenu.EditMenuActivity;
-import com.telmelia.mepl.pressshopproduction.screens.mainmenu.MainMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Locale;
-import java.util.Map;
 
 /** Jobs: batch start, new (seeded batch 2, preparation complete) and edit (seeded batch 3, running). */
 public class BatchStartTest extends AppTestCase {
@@ -33,7 +22,7 @@ public class BatchStartTest extends AppTestCase {
     @Test
     public void newBatchStartRunsTheBatch() throws Exception {
         loggedInAs("E1001");
-        BatchListActivity list = list(false, "Batch Start");
+        BatchListActivity list = openList(SubMenuActivity.class, "Batch Start");
         assertEquals("Batches To Start", text(list, R.id.txt_HeaderTitle));
         BatchStartActivity screen = openBatch(list, "P250-01", "1");
         assertEquals("SCH-0005", text(screen, R.id.txt_ScheduleNo));
@@ -49,7 +38,7 @@ public class BatchStartTest extends AppTestCase {
         backAtMainMenu(screen);
         assertEquals(start, time(2, "BatchStartTime", "dd/MM/yyyy HH:mm"));
         assertEquals("03", stored("SELECT Status FROM Batch WHERE BatchId = 2").get(0).get("Status"));
-        list = list(true, "Edit Batch Start");
+        list = openList(EditMenuActivity.class, "Edit Batch Start");
         assertEquals("Running Batches", text(list, R.id.txt_HeaderTitle));
         openBatch(list, "P250-01", "1");
     }
@@ -57,7 +46,7 @@ public class BatchStartTest extends AppTestCase {
     @Test
     public void editBatchStartSavesTheChangedTime() throws Exception {
         loggedInAs("E1001");
-        BatchStartActivity screen = openBatch(list(true, "Edit Batch Start"), "P250-02", "2");
+        BatchStartActivity screen = openBatch(openList(EditMenuActivity.class, "Edit Batch Start"), "P250-02", "2");
         assertEquals(time(3, "BatchStartTime", "dd/MM/yyyy HH:mm:ss"), text(screen, R.id.btn_BatchStartTime));
 
         String start = at(-20);
@@ -67,14 +56,14 @@ public class BatchStartTest extends AppTestCase {
         assertEquals("Batch Start Updated Successfully", latestToast());
         backAtMainMenu(screen);
         assertEquals(start, time(3, "BatchStartTime", "dd/MM/yyyy HH:mm"));
-        assertEquals(start, text(openBatch(list(true, "Edit Batch Start"), "P250-02", "2"), R.id.btn_BatchStartTime)
+        assertEquals(start, text(openBatch(openList(EditMenuActivity.class, "Edit Batch Start"), "P250-02", "2"), R.id.btn_BatchStartTime)
                 .substring(0, 16));
     }
 
     @Test
     public void startTimeMustLieBetweenPreparationEndAndNow() throws Exception {
         loggedInAs("E1001");
-        BatchStartActivity screen = openBatch(list(false, "Batch Start"), "P250-01", "1");
+        BatchStartActivity screen = openBatch(openList(SubMenuActivity.class, "Batch Start"), "P250-01", "1");
         click(screen, R.id.btn_BatchStart_Submit);
         assertEquals("This field is required", ((TextView) screen.findViewById(R.id.btn_BatchStartTime)).getError());
 
@@ -87,7 +76,7 @@ public class BatchStartTest extends AppTestCase {
         assertNull(stored("SELECT BatchStartTime FROM Batch WHERE BatchId = 2").get(0).get("BatchStartTime"));
 
         String before = time(3, "BatchStartTime", "dd/MM/yyyy HH:mm:ss");
-        screen = openBatch(list(true, "Edit Batch Start"), "P250-02", "2");
+        screen = openBatch(openList(EditMenuActivity.class, "Edit Batch Start"), "P250-02", "2");
         pickTime(screen, R.id.btn_BatchStartTime, at(5));
         click(screen, R.id.btn_BatchStart_Submit);
         assertEquals("Batch Start-Time should not be greater than Current Time", latestToast());
@@ -97,32 +86,14 @@ public class BatchStartTest extends AppTestCase {
         assertEquals(before, time(3, "BatchStartTime", "dd/MM/yyyy HH:mm:ss"));
     }
 
-    private BatchListActivity list(boolean edit, String task) {
-        Class<? extends Activity> type = edit ? EditMenuActivity.class : SubMenuActivity.class;
-        Activity menu = start(type, new Intent(RuntimeEnvironment.getApplication(), type));
-        tapMenu(menu, task);
-        return next(menu, BatchListActivity.class);
-    }
-
     private static BatchStartActivity openBatch(BatchListActivity list, String machine, String batchNo) {
         tapBatch(list, machine, batchNo);
         return next(list, BatchStartActivity.class);
-    }
-
-    private static void backAtMainMenu(Activity screen) {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainMenuActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 
     /** The batch's stored time in this pattern. */
     private String time(int batchId, String column, String pattern) {
         Object t = stored("SELECT " + column + " FROM Batch WHERE BatchId = ?", batchId).get(0).get(column);
         return ((LocalDateTime) t).format(DateTimeFormatter.ofPattern(pattern));
-    }
-
-    /** Now plus these minutes, as the picker writes it. */
-    private static String at(int minutes) {
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(System.currentTimeMillis() + minutes * 60000L);
     }
 }
