@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telmelia.mepl.pressshopproduction.CustomTextUtil.GlVars;
 import com.telmelia.mepl.pressshopproduction.CustomTextUtil.SystemSession;
 import com.telmelia.mepl.pressshopproduction.screens.login.LoginScreenActivity;
 
@@ -29,7 +30,7 @@ public class StartApp {
             new SystemSession(RuntimeEnvironment.getApplication()).addData("websrevicelink", link);
         }
         LoginScreenActivity activity = Robolectric.setupActivity(LoginScreenActivity.class);
-        System.out.println("== " + activity.getClass().getSimpleName() + " ==");
+        System.out.println("== " + activity.getClass().getSimpleName() + " (service: " + GlVars.Api_Link + ") ==");
         print(activity.getWindow().getDecorView(), "");
     }
 
