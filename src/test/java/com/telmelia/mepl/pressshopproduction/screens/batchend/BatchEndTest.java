@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -75,9 +73,7 @@ public class BatchEndTest extends AppTestCase {
 
     private BatchListActivity openList(Class<? extends Activity> menuType, String task, String title) throws Exception {
         loggedInAs("E1001");
-        Activity menu = start(menuType, new Intent(RuntimeEnvironment.getApplication(), menuType));
-        tapMenu(menu, task);
-        BatchListActivity list = next(menu, BatchListActivity.class);
+        BatchListActivity list = openList(menuType, task);
         assertEquals(title, text(list, R.id.txt_HeaderTitle));
         return list;
     }

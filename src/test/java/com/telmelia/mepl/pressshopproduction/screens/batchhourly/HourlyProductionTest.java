@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import com.telmelia.mepl.pressshopproduction.screens.rejectionQc.RejectionEntryA
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -38,9 +36,7 @@ public class HourlyProductionTest extends AppTestCase {
 
     private BatchHourlyActivity openHourly(Class<? extends Activity> menuType, String task) throws Exception {
         loggedInAs("E1001");
-        Activity menu = start(menuType, new Intent(RuntimeEnvironment.getApplication(), menuType));
-        tapMenu(menu, task);
-        BatchListActivity list = next(menu, BatchListActivity.class);
+        BatchListActivity list = openList(menuType, task);
         assertEquals("Running Batches", text(list, R.id.txt_HeaderTitle));
         tapBatch(list, "P250-02", "2");
         return next(list, BatchHourlyActivity.class);

@@ -50,12 +50,12 @@ public class LossesTest extends AppTestCase {
     private <T extends Activity> T open(Class<? extends Activity> menuType, String task, String machine,
                                         String batchNo, Class<T> screen) throws Exception {
         loggedInAs("E1001");
-        Activity menu = start(menuType, new Intent(RuntimeEnvironment.getApplication(), menuType));
-        tapMenu(menu, task);
         if (machine == null) {
+            Activity menu = start(menuType, new Intent(RuntimeEnvironment.getApplication(), menuType));
+            tapMenu(menu, task);
             return next(menu, screen);
         }
-        BatchListActivity list = next(menu, BatchListActivity.class);
+        BatchListActivity list = openList(menuType, task);
         tapBatch(list, machine, batchNo);
         return next(list, screen);
     }
