@@ -3,7 +3,6 @@ package com.telmelia.mepl.pressshopproduction.screens.batchlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -14,7 +13,6 @@ import com.telmelia.mepl.pressshopproduction.screens.batchprepartion.BatchPrepar
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job: the planned-batches list, served by the stand-in. */
 public class PlannedBatchesTest extends AppTestCase {
@@ -22,9 +20,7 @@ public class PlannedBatchesTest extends AppTestCase {
     /** Opens the list as the "Batch Preparation Start" task of the New Entry menu does. */
     private BatchListActivity openPlannedBatches() throws Exception {
         loggedInAs("E1001");
-        SubMenuActivity menu = start(SubMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), SubMenuActivity.class));
-        tapMenu(menu, "Batch Preparation Start");
-        return next(menu, BatchListActivity.class);
+        return openList(SubMenuActivity.class, "Batch Preparation Start");
     }
 
     @Test

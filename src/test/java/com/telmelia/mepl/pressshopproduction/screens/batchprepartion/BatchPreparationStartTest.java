@@ -22,7 +22,6 @@ import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
@@ -40,9 +39,7 @@ public class BatchPreparationStartTest extends AppTestCase {
     /** New Entry "Batch Preparation Start", Planned Batches, the schedule of this machine. */
     private BatchPrepartionActivity openPlanned(String machine, String schedule) throws Exception {
         loggedInAs("E1001");
-        SubMenuActivity menu = start(SubMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), SubMenuActivity.class));
-        tapMenu(menu, "Batch Preparation Start");
-        BatchListActivity list = next(menu, BatchListActivity.class);
+        BatchListActivity list = openList(SubMenuActivity.class, "Batch Preparation Start");
         tapBatch(list, machine, schedule);
         return next(list, BatchPrepartionActivity.class);
     }
@@ -50,9 +47,7 @@ public class BatchPreparationStartTest extends AppTestCase {
     /** Edit Menu "Edit Batch Preparation Start": the list of batches under preparation. */
     private BatchListActivity openUnderPreparation() throws Exception {
         loggedInAs("E1001");
-        EditMenuActivity menu = start(EditMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditMenuActivity.class));
-        tapMenu(menu, "Edit Batch Preparation Start");
-        BatchListActivity list = next(menu, BatchListActivity.class);
+        BatchListActivity list = openList(EditMenuActivity.class, "Edit Batch Preparation Start");
         assertEquals("Batches Under Preparation", text(list, R.id.txt_HeaderTitle));
         return list;
     }
