@@ -91,15 +91,16 @@ public final class StubService {
             + hourLabel("HourProdTime") + " AS HPEntry, AchievedQty AS AchdQty, AddnlInputQty AS InputQty,"
             + " NoOfStrokes, RejectionQty AS RejQty, InputRejQty, PlannedQty FROM HourProduction"
             + " WHERE BatchId = :pIntBatchId# ORDER BY HourProdTime"),
-        // ProdQty = sum achieved; RejQty = hourly rejections + rejection entries; BalQty = SchdQty - ProdQty;
-        // StrokesPerQty = schedule strokes / SchdQty; BalStrokes = BalQty * StrokesPerQty;
+        // The hourly screen's arithmetic: ProdQty = sum achieved; RejQty = sum of the hours' rejected qty
+        // (an hour's rejection entries break that qty down by reason, so they are not added again);
+        // BalQty = SchdQty - (ProdQty - RejQty); StrokesPerQty = schedule strokes / SchdQty;
+        // BalStrokes = BalQty * StrokesPerQty;
         // StrokesPerHr = strokes entered / hours entered, before any hour: schedule strokes / 8 (a shift).
-        Map.entry("GetBatchProductionNew", "SELECT SchdQty, Prod AS ProdQty, Rej AS RejQty, SchdQty - Prod AS BalQty,"
-            + " (SchdQty - Prod) * PerQty AS BalStrokes, PerQty AS StrokesPerQty,"
+        Map.entry("GetBatchProductionNew", "SELECT SchdQty, Prod AS ProdQty, Rej AS RejQty, SchdQty - (Prod - Rej) AS BalQty,"
+            + " (SchdQty - (Prod - Rej)) * PerQty AS BalStrokes, PerQty AS StrokesPerQty,"
             + " CASE WHEN Hrs > 0 THEN Strokes / Hrs ELSE NoOfOpr / 8 END AS StrokesPerHr FROM"
             + " (SELECT CAST(b.SchdQty AS DOUBLE) AS SchdQty, b.NoOfOpr, CAST(COALESCE(SUM(h.AchievedQty), 0) AS DOUBLE)"
-            + " AS Prod, CAST(COALESCE(SUM(h.RejectionQty), 0) + (SELECT COALESCE(SUM(x.RejQty), 0) FROM HourRejection x"
-            + " WHERE x.BatchId = b.BatchId) AS DOUBLE) AS Rej, COALESCE(SUM(h.NoOfStrokes), 0) AS Strokes,"
+            + " AS Prod, CAST(COALESCE(SUM(h.RejectionQty), 0) AS DOUBLE) AS Rej, COALESCE(SUM(h.NoOfStrokes), 0) AS Strokes,"
             + " COUNT(h.BatchId) AS Hrs, CASE WHEN b.SchdQty > 0 THEN b.NoOfOpr / b.SchdQty ELSE 0 END AS PerQty"
             + " FROM Batch b LEFT JOIN HourProduction h ON h.BatchId = b.BatchId WHERE b.BatchId = :pIntBatchId#"
             + " GROUP BY b.BatchId, b.SchdQty, b.NoOfOpr)"),

@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.telmelia.mepl.pressshopproduction.Apis.WSPSAPI;
 import com.telmelia.mepl.pressshopproduction.R;
@@ -33,7 +34,8 @@ import java.util.List;
  * (with the parameters in mJSNDataSourceParams) and lists the DisplayColumn of the rows. On a
  * pick it records the item's index in the full list, notes whether the pick changed, and calls
  * the activity method named by its OnItemClickMethod attribute with (this view, that index, its
- * id). The only item of a list of one is shown at once. Touching it opens the whole list.
+ * id). The only item of a list of one is shown and picked at once. Touching it opens the whole
+ * list.
  */
 public class cCtrlAutoTextView extends AutoCompleteTextView {
 
@@ -137,7 +139,11 @@ public class cCtrlAutoTextView extends AutoCompleteTextView {
                 mLstItems.add(String.valueOf(adapter.getItem(i)));
             }
             if (mLstItems.size() == 1) {
+                // The lone item counts as picked: the same listener runs as for a tap on it.
                 setText(mLstItems.get(0), false);
+                ListView list = new ListView(getContext());
+                list.setAdapter(adapter);
+                getOnItemClickListener().onItemClick(list, null, 0, 0);
             }
         }
     }

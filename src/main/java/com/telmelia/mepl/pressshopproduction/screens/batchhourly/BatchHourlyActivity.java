@@ -585,10 +585,10 @@ public class BatchHourlyActivity extends DashBoardActivity{
 												   
 												jsonArraySubmitList.put(object);
 												
-												// Edit mode starts from the saved hour's InputQty,
-												// not from earlier scans. Saved 100 with a 40 box
-												// shows 140; a following 25 box shows 125.
-												int IntChange = IntOldInputQTTY+lIntIssueQty;
+												// Edit mode adds the running total of this screen's
+												// scans to the saved hour's InputQty. Saved 100 with a
+												// 40 box shows 140; a following 25 box shows 165.
+												int IntChange = IntOldInputQTTY+IntTest;
 												
 												edt_AdditionalBlanks.setText(""+(IntChange));
 												edt_AdditionalBlanks.setEnabled(false);
@@ -718,6 +718,8 @@ public class BatchHourlyActivity extends DashBoardActivity{
 				edt_AchievedQty.mStrOldValue = String.valueOf(lIntAchdQty);
 				edt_AchievedQty.setText(String.valueOf(lIntAchdQty));
 				edt_AdditionalBlanks.setText(String.valueOf(lIntInputQty));
+				// The saved hour keeps its strokes unless the achieved qty changes.
+				edt_Strokes.setText(String.valueOf(lJsnHPDet.getDouble("NoOfStrokes")));
 				
 				CalculateEstimatePeriod(true);
 			}

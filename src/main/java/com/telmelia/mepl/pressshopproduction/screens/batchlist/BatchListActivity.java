@@ -175,9 +175,9 @@ public class BatchListActivity extends DashBoardActivity
                     // keys mDctChildList. Both collections are filled from the same name in
                     // onPostExecute, so the two indexes stay aligned.
                     String selectedBatch = mDctChildList.get(selectedMachine).get(childPosition);
-                    // The child text is the key here. Changing the title format in onPostExecute
-                    // changes this key as well.
-                    JSONObject jsnBatchDetails = mDctBatchDetails.get(selectedBatch);
+                    // The machine name and the child's position are the key, so each child opens
+                    // its own row even where two titles are the same.
+                    JSONObject jsnBatchDetails = mDctBatchDetails.get(selectedMachine + "#" + childPosition);
 
                     if (mStrLaunchActivitiy.equalsIgnoreCase(BatchPrepartionActivity.class.getSimpleName())) {
                         // Handle Batch Preparation activity
@@ -515,10 +515,9 @@ public class BatchListActivity extends DashBoardActivity
                             // Statuses run parallel to the child titles by index within each
                             // machine.
                             mDctBatchStatuses.get(strPrevMachineName).add(jsnBatchDetails.getString("Status"));
-                            // The title string is the lookup key for the row's JSON. If two rows
-                            // share the same BatchNo and Operation, the later row replaces the
-                            // earlier one, and both children then open the later batch.
-                            mDctBatchDetails.put(strBatchNoTitle, jsnBatchDetails);
+                            // The row's JSON is keyed by machine name and child position, as
+                            // onChildClick looks it up.
+                            mDctBatchDetails.put(strPrevMachineName + "#" + (mDctChildList.get(strPrevMachineName).size() - 1), jsnBatchDetails);
                         }
                     }
                     // The adapter is set only once all rows have parsed. A parse error partway

@@ -370,11 +370,12 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 					Intent mintent = new Intent(BatchPrepartionActivity.this, LossesEntryActivity.class);
 					mintent.putExtra("JsnBatchDetails", mJsnBatchDet.toString());
-					// This screen stays open, so the losses screen returns to it; it gets the
+					// finish() keeps this screen off the back stack; the losses screen gets the
 					// same batch details.
 					mintent.putExtra("FrstVar", "1");
 
 					startActivity(mintent);
+					finish();
 				}
 			});
 

@@ -284,7 +284,7 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
                 public void onClick(View v) {
                     // This pattern must stay to the minute, because submit appends ":00" before
                     // parsing.
-                    DateTimePickerShow(3, "dd/MM/yyyy HH:mm", R.layout.activity_batch_prepartion_end, R.id.btn_PreparationTime, btn_PreparationTime.getText().toString());
+                    DateTimePickerShow(3, "dd/MM/yyyy HH:mm", R.layout.activity_batch_prepartion, R.id.btn_PreparationTime, btn_PreparationTime.getText().toString());
                 }
             });
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

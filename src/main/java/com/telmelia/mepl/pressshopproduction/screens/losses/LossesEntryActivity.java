@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * Records a loss of production time for the batch in "JsnBatchDetails": loss reason, from and to
  * time, remarks; the loss minutes are the minutes between the two times. With "InEditMode" one of
  * the batch's recorded losses is picked and changed. "FrstVar" "1" (opened from a batch screen)
- * returns to that screen; "0" (from the batch list) returns to the main menu.
+ * closes back to the screen below: the batch screen, or what lay under the preparation start
+ * screen, which closes as it opens this one; "0" (from the batch list) returns to the main menu.
  */
 public class LossesEntryActivity extends DashBoardActivity {
     private TextView txt_BatchNo, txt_ScheduleNo, txt_PartNo, txt_MachineName, txt_LossMin;

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.telmelia.mepl.pressshopproduction.AppTestCase;
 import com.telmelia.mepl.pressshopproduction.R;
@@ -20,13 +18,7 @@ import com.telmelia.mepl.pressshopproduction.screens.editmenu.EditMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.mainmenu.MainMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -37,39 +29,12 @@ import java.util.Map;
  * Jobs: ending the seeded running batch 3 (P250-02, batch no 2, started 30 min ago, meter 5200.5)
  * and editing the end of the seeded completed batch 4 (P100-01, batch no 1).
  */
-@Config(shadows = BatchEndTest.NoTextToastShadow.class)
 public class BatchEndTest extends AppTestCase {
-
-    /**
-     * Host set-up: a toast of no text shows empty, as on a device with the app's target SDK 28
-     * (the screen toasts GetEndStatus's unset message); Robolectric's own toast throws on it.
-     */
-    @Implements(Toast.class)
-    public static class NoTextToastShadow extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            return ShadowToast.makeText(context, text == null ? "" : text, duration);
-        }
-    }
 
     private static final DateTimeFormatter PICKED = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
     private static final DateTimeFormatter STORED = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
 
     private final LocalDateTime now = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES);
-
-    /**
-     * A spinner tells its listener of a new selection after layout, as on a device; Robolectric's
-     * default calls it inside every setSelection, which this screen's listener itself calls.
-     */
-    @BeforeClass
-    public static void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private BatchListActivity openList(Class<? extends Activity> menuType, String task, String title) throws Exception {
         loggedInAs("E1001");

@@ -89,6 +89,7 @@ public class HourlyProductionTest extends AppTestCase {
         enter(screen, R.id.edt_RejectedQty, "10");
         assertEquals("100.0", text(screen, R.id.txt_prdfar));
         assertEquals("10.0", text(screen, R.id.txt_RejectionQtySoFar));
+        assertEquals("510.0", text(screen, R.id.txt_balance));
         scan(screen, "BX00001/LOT7");
         assertEquals("120", text(screen, R.id.edt_AdditionalBlanks));
         type(screen, R.id.edt_inputrejectionqty, "4");
@@ -109,6 +110,8 @@ public class HourlyProductionTest extends AppTestCase {
         BatchHourlyActivity again = openHourly(SubMenuActivity.class, "Hourly Production");
         assertEquals(label(startHour(1)), text(again, R.id.txt_Nexthourly));
         assertEquals("100.0", text(again, R.id.txt_prdfar));
+        // The service's totals follow the screen's: balance = scheduled - (achieved - rejected).
+        assertEquals("510.0", text(again, R.id.txt_balance));
     }
 
     @Test
@@ -136,6 +139,8 @@ public class HourlyProductionTest extends AppTestCase {
         assertEquals("R02", row.get("ReasonCode"));
         assertEquals(5, row.get("RejQty"));
         assertEquals("E1001", row.get("UserCode"));
+        // The entries break down the hour's rejected qty, so they do not add to its total.
+        assertEquals("0.0", text(openHourly(SubMenuActivity.class, "Hourly Production"), R.id.txt_RejectionQtySoFar));
 
         click(screen, R.id.btn_BatchHourly_Rejection);
         RejectionEntryActivity second = next(screen, RejectionEntryActivity.class);
@@ -167,7 +172,9 @@ public class HourlyProductionTest extends AppTestCase {
         assertEquals("170.0", text(screen, R.id.txt_prdfar));
         enter(screen, R.id.edt_AchievedQty, "100");
         enter(screen, R.id.edt_RejectedQty, "3");
-        type(screen, R.id.edt_AdditionalBlanks, "60");
+        scan(screen, "BX00001");
+        scan(screen, "BX00002");
+        assertEquals("240", text(screen, R.id.edt_AdditionalBlanks));
         assertEquals("180.0", text(screen, R.id.txt_prdfar));
         assertEquals("6.0", text(screen, R.id.txt_RejectionQtySoFar));
         click(screen, R.id.btn_BatchHourly_Submit);
@@ -176,10 +183,26 @@ public class HourlyProductionTest extends AppTestCase {
         List<Map<String, Object>> hours = hours();
         assertEquals(80, hours.get(0).get("AchievedQty"));
         assertEquals(100, hours.get(1).get("AchievedQty"));
-        assertEquals(60, hours.get(1).get("AddnlInputQty"));
+        assertEquals(240, hours.get(1).get("AddnlInputQty"));
         assertEquals(100.0, ((Number) hours.get(1).get("NoOfStrokes")).doubleValue(), 0.001);
         // The rejection is sent as entered and added to the hour's.
         assertEquals(4, hours.get(1).get("RejectionQty"));
+    }
+
+    @Test
+    public void aLoneUnchangedHourKeepsItsStrokes() throws Exception {
+        stored("UPDATE Batch SET BatchStartTime = ? WHERE BatchId = 3", LocalDateTime.now().minusMinutes(90));
+        stored("INSERT INTO HourProduction (BatchId, HourProdTime, SchdBatchId, PlannedQty, AchievedQty, RejectionQty,"
+                + " AddnlInputQty, InputRejQty, NoOfStrokes) VALUES (3, ?, 6, 75, 80, 0, 0, 0, 80.0)", startHour(0));
+
+        BatchHourlyActivity screen = openHourly(EditMenuActivity.class, "Edit Hourly Production");
+        assertEquals("80", text(screen, R.id.edt_AchievedQty));
+        assertEquals("80.0", text(screen, R.id.txt_prdfar));
+        click(screen, R.id.btn_BatchHourly_Submit);
+
+        assertEquals("Hourly Production Saved Successfully", latestToast());
+        assertEquals(80, hours().get(0).get("AchievedQty"));
+        assertEquals(80.0, ((Number) hours().get(0).get("NoOfStrokes")).doubleValue(), 0.001);
     }
 
     @Test

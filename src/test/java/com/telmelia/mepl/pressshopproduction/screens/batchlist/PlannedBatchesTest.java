@@ -35,10 +35,19 @@ public class PlannedBatchesTest extends AppTestCase {
         assertEquals("P400-01", adapter.getGroup(2));
         assertEquals(1, adapter.getChildrenCount(1));
         assertEquals("BatchNo :-SCH-0001    (Operation :- BLANKING)", adapter.getChild(1, 0));
+    }
+
+    @Test
+    public void eachBatchOpensItsOwnRowWhereTwoTitlesAreTheSame() throws Exception {
+        stored("INSERT INTO Schedule (SchdBatchId, SchdBatchNo, SchdDate, StoreCode, OPItemCode, Operation, MachineName,"
+                + " SchdQty, NoOfStrokes, InputItemCode, InputStockFromStore, ToolCode, Status) VALUES"
+                + " (8, ?, CURRENT_DATE, ?, ?, ?, ?, 100, 100, ?, ?, ?, ?)",
+                "SCH-0001", "PS-B", "OP1003", "BLANKING", "P400-01", "RM2002", "PS-B", "T-1003", "01");
+        BatchListActivity list = openPlannedBatches();
 
         tapBatch(list, "P200-01", "SCH-0001");
-        BatchPrepartionActivity screen = next(list, BatchPrepartionActivity.class);
-        assertEquals("PN-1001", text(screen, R.id.txt_PartNo));
+
+        assertEquals("PN-1001", text(next(list, BatchPrepartionActivity.class), R.id.txt_PartNo));
     }
 
     @Test

@@ -88,8 +88,9 @@ public class BatchPreparationStartTest extends AppTestCase {
         assertTrue(Math.abs(prep.getTime() - System.currentTimeMillis()) < 120000);
 
         pick(screen, R.id.edt_machnine_family, "PRESS-100T");
+        // The family's only machine is picked at once, and its reading follows.
         assertEquals(Arrays.asList("P100-01"), listed(screen, R.id.edt_machnine_name));
-        pick(screen, R.id.edt_machnine_name, "P100-01");
+        assertEquals("P100-01", text(screen, R.id.edt_machnine_name));
         assertEquals("1890.0", text(screen, R.id.edt_ElectricStartReading));
         pick(screen, R.id.edt_machnine_family, "PRESS-200T");
         pick(screen, R.id.edt_machnine_name, "P200-02");
@@ -123,6 +124,19 @@ public class BatchPreparationStartTest extends AppTestCase {
         ExpandableListAdapter listed = ((ExpandableListView) openUnderPreparation().findViewById(R.id.lvBatches)).getExpandableListAdapter();
         assertEquals("P200-02", listed.getGroup(0));
         assertEquals("BatchNo :-2    (Operation :- BLANKING)", listed.getChild(0, 1));
+    }
+
+    @Test
+    public void theOnlyDieSetterPresentIsSaved() throws Exception {
+        stored("DELETE FROM Attendance WHERE EmpCode = ?", "E1003");
+        BatchPrepartionActivity screen = openPlanned("P400-01", "SCH-0003");
+        assertEquals("Suresh Patil", text(screen, R.id.spn_diesetter_name));
+
+        scan(screen, "BX00004");
+        fillTimes(screen, -30, -25, -20, -10);
+        click(screen, R.id.btn_BatchPrepartion_Submit);
+
+        assertEquals("E1002", stored("SELECT DieSetterCode FROM Batch WHERE SchdBatchId = ?", 3).get(0).get("DieSetterCode"));
     }
 
     @Test

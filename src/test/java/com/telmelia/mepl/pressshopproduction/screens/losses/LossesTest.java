@@ -100,11 +100,11 @@ public class LossesTest extends AppTestCase {
     }
 
     @Test
-    public void lossFromThePreparationStartScreenReturnsToIt() throws Exception {
+    public void lossFromThePreparationStartScreenReturnsToTheScreenBelow() throws Exception {
         BatchPrepartionActivity prep = open(SubMenuActivity.class, "Batch Preparation Start", "P200-01", "SCH-0001",
                 BatchPrepartionActivity.class);
         click(prep, R.id.btn_BatchHourly_Losses);
-        assertFalse(prep.isFinishing());
+        assertTrue(prep.isFinishing());
         LossesEntryActivity entry = next(prep, LossesEntryActivity.class);
         assertEquals("P200-01", text(entry, R.id.txt_MachineName));
 
