@@ -43,7 +43,7 @@ public final class StubService {
 
     /** Methods that are one SELECT. */
     private static final Map<String, String> SELECTS = Map.ofEntries(
-        Map.entry("ValidateUser", "SELECT EmpCode AS UserCode, SiteCode, EmpName FROM Employee"
+        Map.entry("ValidateUser", "SELECT SiteCode FROM Employee"
             + " WHERE UPPER(EmpCode) = UPPER(:pStrUserCode) AND Password = :pStrPassword"),
         Map.entry("GetEmpInfo", "SELECT EmpCode, EmpName, DeptName, DesgName, WorkEmail, WorkMobile, PersonalMobile,"
             + " ReportsToName, EmpImage, SiteCode FROM Employee WHERE EmpCode = :pStrEmpCode"),
@@ -89,7 +89,7 @@ public final class StubService {
             + " GROUP BY b.BatchId, b.BatchStartTime)"),
         Map.entry("GetBatchHourProductionUpdateSelect", "SELECT HourProdTime AS HPEntryTime, "
             + hourLabel("HourProdTime") + " AS HPEntry, AchievedQty AS AchdQty, AddnlInputQty AS InputQty,"
-            + " NoOfStrokes, RejectionQty AS RejQty, InputRejQty, PlannedQty FROM HourProduction"
+            + " NoOfStrokes FROM HourProduction"
             + " WHERE BatchId = :pIntBatchId# ORDER BY HourProdTime"),
         // The hourly screen's arithmetic: ProdQty = sum achieved; RejQty = sum of the hours' rejected qty
         // (an hour's rejection entries break that qty down by reason, so they are not added again);
@@ -154,9 +154,7 @@ public final class StubService {
         }
     }
 
-    public int port() { return server.getAddress().getPort(); }
-
-    public String link() { return "127.0.0.1:" + port() + "/api/handler.ashx"; }
+    public String link() { return "127.0.0.1:" + server.getAddress().getPort() + "/api/handler.ashx"; }
 
     public void stop() {
         server.stop(0);
@@ -306,7 +304,7 @@ public final class StubService {
                 q) == 0) return fail("Batch Not Found");
         receiveBoxes(q);
         return ok(edit ? "Batch Preparation Updated Successfully" : "Batch " + q.s("BatchNo")
-                + " Preparation Started Successfully", List.of(Map.of("BatchId", q.get("BatchId"), "BatchNo", q.s("BatchNo"))));
+                + " Preparation Started Successfully", List.of());
     }
 
     /** Marks the boxes in pStrJSONBoxReceived received by their batch (BatchId 0: the batch in q). */
@@ -410,12 +408,12 @@ public final class StubService {
         if (one("SELECT BatchId FROM Batch WHERE BatchId = :pIntBatchId#", p) == null
                 && one("SELECT SchdBatchId FROM Schedule WHERE SchdBatchId = :pIntSchdBatchId#", p) == null)
             return fail("Batch Not Found");
-        int id = insert("INSERT INTO BatchLoss (BatchId, SchdBatchId, MachineName, LossReasonCode, FromTime, ToTime, LossMin,"
+        exec("INSERT INTO BatchLoss (BatchId, SchdBatchId, MachineName, LossReasonCode, FromTime, ToTime, LossMin,"
                 + " Remarks, UserCode) VALUES ((SELECT BatchId FROM Batch WHERE BatchId = :pIntBatchId#), :pIntSchdBatchId#,"
                 + " COALESCE(NULLIF(:pStrMachineCode, ''), (SELECT MachineName FROM Batch WHERE BatchId = :pIntBatchId#),"
                 + " (SELECT MachineName FROM Schedule WHERE SchdBatchId = :pIntSchdBatchId#)), :pStrLossReasonCode,"
                 + " :pDtmFromTime!, :pDtmToTime!, :pIntLossMin#, :pStrRemarks, :pStrUserCode)", p);
-        return ok("Loss Saved Successfully", List.of(Map.of("LossId", id)));
+        return ok("Loss Saved Successfully", List.of());
     }
 
     // ---- helpers ----

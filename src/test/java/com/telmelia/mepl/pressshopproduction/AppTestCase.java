@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -183,9 +185,10 @@ public abstract class AppTestCase {
     /** What the pick list shows when touched: the whole list. */
     protected static List<String> listed(Activity activity, int id) {
         ListAdapter adapter = showAll(activity.findViewById(id));
+        Filter filter = ((Filterable) adapter).getFilter();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(String.valueOf(adapter.getItem(i)));
+            items.add(filter.convertResultToString(adapter.getItem(i)).toString());
         }
         return items;
     }
@@ -263,7 +266,13 @@ public abstract class AppTestCase {
                 ? shadowOf((AlertDialog) dialog).getMessage().toString() : null;
     }
 
-    protected List<Map<String, Object>> stored(String sql, Object... params) {
-        return service.query(sql, params);
+    /** The stored row of this batch. */
+    protected Map<String, Object> batch(int id) {
+        return service.query("SELECT * FROM Batch WHERE BatchId = ?", id).get(0);
+    }
+
+    /** A stored time as the screens show it. */
+    protected static String shown(Object time) {
+        return ((LocalDateTime) time).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"));
     }
 }

@@ -7,7 +7,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -34,11 +33,6 @@ import java.util.Locale;
 public class DashBoardActivity extends Activity {
 
     private ProgressDialog mProgressDialog;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     /** Fills the header included in the screen's layout. */
     public void setHeader(String pStrTitle, boolean pBlShowBack, boolean pBlShowProfile) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.telmelia.mepl.pressshopproduction.AppTestCase;
 import com.telmelia.mepl.pressshopproduction.R;
 import com.telmelia.mepl.pressshopproduction.screens.batchlist.BatchListActivity;
 import com.telmelia.mepl.pressshopproduction.screens.editmenu.EditMenuActivity;
-import com.telmelia.mepl.pressshopproduction.screens.mainmenu.MainMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.junit.Test;
@@ -32,7 +30,6 @@ import java.util.Map;
 public class BatchEndTest extends AppTestCase {
 
     private static final DateTimeFormatter PICKED = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
-    private static final DateTimeFormatter STORED = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
 
     private final LocalDateTime now = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES);
 
@@ -73,10 +70,6 @@ public class BatchEndTest extends AppTestCase {
         pickTime(screen, R.id.btn_ToolReceivedTime, atMinute(received).format(PICKED));
     }
 
-    private Map<String, Object> batch(int id) {
-        return stored("SELECT * FROM Batch WHERE BatchId = ?", id).get(0);
-    }
-
     @Test
     public void runningBatchIsEndedAndMovesToTheCompletedList() throws Exception {
         BatchEndActivity screen = openRunningBatch3();
@@ -84,7 +77,7 @@ public class BatchEndTest extends AppTestCase {
         assertEquals("Batch End", text(screen, R.id.txt_HeaderTitle));
         assertEquals("2", text(screen, R.id.txt_BatchNo));
         assertEquals("PN-1004", text(screen, R.id.txt_PartNo));
-        assertEquals(((LocalDateTime) batch(3).get("BatchStartTime")).format(STORED), text(screen, R.id.txt_btch_start_time));
+        assertEquals(shown(batch(3).get("BatchStartTime")), text(screen, R.id.txt_btch_start_time));
         assertEquals("5200.5", text(screen, R.id.txt_lastMSEBEndReading));
         assertEquals("600.0", text(screen, R.id.txt_schduledqty));
         assertEquals("0.0", text(screen, R.id.txt_prdfar));
@@ -97,7 +90,7 @@ public class BatchEndTest extends AppTestCase {
         click(screen, R.id.btn_BatchEnd_Submit);
 
         assertEquals("Batch Ended Successfully", latestToast());
-        assertEquals(MainMenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        backAtMainMenu(screen);
         Map<String, Object> b = batch(3);
         assertEquals("05", b.get("Status"));
         assertEquals(atMinute(-10), b.get("BatchEndTime"));
@@ -123,10 +116,10 @@ public class BatchEndTest extends AppTestCase {
         assertEquals("Batch End (Edit)", text(screen, R.id.txt_HeaderTitle));
         assertEquals("1800.0", text(screen, R.id.txt_lastMSEBEndReading));
         assertEquals("1890", text(screen, R.id.edt_MSEBEndReading));
-        assertEquals(((LocalDateTime) b.get("BatchEndTime")).format(STORED), text(screen, R.id.btn_BatchEndTime));
-        assertEquals(((LocalDateTime) b.get("ToolUnloadStartTime")).format(STORED), text(screen, R.id.btn_ToolUnloadTimeStart));
-        assertEquals(((LocalDateTime) b.get("ToolUnloadEndTime")).format(STORED), text(screen, R.id.btn_ToolUnloadTimeEnd));
-        assertEquals(((LocalDateTime) b.get("ToolReceivedTime")).format(STORED), text(screen, R.id.btn_ToolReceivedTime));
+        assertEquals(shown(b.get("BatchEndTime")), text(screen, R.id.btn_BatchEndTime));
+        assertEquals(shown(b.get("ToolUnloadStartTime")), text(screen, R.id.btn_ToolUnloadTimeStart));
+        assertEquals(shown(b.get("ToolUnloadEndTime")), text(screen, R.id.btn_ToolUnloadTimeEnd));
+        assertEquals(shown(b.get("ToolReceivedTime")), text(screen, R.id.btn_ToolReceivedTime));
         assertEquals("Batch Completed SucessFully", ((Spinner) screen.findViewById(R.id.spn_batchresons)).getSelectedItem());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_BatchHourly_Losses).getVisibility());
         assertEquals("295.0", text(screen, R.id.txt_prdfar));
@@ -187,12 +180,12 @@ public class BatchEndTest extends AppTestCase {
     @Test
     public void submitShowsOnlyOnceEveryElapsedHourIsEntered() throws Exception {
         LocalDateTime start = LocalDateTime.now().minusMinutes(125);
-        stored("UPDATE Batch SET BatchStartTime = ? WHERE BatchId = 3", start);
+        service.query("UPDATE Batch SET BatchStartTime = ? WHERE BatchId = ?", start, 3);
         assertEquals(View.INVISIBLE, openRunningBatch3().findViewById(R.id.btn_BatchEnd_Submit).getVisibility());
 
         LocalDateTime first = start.truncatedTo(ChronoUnit.HOURS);
         for (int h = 0; h < 2; h++) {
-            stored("INSERT INTO HourProduction (BatchId, HourProdTime, AchievedQty) VALUES (3, ?, 100)", first.plusHours(h));
+            service.query("INSERT INTO HourProduction (BatchId, HourProdTime, AchievedQty) VALUES (?, ?, ?)", 3, first.plusHours(h), 100);
         }
         BatchEndActivity screen = openRunningBatch3();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_BatchEnd_Submit).getVisibility());

@@ -13,7 +13,6 @@ import com.telmelia.mepl.pressshopproduction.AppTestCase;
 import com.telmelia.mepl.pressshopproduction.R;
 import com.telmelia.mepl.pressshopproduction.screens.batchlist.BatchListActivity;
 import com.telmelia.mepl.pressshopproduction.screens.editmenu.EditMenuActivity;
-import com.telmelia.mepl.pressshopproduction.screens.mainmenu.MainMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.rejectionQc.RejectionEntryActivity;
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
@@ -52,7 +51,7 @@ public class HourlyProductionTest extends AppTestCase {
 
     /** The hour batch 3 started in, plus `plus` hours. */
     private LocalDateTime startHour(int plus) {
-        LocalDateTime start = (LocalDateTime) stored("SELECT BatchStartTime FROM Batch WHERE BatchId = 3").get(0).get("BatchStartTime");
+        LocalDateTime start = (LocalDateTime) batch(3).get("BatchStartTime");
         return start.truncatedTo(ChronoUnit.HOURS).plusHours(plus);
     }
 
@@ -67,8 +66,19 @@ public class HourlyProductionTest extends AppTestCase {
         assertTrue(text(screen, R.id.txt_estcompletion), Math.abs(shown.getTime() - expected) < 120000L);
     }
 
+    private void startedMinutesAgo(int minutes) {
+        service.query("UPDATE Batch SET BatchStartTime = ? WHERE BatchId = ?", LocalDateTime.now().minusMinutes(minutes), 3);
+    }
+
+    /** An hour of batch 3 already entered, at one stroke a piece. */
+    private void enteredHour(LocalDateTime hour, int achieved, int rejected, int input) {
+        service.query("INSERT INTO HourProduction (BatchId, HourProdTime, SchdBatchId, PlannedQty, AchievedQty, RejectionQty,"
+                + " AddnlInputQty, InputRejQty, NoOfStrokes) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                3, hour, 6, 75, achieved, rejected, input, 0, (double) achieved);
+    }
+
     private List<Map<String, Object>> hours() {
-        return stored("SELECT * FROM HourProduction WHERE BatchId = 3 ORDER BY HourProdTime");
+        return service.query("SELECT * FROM HourProduction WHERE BatchId = ? ORDER BY HourProdTime", 3);
     }
 
     @Test
@@ -96,7 +106,7 @@ public class HourlyProductionTest extends AppTestCase {
         click(screen, R.id.btn_BatchHourly_Submit);
 
         assertEquals("Hourly Production Saved Successfully", latestToast());
-        assertEquals(MainMenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        backAtMainMenu(screen);
         Map<String, Object> hour = hours().get(0);
         assertEquals(startHour(0), hour.get("HourProdTime"));
         assertEquals(75, hour.get("PlannedQty"));
@@ -105,7 +115,7 @@ public class HourlyProductionTest extends AppTestCase {
         assertEquals(120, hour.get("AddnlInputQty"));
         assertEquals(4, hour.get("InputRejQty"));
         assertEquals(100.0, ((Number) hour.get("NoOfStrokes")).doubleValue(), 0.001);
-        assertEquals(3, stored("SELECT ReceivedBatchId FROM Box WHERE BoxNo = 'BX00001'").get(0).get("ReceivedBatchId"));
+        assertEquals(3, service.query("SELECT ReceivedBatchId FROM Box WHERE BoxNo = ?", "BX00001").get(0).get("ReceivedBatchId"));
 
         BatchHourlyActivity again = openHourly(SubMenuActivity.class, "Hourly Production");
         assertEquals(label(startHour(1)), text(again, R.id.txt_Nexthourly));
@@ -134,7 +144,7 @@ public class HourlyProductionTest extends AppTestCase {
         assertEquals("Rejection Saved Successfully", latestToast());
         assertTrue(rejection.isFinishing());
         assertNull(shadowOf(rejection).getNextStartedActivity());
-        Map<String, Object> row = stored("SELECT * FROM HourRejection WHERE BatchId = 3").get(0);
+        Map<String, Object> row = service.query("SELECT * FROM HourRejection WHERE BatchId = ?", 3).get(0);
         assertEquals(startHour(0), row.get("ProdDateTime"));
         assertEquals("R02", row.get("ReasonCode"));
         assertEquals(5, row.get("RejQty"));
@@ -152,12 +162,10 @@ public class HourlyProductionTest extends AppTestCase {
     @Test
     public void editedHourIsSavedAsDifferences() throws Exception {
         // Batch 3 started 2.5 hours ago with its first two hours entered.
-        stored("UPDATE Batch SET BatchStartTime = ? WHERE BatchId = 3", LocalDateTime.now().minusMinutes(150));
+        startedMinutesAgo(150);
         LocalDateTime first = startHour(0);
-        String insert = "INSERT INTO HourProduction (BatchId, HourProdTime, SchdBatchId, PlannedQty, AchievedQty,"
-                + " RejectionQty, AddnlInputQty, InputRejQty, NoOfStrokes) VALUES (3, ?, 6, 75, ?, ?, ?, 0, ?)";
-        stored(insert, first, 80, 2, 50, 80.0);
-        stored(insert, first.plusHours(1), 90, 1, 40, 90.0);
+        enteredHour(first, 80, 2, 50);
+        enteredHour(first.plusHours(1), 90, 1, 40);
 
         BatchHourlyActivity screen = openHourly(EditMenuActivity.class, "Edit Hourly Production");
         assertEquals("Hourly Production (Edit)", text(screen, R.id.txt_HeaderTitle));
@@ -191,9 +199,8 @@ public class HourlyProductionTest extends AppTestCase {
 
     @Test
     public void aLoneUnchangedHourKeepsItsStrokes() throws Exception {
-        stored("UPDATE Batch SET BatchStartTime = ? WHERE BatchId = 3", LocalDateTime.now().minusMinutes(90));
-        stored("INSERT INTO HourProduction (BatchId, HourProdTime, SchdBatchId, PlannedQty, AchievedQty, RejectionQty,"
-                + " AddnlInputQty, InputRejQty, NoOfStrokes) VALUES (3, ?, 6, 75, 80, 0, 0, 0, 80.0)", startHour(0));
+        startedMinutesAgo(90);
+        enteredHour(startHour(0), 80, 0, 0);
 
         BatchHourlyActivity screen = openHourly(EditMenuActivity.class, "Edit Hourly Production");
         assertEquals("80", text(screen, R.id.edt_AchievedQty));

@@ -39,10 +39,10 @@ public class PlannedBatchesTest extends AppTestCase {
 
     @Test
     public void eachBatchOpensItsOwnRowWhereTwoTitlesAreTheSame() throws Exception {
-        stored("INSERT INTO Schedule (SchdBatchId, SchdBatchNo, SchdDate, StoreCode, OPItemCode, Operation, MachineName,"
-                + " SchdQty, NoOfStrokes, InputItemCode, InputStockFromStore, ToolCode, Status) VALUES"
-                + " (8, ?, CURRENT_DATE, ?, ?, ?, ?, 100, 100, ?, ?, ?, ?)",
-                "SCH-0001", "PS-B", "OP1003", "BLANKING", "P400-01", "RM2002", "PS-B", "T-1003", "01");
+        service.query("INSERT INTO Schedule (SchdBatchId, SchdBatchNo, SchdDate, StoreCode, OPItemCode, Operation,"
+                + " MachineName, SchdQty, NoOfStrokes, InputItemCode, InputStockFromStore, ToolCode, Status) VALUES"
+                + " (?, ?, CURRENT_DATE, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                8, "SCH-0001", "PS-B", "OP1003", "BLANKING", "P400-01", 100, 100, "RM2002", "PS-B", "T-1003", "01");
         BatchListActivity list = openPlannedBatches();
 
         tapBatch(list, "P200-01", "SCH-0001");

@@ -17,7 +17,6 @@ import com.telmelia.mepl.pressshopproduction.R;
 import com.telmelia.mepl.pressshopproduction.screens.batchlist.BatchListActivity;
 import com.telmelia.mepl.pressshopproduction.screens.editmenu.EditMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.losses.LossesEntryActivity;
-import com.telmelia.mepl.pressshopproduction.screens.mainmenu.MainMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.json.JSONObject;
@@ -25,8 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -56,11 +53,6 @@ public class BatchPreparationStartTest extends AppTestCase {
         BatchListActivity list = openUnderPreparation();
         tapBatch(list, machine, batchNo);
         return next(list, BatchPrepartionActivity.class);
-    }
-
-    /** A stored time as the service sends it. */
-    private static String shown(Object time) {
-        return ((LocalDateTime) time).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"));
     }
 
     private void fillTimes(Activity screen, int prep, int removal, int start, int end) {
@@ -111,15 +103,15 @@ public class BatchPreparationStartTest extends AppTestCase {
         click(screen, R.id.btn_BatchPrepartion_Submit);
 
         assertEquals("Batch 2 Preparation Started Successfully", latestToast());
-        assertEquals(MainMenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        Map<String, Object> batch = stored("SELECT * FROM Batch WHERE SchdBatchId = 1").get(0);
+        backAtMainMenu(screen);
+        Map<String, Object> batch = service.query("SELECT * FROM Batch WHERE SchdBatchId = ?", 1).get(0);
         assertEquals("02", batch.get("Status"));
         assertEquals("P200-02", batch.get("MachineName"));
         assertEquals("E1002", batch.get("DieSetterCode"));
         assertEquals(200, batch.get("InputQtyRecd"));
         assertEquals(2310.0, batch.get("ElecStartReading"));
         assertEquals(text(screen, R.id.btn_ToolSettingTimeStart) + ":00", shown(batch.get("ToolSettingStartTime")));
-        assertEquals(2, stored("SELECT * FROM Box WHERE ReceivedBatchId = ?", batch.get("BatchId")).size());
+        assertEquals(2, service.query("SELECT * FROM Box WHERE ReceivedBatchId = ?", batch.get("BatchId")).size());
 
         ExpandableListAdapter listed = ((ExpandableListView) openUnderPreparation().findViewById(R.id.lvBatches)).getExpandableListAdapter();
         assertEquals("P200-02", listed.getGroup(0));
@@ -128,7 +120,7 @@ public class BatchPreparationStartTest extends AppTestCase {
 
     @Test
     public void theOnlyDieSetterPresentIsSaved() throws Exception {
-        stored("DELETE FROM Attendance WHERE EmpCode = ?", "E1003");
+        service.query("DELETE FROM Attendance WHERE EmpCode = ?", "E1003");
         BatchPrepartionActivity screen = openPlanned("P400-01", "SCH-0003");
         assertEquals("Suresh Patil", text(screen, R.id.spn_diesetter_name));
 
@@ -136,12 +128,12 @@ public class BatchPreparationStartTest extends AppTestCase {
         fillTimes(screen, -30, -25, -20, -10);
         click(screen, R.id.btn_BatchPrepartion_Submit);
 
-        assertEquals("E1002", stored("SELECT DieSetterCode FROM Batch WHERE SchdBatchId = ?", 3).get(0).get("DieSetterCode"));
+        assertEquals("E1002", service.query("SELECT DieSetterCode FROM Batch WHERE SchdBatchId = ?", 3).get(0).get("DieSetterCode"));
     }
 
     @Test
     public void editedPreparationIsSavedAndShowsOnReopening() throws Exception {
-        Map<String, Object> seeded = stored("SELECT * FROM Batch WHERE BatchId = 1").get(0);
+        Map<String, Object> seeded = batch(1);
         BatchPrepartionActivity screen = openToEdit("P200-02", "1");
 
         assertEquals("Batch Preparation Start (Edit)", text(screen, R.id.txt_HeaderTitle));
@@ -165,11 +157,11 @@ public class BatchPreparationStartTest extends AppTestCase {
         click(screen, R.id.btn_BatchPrepartion_Submit);
 
         assertEquals("Batch Preparation Updated Successfully", latestToast());
-        assertEquals(MainMenuActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        Map<String, Object> batch = stored("SELECT * FROM Batch WHERE BatchId = 1").get(0);
+        backAtMainMenu(screen);
+        Map<String, Object> batch = batch(1);
         assertEquals(250, batch.get("InputQtyRecd"));
         assertEquals("E1003", batch.get("DieSetterCode"));
-        assertEquals(1, stored("SELECT * FROM Box WHERE BoxNo = 'BX00003' AND ReceivedBatchId = 1").size());
+        assertEquals(1, service.query("SELECT * FROM Box WHERE BoxNo = ? AND ReceivedBatchId = ?", "BX00003", 1).size());
 
         screen = openToEdit("P200-02", "1");
         assertEquals("Anil Deshmukh", text(screen, R.id.spn_diesetter_name));
@@ -216,7 +208,7 @@ public class BatchPreparationStartTest extends AppTestCase {
         click(screen, R.id.btn_BatchPrepartion_Submit);
         assertEquals("Batch Preparation Start-Time should not be greater than Current Date & Time", latestToast());
 
-        assertTrue(stored("SELECT * FROM Batch WHERE SchdBatchId = 2").isEmpty());
+        assertTrue(service.query("SELECT * FROM Batch WHERE SchdBatchId = ?", 2).isEmpty());
     }
 
     @Test

@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -46,7 +44,7 @@ public class PrepCompleteTest extends AppTestCase {
         assertEquals("SCH-0004", text(screen, R.id.txt_ScheduleNo));
         assertEquals("PN-1001", text(screen, R.id.txt_PartNo));
         assertEquals("PIERCING", text(screen, R.id.txt_Operation));
-        assertEquals(shown(stored("SELECT PrepStartTime FROM Batch WHERE BatchId = 1").get(0).get("PrepStartTime")),
+        assertEquals(shown(batch(1).get("PrepStartTime")),
                 text(screen, R.id.txt_prep_start));
 
         condition(screen, R.id.Lyt_MachineOK, null);
@@ -61,8 +59,8 @@ public class PrepCompleteTest extends AppTestCase {
 
         assertEquals("Batch Preparation Completed Successfully", latestToast());
         backAtMainMenu(screen);
-        Map<String, Object> b = stored("SELECT * FROM Batch WHERE BatchId = 1").get(0);
-        assertEquals(end, minutes(b.get("PrepEndTime")));
+        Map<String, Object> b = batch(1);
+        assertEquals(end + ":00", shown(b.get("PrepEndTime")));
         assertEquals(Arrays.asList("O", "O", "S", "02", 6, 1, 10.0, 5, 4), Arrays.asList(b.get("MachineCondition"),
                 b.get("ToolCondition"), b.get("PrepStatus"), b.get("Status"), b.get("NoOfTrialBlanks"),
                 b.get("NoOfTrialBlanksRej"), b.get("NoOfTrialStrokes"), b.get("NoOfTrialParts"), b.get("NoOfTrialAccptPart")));
@@ -80,7 +78,7 @@ public class PrepCompleteTest extends AppTestCase {
         assertEquals("Tool OK", text(screen, R.id.btn_ToolCondition));
         assertEquals(START, ((Spinner) screen.findViewById(R.id.spn_batchPrepStatus)).getSelectedItem());
         assertEquals(Arrays.asList("6", "1", "10", "5", "4"), trials(screen));
-        assertEquals(shown(stored("SELECT PrepEndTime FROM Batch WHERE BatchId = 2").get(0).get("PrepEndTime")),
+        assertEquals(shown(batch(2).get("PrepEndTime")),
                 text(screen, R.id.btn_PreparationTime));
         assertEquals(View.GONE, screen.findViewById(R.id.lyt_Losses).getVisibility());
 
@@ -92,7 +90,7 @@ public class PrepCompleteTest extends AppTestCase {
 
         assertEquals("Batch Preparation Complete Updated Successfully", latestToast());
         backAtMainMenu(screen);
-        Map<String, Object> b = stored("SELECT * FROM Batch WHERE BatchId = 2").get(0);
+        Map<String, Object> b = batch(2);
         assertEquals(Arrays.asList("D", "Punch worn", "D", 8, 5, 1), Arrays.asList(b.get("ToolCondition"),
                 b.get("ToolConditionRem"), b.get("PrepStatus"), b.get("NoOfTrialBlanks"), b.get("NoOfTrialAccptPart"),
                 b.get("NoOfTrialBlanksRej")));
@@ -113,7 +111,8 @@ public class PrepCompleteTest extends AppTestCase {
         condition(screen, R.id.Lyt_MachineNotOK, "");
         assertEquals("Please Enter Remarks...", latestToast());
         assertTrue(popupShown(screen));
-        click(popup(screen), R.id.img_close);
+        popup(screen).findViewById(R.id.img_close).performClick();
+        idle();
         assertEquals("Select Machine Condition", text(screen, R.id.btn_MachineCondition));
 
         int[] machine = {R.id.Lyt_MachineOK, R.id.Lyt_MachineNotOK, R.id.Lyt_MachineDeviation};
@@ -151,7 +150,7 @@ public class PrepCompleteTest extends AppTestCase {
         click(screen, R.id.btn_BatchPrepartionEnd_Submit);
 
         backAtMainMenu(screen);
-        Map<String, Object> b = stored("SELECT * FROM Batch WHERE BatchId = 1").get(0);
+        Map<String, Object> b = batch(1);
         assertEquals(Arrays.asList("06", "C", "N", "Tool cracked", "No spare tool", "E1001"), Arrays.asList(b.get("Status"),
                 b.get("PrepStatus"), b.get("ToolCondition"), b.get("ToolConditionRem"), b.get("ChngReason"), b.get("CancelBy")));
         assertFalse(machines(openList(SubMenuActivity.class, "Batch Preparation Complete")).contains("P200-02"));
@@ -176,7 +175,7 @@ public class PrepCompleteTest extends AppTestCase {
         click(screen, R.id.btn_BatchPrepartionEnd_Submit);
         assertTrue(latestToast().startsWith("Batch Preparation Complete-Time :- " + early
                 + ":00 should not be Less than Batch Preparation Start-Time"));
-        assertNull(stored("SELECT PrepEndTime FROM Batch WHERE BatchId = 1").get(0).get("PrepEndTime"));
+        assertNull(batch(1).get("PrepEndTime"));
 
         click(other, R.id.btn_BatchPrepartionEnd_Submit);
         backAtMainMenu(other);
@@ -211,21 +210,17 @@ public class PrepCompleteTest extends AppTestCase {
         return popup(screen) != null;
     }
 
-    private static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
-    }
-
     /** Opens the machine or tool popup, taps the choice and, for remarks, types them and submits. */
     private static void condition(Activity screen, int choice, String remarks) {
         boolean machine = choice == R.id.Lyt_MachineOK || choice == R.id.Lyt_MachineNotOK || choice == R.id.Lyt_MachineDeviation;
         click(screen, machine ? R.id.btn_MachineCondition : R.id.btn_ToolCondition);
         View popup = popup(screen);
-        click(popup, choice);
+        popup.findViewById(choice).performClick();
         if (remarks != null) {
             ((TextView) popup.findViewById(machine ? R.id.edt_MachineRemarks : R.id.edt_ToolRemarks)).setText(remarks);
-            click(popup, machine ? R.id.btn_MachineSubmit : R.id.btn_ToolSubmit);
+            popup.findViewById(machine ? R.id.btn_MachineSubmit : R.id.btn_ToolSubmit).performClick();
         }
+        idle();
     }
 
     private static List<String> statuses(Activity screen) {
@@ -263,11 +258,4 @@ public class PrepCompleteTest extends AppTestCase {
         return values;
     }
 
-    private static String minutes(Object stored) {
-        return ((LocalDateTime) stored).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"));
-    }
-
-    private static String shown(Object stored) {
-        return ((LocalDateTime) stored).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"));
-    }
 }

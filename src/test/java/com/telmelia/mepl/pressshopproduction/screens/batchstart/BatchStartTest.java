@@ -13,9 +13,6 @@ import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.junit.Test;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-
 /** Jobs: batch start, new (seeded batch 2, preparation complete) and edit (seeded batch 3, running). */
 public class BatchStartTest extends AppTestCase {
 
@@ -28,7 +25,7 @@ public class BatchStartTest extends AppTestCase {
         assertEquals("SCH-0005", text(screen, R.id.txt_ScheduleNo));
         assertEquals("PN-1004", text(screen, R.id.txt_PartNo));
         assertEquals("DRAWING", text(screen, R.id.txt_Operation));
-        assertEquals(time(2, "PrepEndTime", "dd/MM/yyyy HH:mm:ss"), text(screen, R.id.txt_prep_complete));
+        assertEquals(shown(batch(2).get("PrepEndTime")), text(screen, R.id.txt_prep_complete));
 
         String start = at(-30);
         pickTime(screen, R.id.btn_BatchStartTime, start);
@@ -36,8 +33,8 @@ public class BatchStartTest extends AppTestCase {
 
         assertEquals("Batch Started Successfully", latestToast());
         backAtMainMenu(screen);
-        assertEquals(start, time(2, "BatchStartTime", "dd/MM/yyyy HH:mm"));
-        assertEquals("03", stored("SELECT Status FROM Batch WHERE BatchId = 2").get(0).get("Status"));
+        assertEquals(start + ":00", shown(batch(2).get("BatchStartTime")));
+        assertEquals("03", batch(2).get("Status"));
         list = openList(EditMenuActivity.class, "Edit Batch Start");
         assertEquals("Running Batches", text(list, R.id.txt_HeaderTitle));
         openBatch(list, "P250-01", "1");
@@ -47,7 +44,7 @@ public class BatchStartTest extends AppTestCase {
     public void editBatchStartSavesTheChangedTime() throws Exception {
         loggedInAs("E1001");
         BatchStartActivity screen = openBatch(openList(EditMenuActivity.class, "Edit Batch Start"), "P250-02", "2");
-        assertEquals(time(3, "BatchStartTime", "dd/MM/yyyy HH:mm:ss"), text(screen, R.id.btn_BatchStartTime));
+        assertEquals(shown(batch(3).get("BatchStartTime")), text(screen, R.id.btn_BatchStartTime));
 
         String start = at(-20);
         pickTime(screen, R.id.btn_BatchStartTime, start);
@@ -55,7 +52,7 @@ public class BatchStartTest extends AppTestCase {
 
         assertEquals("Batch Start Updated Successfully", latestToast());
         backAtMainMenu(screen);
-        assertEquals(start, time(3, "BatchStartTime", "dd/MM/yyyy HH:mm"));
+        assertEquals(start + ":00", shown(batch(3).get("BatchStartTime")));
         assertEquals(start, text(openBatch(openList(EditMenuActivity.class, "Edit Batch Start"), "P250-02", "2"), R.id.btn_BatchStartTime)
                 .substring(0, 16));
     }
@@ -73,9 +70,9 @@ public class BatchStartTest extends AppTestCase {
         pickTime(screen, R.id.btn_BatchStartTime, at(-90));
         click(screen, R.id.btn_BatchStart_Submit);
         assertEquals("Batch Start-Time should not be less than Batch Preparation Complete-Time", latestToast());
-        assertNull(stored("SELECT BatchStartTime FROM Batch WHERE BatchId = 2").get(0).get("BatchStartTime"));
+        assertNull(batch(2).get("BatchStartTime"));
 
-        String before = time(3, "BatchStartTime", "dd/MM/yyyy HH:mm:ss");
+        Object before = batch(3).get("BatchStartTime");
         screen = openBatch(openList(EditMenuActivity.class, "Edit Batch Start"), "P250-02", "2");
         pickTime(screen, R.id.btn_BatchStartTime, at(5));
         click(screen, R.id.btn_BatchStart_Submit);
@@ -83,17 +80,11 @@ public class BatchStartTest extends AppTestCase {
         pickTime(screen, R.id.btn_BatchStartTime, at(-150));
         click(screen, R.id.btn_BatchStart_Submit);
         assertEquals("Batch Start-Time should not be less than Batch Preparation Complete-Time", latestToast());
-        assertEquals(before, time(3, "BatchStartTime", "dd/MM/yyyy HH:mm:ss"));
+        assertEquals(before, batch(3).get("BatchStartTime"));
     }
 
     private static BatchStartActivity openBatch(BatchListActivity list, String machine, String batchNo) {
         tapBatch(list, machine, batchNo);
         return next(list, BatchStartActivity.class);
-    }
-
-    /** The batch's stored time in this pattern. */
-    private String time(int batchId, String column, String pattern) {
-        Object t = stored("SELECT " + column + " FROM Batch WHERE BatchId = ?", batchId).get(0).get(column);
-        return ((LocalDateTime) t).format(DateTimeFormatter.ofPattern(pattern));
     }
 }

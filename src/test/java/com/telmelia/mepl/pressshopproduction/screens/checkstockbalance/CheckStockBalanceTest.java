@@ -2,16 +2,11 @@ package com.telmelia.mepl.pressshopproduction.screens.checkstockbalance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
-import android.widget.Filterable;
-import android.widget.ListAdapter;
 
 import com.telmelia.mepl.pressshopproduction.AppTestCase;
 import com.telmelia.mepl.pressshopproduction.R;
@@ -20,9 +15,7 @@ import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job: "Check Stock Balance" of the New Entry menu, against the stand-in. */
@@ -35,34 +28,6 @@ public class CheckStockBalanceTest extends AppTestCase {
         return next(menu, CheckStockBalanceActivity.class);
     }
 
-    /** What the field's list shows. */
-    private static List<String> listed(CheckStockBalanceActivity screen, int id) {
-        ListAdapter rows = ((AutoCompleteTextView) screen.findViewById(id)).getAdapter();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < rows.getCount(); i++) {
-            shown.add(((Filterable) rows).getFilter().convertResultToString(rows.getItem(i)).toString());
-        }
-        return shown;
-    }
-
-    /** Touches the field and taps `item` in the drop-down that opens (filtered by the field's text). */
-    private static void touchAndTap(CheckStockBalanceActivity screen, int id, String item) throws Exception {
-        AutoCompleteTextView view = screen.findViewById(id);
-        boolean[] filtered = {false};
-        ((Filterable) view.getAdapter()).getFilter().filter(view.getText(), count -> filtered[0] = true);
-        for (int i = 0; i < 500 && !filtered[0]; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        idle();
-        int position = listed(screen, id).indexOf(item);
-        assertTrue(item + " is not in the open list", position >= 0
-                && ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(position));
-        idle();
-    }
-
     private static void submit(CheckStockBalanceActivity screen) {
         click(screen, R.id.btn_submit);
     }
@@ -73,9 +38,9 @@ public class CheckStockBalanceTest extends AppTestCase {
         assertEquals("Check Stock Balance", text(screen, R.id.txt_HeaderTitle));
         assertEquals(List.of("PS-A", "PS-B"), listed(screen, R.id.act_workstation));
 
-        touchAndTap(screen, R.id.act_workstation, "PS-B");
+        pick(screen, R.id.act_workstation, "PS-B");
         assertEquals(List.of("PN-1003", "PN-1004"), listed(screen, R.id.act_part_no));
-        touchAndTap(screen, R.id.act_part_no, "PN-1004");
+        pick(screen, R.id.act_part_no, "PN-1004");
         assertEquals("PN-1004", text(screen, R.id.act_part_no));
         submit(screen);
         // OP1004 at PS-B holds 25 / 100: the lookup went by the part's item code.
@@ -84,7 +49,7 @@ public class CheckStockBalanceTest extends AppTestCase {
 
         type(screen, R.id.act_part_no, "");
         service.query("DELETE FROM Stock WHERE StoreCode = ? AND ItemCode = ?", "PS-B", "OP1003");
-        touchAndTap(screen, R.id.act_part_no, "PN-1003");
+        pick(screen, R.id.act_part_no, "PN-1003");
         submit(screen);
         assertEquals("Failed to fetch stock balance", latestAlert());
     }
@@ -98,15 +63,15 @@ public class CheckStockBalanceTest extends AppTestCase {
         submit(screen);
         assertEquals("Select a work station", String.valueOf(station.getError()));
 
-        touchAndTap(screen, R.id.act_workstation, "PS-A");
+        pick(screen, R.id.act_workstation, "PS-A");
         type(screen, R.id.act_part_no, "PN-1001");
         submit(screen);
         assertEquals("Select a part no from the list", String.valueOf(part.getError()));
 
         // A part picked for one work station is dropped when another is picked.
-        touchAndTap(screen, R.id.act_part_no, "PN-1001");
+        pick(screen, R.id.act_part_no, "PN-1001");
         type(screen, R.id.act_workstation, "");
-        touchAndTap(screen, R.id.act_workstation, "PS-B");
+        pick(screen, R.id.act_workstation, "PS-B");
         assertEquals("", text(screen, R.id.act_part_no));
         part.setError(null);
         submit(screen);

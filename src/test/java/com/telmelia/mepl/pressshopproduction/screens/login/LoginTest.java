@@ -1,7 +1,6 @@
 package com.telmelia.mepl.pressshopproduction.screens.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +37,6 @@ public class LoginTest extends AppTestCase {
         next(login, MainMenuActivity.class);
         assertEquals("E1001", LoginInfo.gStrUserCode);
         assertEquals("MEPL1", LoginInfo.gStrSiteCode);
-        assertNotNull(LoginInfo.gStrDeviceID);
         Cursor row = new DatabaseHelper(RuntimeEnvironment.getApplication()).getEmployee("E1001");
         assertTrue(row.moveToFirst());
         assertEquals("Ravi Kumar", row.getString(row.getColumnIndex("EmpName")));

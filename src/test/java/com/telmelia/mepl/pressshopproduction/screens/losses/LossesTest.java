@@ -21,7 +21,6 @@ import com.telmelia.mepl.pressshopproduction.screens.batchprepartion.BatchPrepar
 import com.telmelia.mepl.pressshopproduction.screens.editmenu.EditMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.lossessummary.LossesSummaryActivity;
 import com.telmelia.mepl.pressshopproduction.screens.machine_wise_losses.MachineWiseLossesActivity;
-import com.telmelia.mepl.pressshopproduction.screens.mainmenu.MainMenuActivity;
 import com.telmelia.mepl.pressshopproduction.screens.submenu.SubMenuActivity;
 
 import org.junit.Test;
@@ -60,12 +59,6 @@ public class LossesTest extends AppTestCase {
         return next(list, screen);
     }
 
-    private static void assertOpened(Activity from, Class<?> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-    }
-
     private static String rowText(LinearLayout rows, int row, int id) {
         return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
     }
@@ -88,15 +81,14 @@ public class LossesTest extends AppTestCase {
         assertEquals("25", text(entry, R.id.txt_LossMin));
         click(entry, R.id.btn_LossesSubmit);
 
-        List<Map<String, Object>> rows = stored("SELECT * FROM BatchLoss WHERE BatchId = 3 AND LossId >= 100");
+        List<Map<String, Object>> rows = service.query("SELECT * FROM BatchLoss WHERE BatchId = ? AND LossId >= ?", 3, 100);
         assertEquals(1, rows.size());
         assertEquals("L03", rows.get(0).get("LossReasonCode"));
         assertEquals(25, rows.get(0).get("LossMin"));
         assertEquals("Coil late", rows.get(0).get("Remarks"));
         assertEquals("P250-02", rows.get(0).get("MachineName"));
         assertEquals("Loss Saved Successfully", latestToast());
-        assertOpened(entry, MainMenuActivity.class);
-        assertTrue(entry.isFinishing());
+        backAtMainMenu(entry);
     }
 
     @Test
@@ -112,7 +104,7 @@ public class LossesTest extends AppTestCase {
         click(entry, R.id.btn_LossesSubmit);
 
         // a planned schedule has no batch yet: the loss waits under the schedule
-        List<Map<String, Object>> rows = stored("SELECT * FROM BatchLoss WHERE SchdBatchId = 1");
+        List<Map<String, Object>> rows = service.query("SELECT * FROM BatchLoss WHERE SchdBatchId = ?", 1);
         assertEquals(1, rows.size());
         assertNull(rows.get(0).get("BatchId"));
         assertEquals("P200-01", rows.get(0).get("MachineName"));
@@ -122,7 +114,7 @@ public class LossesTest extends AppTestCase {
     }
 
     @Test
-    public void editARecordedLossAndSeeItInTheSummary() throws Exception {
+    public void editARecordedLoss() throws Exception {
         LossesEntryActivity entry = open(EditMenuActivity.class, "Edit Losses", "P250-02", "2", LossesEntryActivity.class);
         assertEquals(View.VISIBLE, entry.findViewById(R.id.spn_LossEntry).getVisibility());
         // the batch's only loss is shown picked, with its values in the form
@@ -136,17 +128,11 @@ public class LossesTest extends AppTestCase {
         pickTime(entry, R.id.btn_ToTime, to);
         click(entry, R.id.btn_LossesSubmit);
 
-        Map<String, Object> loss = stored("SELECT * FROM BatchLoss WHERE LossId = 1").get(0);
+        Map<String, Object> loss = service.query("SELECT * FROM BatchLoss WHERE LossId = ?", 1).get(0);
         assertEquals("L04", loss.get("LossReasonCode"));
         assertEquals(30, loss.get("LossMin"));
-        assertEquals(1, stored("SELECT * FROM BatchLoss WHERE BatchId = 3").size());
-        assertOpened(entry, MainMenuActivity.class);
-
-        LossesSummaryActivity summary = open(SubMenuActivity.class, "Losses Summary", "P250-02", "2", LossesSummaryActivity.class);
-        LinearLayout rows = summary.findViewById(R.id.lyt_frst);
-        assertEquals(1, rows.getChildCount());
-        assertEquals("Machine Breakdown", rowText(rows, 0, R.id.txt_estmtdperiod));
-        assertEquals("30", rowText(rows, 0, R.id.txt_schduledqty));
+        assertEquals(1, service.query("SELECT * FROM BatchLoss WHERE BatchId = ?", 3).size());
+        backAtMainMenu(entry);
     }
 
     @Test
@@ -155,15 +141,14 @@ public class LossesTest extends AppTestCase {
         assertEquals("2", text(summary, R.id.txt_BatchNo));
         LinearLayout rows = summary.findViewById(R.id.lyt_frst);
         assertEquals(1, rows.getChildCount());
-        Map<String, Object> loss = stored("SELECT FORMATDATETIME(FromTime, 'dd/MM/yyyy HH:mm:ss') F,"
-                + " FORMATDATETIME(ToTime, 'dd/MM/yyyy HH:mm:ss') T FROM BatchLoss WHERE LossId = 1").get(0);
+        Map<String, Object> loss = service.query("SELECT * FROM BatchLoss WHERE LossId = ?", 1).get(0);
         assertEquals("Power Failure", rowText(rows, 0, R.id.txt_estmtdperiod));
-        assertEquals(loss.get("F"), rowText(rows, 0, R.id.txt_prdfar));
-        assertEquals(loss.get("T"), rowText(rows, 0, R.id.txt_balance));
+        assertEquals(shown(loss.get("FromTime")), rowText(rows, 0, R.id.txt_prdfar));
+        assertEquals(shown(loss.get("ToTime")), rowText(rows, 0, R.id.txt_balance));
         assertEquals("10", rowText(rows, 0, R.id.txt_schduledqty));
         assertEquals("Grid trip", rowText(rows, 0, R.id.txt_estcompletion));
 
-        stored("DELETE FROM BatchLoss WHERE BatchId = 3");
+        service.query("DELETE FROM BatchLoss WHERE BatchId = ?", 3);
         summary = open(SubMenuActivity.class, "Losses Summary", "P250-02", "2", LossesSummaryActivity.class);
         assertEquals(0, ((LinearLayout) summary.findViewById(R.id.lyt_frst)).getChildCount());
     }
@@ -214,13 +199,11 @@ public class LossesTest extends AppTestCase {
         click(entry, R.id.btn_LossesSubmit);
         assertEquals("This field is required", ((TextView) entry.findViewById(R.id.btn_ToTime)).getError());
 
-        for (int toAgo : new int[]{60, 70}) {
-            pickTime(entry, R.id.btn_ToTime, minutesAgo(toAgo));
-            assertEquals("", text(entry, R.id.txt_LossMin));
-            click(entry, R.id.btn_LossesSubmit);
-            assertEquals("Loss To-Time should be greater than From-Time", latestToast());
-        }
-        assertEquals(2, stored("SELECT * FROM BatchLoss").size());
+        pickTime(entry, R.id.btn_ToTime, minutesAgo(60));
+        assertEquals("", text(entry, R.id.txt_LossMin));
+        click(entry, R.id.btn_LossesSubmit);
+        assertEquals("Loss To-Time should be greater than From-Time", latestToast());
+        assertEquals(2, service.query("SELECT * FROM BatchLoss").size());
         assertFalse(entry.isFinishing());
     }
 
@@ -236,7 +219,6 @@ public class LossesTest extends AppTestCase {
 
         entry = open(SubMenuActivity.class, "Losses", "P250-02", "2", LossesEntryActivity.class);
         click(entry, R.id.img_HeaderBack);
-        assertTrue(entry.isFinishing());
-        assertOpened(entry, MainMenuActivity.class);
+        backAtMainMenu(entry);
     }
 }

@@ -23,7 +23,7 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void showsTheStoredEmployeeRefreshedFromTheService() throws Exception {
         loggedInAs("E1001");
-        stored("UPDATE Employee SET WorkMobile = '9811111111' WHERE EmpCode = 'E1001'");
+        service.query("UPDATE Employee SET WorkMobile = ? WHERE EmpCode = ?", "9811111111", "E1001");
 
         ProfileActivity profile = openProfile();
 

@@ -99,7 +99,7 @@ public class RejectionsForQcTest extends AppTestCase {
 
         click(screen, R.id.btn_Submit);
         assertEquals("Rejections Saved Successfully", latestAlert());
-        List<Map<String, Object>> saved = stored("SELECT * FROM ItemRejection");
+        List<Map<String, Object>> saved = service.query("SELECT * FROM ItemRejection");
         assertEquals(List.of("OP1002 1 PS-A R01 5.0 O false E1001 " + day), describe(saved));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -147,7 +147,7 @@ public class RejectionsForQcTest extends AppTestCase {
 
         click(screen, R.id.btn_Submit);
         assertEquals("Sorry , Empty items not allowed .\n Please add atleast one item. ", latestAlert());
-        assertTrue(stored("SELECT * FROM ItemRejection").isEmpty());
+        assertTrue(service.query("SELECT * FROM ItemRejection").isEmpty());
     }
 
     @Test
@@ -179,7 +179,7 @@ public class RejectionsForQcTest extends AppTestCase {
 
         click(screen, R.id.btn_Submit);
         assertEquals(List.of("BL3001 1 PS-A R01 200.0 I false E1001 " + today, "RM2001 2 PS-A R02 10.0 I true E1001 " + today),
-                describe(stored("SELECT * FROM ItemRejection ORDER BY ItemSrNo")));
+                describe(service.query("SELECT * FROM ItemRejection ORDER BY ItemSrNo")));
     }
 
     /** Stored rows as "item srNo store reason qty I/O transfer user date". */

@@ -2,6 +2,7 @@ package com.telmelia.mepl.pressshopproduction.screens.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,14 +17,18 @@ import com.telmelia.mepl.pressshopproduction.screens.mainmenu.MainMenuActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: set the service address from the login screen. */
+/** Jobs: the app starts at the login screen, whose Settings sets the service address. */
 public class SettingsTest extends AppTestCase {
 
     private final SystemSession session = new SystemSession(RuntimeEnvironment.getApplication());
 
+    /** The app starts at the login screen; its Settings button opens Settings. */
     private SettingsActivity openSettings() {
         session.addData("websrevicelink", "");
         LoginScreenActivity login = start(LoginScreenActivity.class, new Intent());
+        for (int id : new int[]{R.id.edt_UserCode, R.id.edt_Password, R.id.btn_Login, R.id.btn_Settings}) {
+            assertTrue(login.findViewById(id).isShown());
+        }
         click(login, R.id.btn_Settings);
         return next(login, SettingsActivity.class);
     }
