@@ -130,8 +130,11 @@ public abstract class AppTestCase {
         fail(title + " is not in the menu");
     }
 
-    /** In a batch list, expands the machine's group and taps the batch with this number. */
-    protected static void tapBatch(Activity list, String machine, String batchNo) {
+    /**
+     * In a batch list, expands the machine's group, taps the batch with this number and returns
+     * the screen it opens.
+     */
+    protected static <T extends Activity> T tapBatch(Activity list, String machine, String batchNo, Class<T> type) {
         ExpandableListView batches = list.findViewById(R.id.lvBatches);
         ExpandableListAdapter adapter = batches.getExpandableListAdapter();
         assertNotNull("no batches listed", adapter);
@@ -145,11 +148,12 @@ public abstract class AppTestCase {
                     int flat = batches.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
                     batches.performItemClick(null, flat, adapter.getChildId(g, c));
                     idle();
-                    return;
+                    return next(list, type);
                 }
             }
         }
         fail("batch " + batchNo + " of " + machine + " is not listed");
+        return null;
     }
 
     protected static void click(Activity activity, int id) {

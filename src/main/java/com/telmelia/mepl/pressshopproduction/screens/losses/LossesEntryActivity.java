@@ -232,12 +232,10 @@ public class LossesEntryActivity extends DashBoardActivity {
                 JSONObject lJsnLoss = mJsnLosses.optJSONObject(i);
                 lLstLosses.add(lJsnLoss.optString("LossReason") + " (" + lJsnLoss.optString("FromTime") + " - " + lJsnLoss.optString("ToTime") + ")");
             }
+            // A single loss is picked at once by the control, which fills the form with it.
             spn_LossEntry.setAdapter(LossesEntryActivity.this, android.R.layout.simple_spinner_dropdown_item, lLstLosses);
             if (lLstLosses.isEmpty())
                 Toast.makeText(LossesEntryActivity.this, "No Losses Recorded For This Batch", Toast.LENGTH_LONG).show();
-            else if (lLstLosses.size() == 1)
-                // a single loss is shown at once as picked: fill the form with it
-                LossEntryOnItemClick(spn_LossEntry, 0, spn_LossEntry.getId());
         }
     }
 

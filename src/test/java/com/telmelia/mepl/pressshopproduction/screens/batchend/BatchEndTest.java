@@ -42,8 +42,7 @@ public class BatchEndTest extends AppTestCase {
 
     private BatchEndActivity openRunningBatch3() throws Exception {
         BatchListActivity list = openList(SubMenuActivity.class, "Batch End", "Running Batches");
-        tapBatch(list, "P250-02", "2");
-        return next(list, BatchEndActivity.class);
+        return tapBatch(list, "P250-02", "2", BatchEndActivity.class);
     }
 
     /** Minutes from the test's start, at the minute, as the pickers give it. */
@@ -103,14 +102,13 @@ public class BatchEndTest extends AppTestCase {
         openList(SubMenuActivity.class, "Batch End", "Running Batches");
         assertEquals("No Records Fetched From Server...", latestToast());
         BatchListActivity ended = openList(EditMenuActivity.class, "Edit Batch End", "Completed / Cancelled Batches");
-        tapBatch(ended, "P250-02", "2");
+        tapBatch(ended, "P250-02", "2", BatchEndActivity.class);
     }
 
     @Test
     public void endOfACompletedBatchIsEdited() throws Exception {
         BatchListActivity list = openList(EditMenuActivity.class, "Edit Batch End", "Completed / Cancelled Batches");
-        tapBatch(list, "P100-01", "1");
-        BatchEndActivity screen = next(list, BatchEndActivity.class);
+        BatchEndActivity screen = tapBatch(list, "P100-01", "1", BatchEndActivity.class);
 
         Map<String, Object> b = batch(4);
         assertEquals("Batch End (Edit)", text(screen, R.id.txt_HeaderTitle));

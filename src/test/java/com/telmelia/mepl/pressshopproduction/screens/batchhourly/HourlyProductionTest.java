@@ -37,8 +37,7 @@ public class HourlyProductionTest extends AppTestCase {
         loggedInAs("E1001");
         BatchListActivity list = openList(menuType, task);
         assertEquals("Running Batches", text(list, R.id.txt_HeaderTitle));
-        tapBatch(list, "P250-02", "2");
-        return next(list, BatchHourlyActivity.class);
+        return tapBatch(list, "P250-02", "2", BatchHourlyActivity.class);
     }
 
     /** Types into a quantity field and moves on, so the field loses focus as on the device. */

@@ -45,9 +45,9 @@ public class PlannedBatchesTest extends AppTestCase {
                 8, "SCH-0001", "PS-B", "OP1003", "BLANKING", "P400-01", 100, 100, "RM2002", "PS-B", "T-1003", "01");
         BatchListActivity list = openPlannedBatches();
 
-        tapBatch(list, "P200-01", "SCH-0001");
+        BatchPrepartionActivity screen = tapBatch(list, "P200-01", "SCH-0001", BatchPrepartionActivity.class);
 
-        assertEquals("PN-1001", text(next(list, BatchPrepartionActivity.class), R.id.txt_PartNo));
+        assertEquals("PN-1001", text(screen, R.id.txt_PartNo));
     }
 
     @Test

@@ -37,8 +37,7 @@ public class BatchPreparationStartTest extends AppTestCase {
     private BatchPrepartionActivity openPlanned(String machine, String schedule) throws Exception {
         loggedInAs("E1001");
         BatchListActivity list = openList(SubMenuActivity.class, "Batch Preparation Start");
-        tapBatch(list, machine, schedule);
-        return next(list, BatchPrepartionActivity.class);
+        return tapBatch(list, machine, schedule, BatchPrepartionActivity.class);
     }
 
     /** Edit Menu "Edit Batch Preparation Start": the list of batches under preparation. */
@@ -51,8 +50,7 @@ public class BatchPreparationStartTest extends AppTestCase {
 
     private BatchPrepartionActivity openToEdit(String machine, String batchNo) throws Exception {
         BatchListActivity list = openUnderPreparation();
-        tapBatch(list, machine, batchNo);
-        return next(list, BatchPrepartionActivity.class);
+        return tapBatch(list, machine, batchNo, BatchPrepartionActivity.class);
     }
 
     private void fillTimes(Activity screen, int prep, int removal, int start, int end) {

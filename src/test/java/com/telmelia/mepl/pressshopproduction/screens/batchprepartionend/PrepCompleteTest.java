@@ -40,7 +40,7 @@ public class PrepCompleteTest extends AppTestCase {
         loggedInAs("E1001");
         BatchListActivity list = openList(SubMenuActivity.class, "Batch Preparation Complete");
         assertEquals("Batches Under Preparation", text(list, R.id.txt_HeaderTitle));
-        BatchPrepartionEndActivity screen = openBatch(list, "P200-02", "1");
+        BatchPrepartionEndActivity screen = tapBatch(list, "P200-02", "1", BatchPrepartionEndActivity.class);
         assertEquals("SCH-0004", text(screen, R.id.txt_ScheduleNo));
         assertEquals("PN-1001", text(screen, R.id.txt_PartNo));
         assertEquals("PIERCING", text(screen, R.id.txt_Operation));
@@ -73,7 +73,7 @@ public class PrepCompleteTest extends AppTestCase {
         loggedInAs("E1001");
         BatchListActivity list = openList(EditMenuActivity.class, "Edit Batch Preparation Complete");
         assertEquals("Batches To Start", text(list, R.id.txt_HeaderTitle));
-        BatchPrepartionEndActivity screen = openBatch(list, "P250-01", "1");
+        BatchPrepartionEndActivity screen = tapBatch(list, "P250-01", "1", BatchPrepartionEndActivity.class);
         assertEquals("Machine OK", text(screen, R.id.btn_MachineCondition));
         assertEquals("Tool OK", text(screen, R.id.btn_ToolCondition));
         assertEquals(START, ((Spinner) screen.findViewById(R.id.spn_batchPrepStatus)).getSelectedItem());
@@ -95,7 +95,8 @@ public class PrepCompleteTest extends AppTestCase {
                 b.get("ToolConditionRem"), b.get("PrepStatus"), b.get("NoOfTrialBlanks"), b.get("NoOfTrialAccptPart"),
                 b.get("NoOfTrialBlanksRej")));
 
-        screen = openBatch(openList(EditMenuActivity.class, "Edit Batch Preparation Complete"), "P250-01", "1");
+        screen = tapBatch(openList(EditMenuActivity.class, "Edit Batch Preparation Complete"),
+                "P250-01", "1", BatchPrepartionEndActivity.class);
         assertEquals("Tool Under Deviation", text(screen, R.id.btn_ToolCondition));
         assertEquals(DEVIATION, ((Spinner) screen.findViewById(R.id.spn_batchPrepStatus)).getSelectedItem());
         assertEquals(Arrays.asList("8", "1", "10", "5", "5"), trials(screen));
@@ -106,7 +107,8 @@ public class PrepCompleteTest extends AppTestCase {
     @Test
     public void machineAndToolConditionsDecideTheStatusesOffered() throws Exception {
         loggedInAs("E1001");
-        BatchPrepartionEndActivity screen = openBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"), "P200-02", "1");
+        BatchPrepartionEndActivity screen = tapBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"),
+                "P200-02", "1", BatchPrepartionEndActivity.class);
 
         condition(screen, R.id.Lyt_MachineNotOK, "");
         assertEquals("Please Enter Remarks...", latestToast());
@@ -135,7 +137,8 @@ public class PrepCompleteTest extends AppTestCase {
     @Test
     public void cancellingAsksForAReasonAndTakesTheBatchOffBothLists() throws Exception {
         loggedInAs("E1001");
-        BatchPrepartionEndActivity screen = openBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"), "P200-02", "1");
+        BatchPrepartionEndActivity screen = tapBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"),
+                "P200-02", "1", BatchPrepartionEndActivity.class);
         condition(screen, R.id.Lyt_MachineOK, null);
         condition(screen, R.id.lyt_toolnotok, "Tool cracked");
 
@@ -160,8 +163,10 @@ public class PrepCompleteTest extends AppTestCase {
     @Test
     public void trialQuantitiesEndTimeAndRefusedSaveAreReported() throws Exception {
         loggedInAs("E1001");
-        BatchPrepartionEndActivity other = openBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"), "P200-02", "1");
-        BatchPrepartionEndActivity screen = openBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"), "P200-02", "1");
+        BatchPrepartionEndActivity other = tapBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"),
+                "P200-02", "1", BatchPrepartionEndActivity.class);
+        BatchPrepartionEndActivity screen = tapBatch(openList(SubMenuActivity.class, "Batch Preparation Complete"),
+                "P200-02", "1", BatchPrepartionEndActivity.class);
 
         fillTrials(screen, "5", "6", "10", "5", "4");
         click(screen, R.id.btn_BatchPrepartionEnd_Submit);
@@ -183,11 +188,6 @@ public class PrepCompleteTest extends AppTestCase {
         click(screen, R.id.btn_BatchPrepartionEnd_Submit);
         assertEquals("Batch Preparation Already Completed", latestAlert());
         assertFalse(screen.isFinishing());
-    }
-
-    private static BatchPrepartionEndActivity openBatch(BatchListActivity list, String machine, String batchNo) {
-        tapBatch(list, machine, batchNo);
-        return next(list, BatchPrepartionEndActivity.class);
     }
 
     private static List<String> machines(BatchListActivity list) {
@@ -257,5 +257,4 @@ public class PrepCompleteTest extends AppTestCase {
         }
         return values;
     }
-
 }

@@ -21,7 +21,7 @@ public class BatchStartTest extends AppTestCase {
         loggedInAs("E1001");
         BatchListActivity list = openList(SubMenuActivity.class, "Batch Start");
         assertEquals("Batches To Start", text(list, R.id.txt_HeaderTitle));
-        BatchStartActivity screen = openBatch(list, "P250-01", "1");
+        BatchStartActivity screen = tapBatch(list, "P250-01", "1", BatchStartActivity.class);
         assertEquals("SCH-0005", text(screen, R.id.txt_ScheduleNo));
         assertEquals("PN-1004", text(screen, R.id.txt_PartNo));
         assertEquals("DRAWING", text(screen, R.id.txt_Operation));
@@ -37,13 +37,14 @@ public class BatchStartTest extends AppTestCase {
         assertEquals("03", batch(2).get("Status"));
         list = openList(EditMenuActivity.class, "Edit Batch Start");
         assertEquals("Running Batches", text(list, R.id.txt_HeaderTitle));
-        openBatch(list, "P250-01", "1");
+        tapBatch(list, "P250-01", "1", BatchStartActivity.class);
     }
 
     @Test
     public void editBatchStartSavesTheChangedTime() throws Exception {
         loggedInAs("E1001");
-        BatchStartActivity screen = openBatch(openList(EditMenuActivity.class, "Edit Batch Start"), "P250-02", "2");
+        BatchStartActivity screen = tapBatch(openList(EditMenuActivity.class, "Edit Batch Start"),
+                "P250-02", "2", BatchStartActivity.class);
         assertEquals(shown(batch(3).get("BatchStartTime")), text(screen, R.id.btn_BatchStartTime));
 
         String start = at(-20);
@@ -53,14 +54,16 @@ public class BatchStartTest extends AppTestCase {
         assertEquals("Batch Start Updated Successfully", latestToast());
         backAtMainMenu(screen);
         assertEquals(start + ":00", shown(batch(3).get("BatchStartTime")));
-        assertEquals(start, text(openBatch(openList(EditMenuActivity.class, "Edit Batch Start"), "P250-02", "2"), R.id.btn_BatchStartTime)
+        assertEquals(start, text(tapBatch(openList(EditMenuActivity.class, "Edit Batch Start"),
+                "P250-02", "2", BatchStartActivity.class), R.id.btn_BatchStartTime)
                 .substring(0, 16));
     }
 
     @Test
     public void startTimeMustLieBetweenPreparationEndAndNow() throws Exception {
         loggedInAs("E1001");
-        BatchStartActivity screen = openBatch(openList(SubMenuActivity.class, "Batch Start"), "P250-01", "1");
+        BatchStartActivity screen = tapBatch(openList(SubMenuActivity.class, "Batch Start"),
+                "P250-01", "1", BatchStartActivity.class);
         click(screen, R.id.btn_BatchStart_Submit);
         assertEquals("This field is required", ((TextView) screen.findViewById(R.id.btn_BatchStartTime)).getError());
 
@@ -73,7 +76,8 @@ public class BatchStartTest extends AppTestCase {
         assertNull(batch(2).get("BatchStartTime"));
 
         Object before = batch(3).get("BatchStartTime");
-        screen = openBatch(openList(EditMenuActivity.class, "Edit Batch Start"), "P250-02", "2");
+        screen = tapBatch(openList(EditMenuActivity.class, "Edit Batch Start"),
+                "P250-02", "2", BatchStartActivity.class);
         pickTime(screen, R.id.btn_BatchStartTime, at(5));
         click(screen, R.id.btn_BatchStart_Submit);
         assertEquals("Batch Start-Time should not be greater than Current Time", latestToast());
@@ -81,10 +85,5 @@ public class BatchStartTest extends AppTestCase {
         click(screen, R.id.btn_BatchStart_Submit);
         assertEquals("Batch Start-Time should not be less than Batch Preparation Complete-Time", latestToast());
         assertEquals(before, batch(3).get("BatchStartTime"));
-    }
-
-    private static BatchStartActivity openBatch(BatchListActivity list, String machine, String batchNo) {
-        tapBatch(list, machine, batchNo);
-        return next(list, BatchStartActivity.class);
     }
 }

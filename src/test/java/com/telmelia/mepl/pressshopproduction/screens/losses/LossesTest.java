@@ -55,8 +55,7 @@ public class LossesTest extends AppTestCase {
             return next(menu, screen);
         }
         BatchListActivity list = openList(menuType, task);
-        tapBatch(list, machine, batchNo);
-        return next(list, screen);
+        return tapBatch(list, machine, batchNo, screen);
     }
 
     private static String rowText(LinearLayout rows, int row, int id) {
