@@ -82,7 +82,8 @@ public class BatchEndActivity extends DashBoardActivity implements
         try {
             Intent lObjIntent = getIntent();
             // The whole screen is driven by this JSON. getString throws on a missing key, and
-            // inside this try one missing key stops setup of everything after it.
+            // inside this try one missing key stops setup of everything after it; the catch
+            // below tells the user so.
             mJsnBatchDet = new JSONObject(lObjIntent.getStringExtra("JsnBatchDetails"));
 
             if (lObjIntent.hasExtra("InEditMode")) {
@@ -458,6 +459,9 @@ public class BatchEndActivity extends DashBoardActivity implements
                 }
             }
         } catch (Exception e) {
+            // A setup that stopped part way is reported, not left as a screen that cannot submit.
+            e.printStackTrace();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
 
         // GetData may toggle the submit button once it returns. The production figures below are
@@ -578,19 +582,27 @@ public class BatchEndActivity extends DashBoardActivity implements
             spn_batchresons.setSelection(arg2);
             String reason = (String) spn_batchresons.getSelectedItem();
             edt_BatchEndResons = (TextView) findViewById(R.id.edt_BatchEndResons);
+            // Only a switch from another chosen reason discards the remark; the first selection
+            // (the stored status in edit mode) keeps the prefilled one.
+            boolean lBlSwitched = edt_BatchEndResons.getText().length() > 0
+                    && !reason.equalsIgnoreCase(edt_BatchEndResons.getText().toString());
             edt_BatchEndResons.setText(reason);
 
             // Cancel and reschedule show the remark section, and completion hides it. Both paths
-            // clear any remark typed so far, so switching reasons discards it.
+            // clear any remark typed so far when the reason is switched.
             if (reason.equalsIgnoreCase(mStrBatchCancelled) || reason.equalsIgnoreCase(mStrBatchRescheduled)) {
                 LinearLayout lnrParent = (LinearLayout) findViewById(R.id.Lyt_remark);
-                edt_Remark.setText("");
+                if (lBlSwitched) {
+                    edt_Remark.setText("");
+                }
                 lnrParent.setVisibility(View.VISIBLE);
             }
 
             if (reason.equalsIgnoreCase(mStrBatchCompleted)) {
                 LinearLayout lnrParent = (LinearLayout) findViewById(R.id.Lyt_remark);
-                edt_Remark.setText("");
+                if (lBlSwitched) {
+                    edt_Remark.setText("");
+                }
                 lnrParent.setVisibility(View.GONE);
             }
 
@@ -697,7 +709,7 @@ public class BatchEndActivity extends DashBoardActivity implements
 
                 // If this call returns null or its response lacks "Status", the exception is
                 // caught and status stays null. onPostExecute then neither navigates nor shows the
-                // second toast.
+                // second toast; its toast shows the error.
                 JSONObject obj = WSPSAPI.Instance().InsertData(
                         lStrProcName, param, values);
 
@@ -709,6 +721,7 @@ public class BatchEndActivity extends DashBoardActivity implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                msg = e.toString();
             }
             return null;
         }
@@ -824,6 +837,7 @@ public class BatchEndActivity extends DashBoardActivity implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                msg = e.toString();
             }
             return null;
         }
@@ -900,11 +914,12 @@ public class BatchEndActivity extends DashBoardActivity implements
                     }
 
                 } else {
-                    // msg is set only when the call does not report "Success".
+                    // msg is set only when the call does not report "Success" or fails.
                     msg = obj.getString("ErrorMessage");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                msg = e.toString();
             }
             return null;
         }

@@ -258,7 +258,8 @@ public class BatchHourlyActivity extends DashBoardActivity{
 				String[] lArrGetItemClosingStockKeys = {"pStrStoreCode", "pStrItemCode"};
 				JSONObject lJsnClosingStockResult = WSPSAPI.Instance().GetData("GetItemClosingStock", lArrGetItemClosingStockKeys, lArrGetItemClosingStockValues);
 				
-				if ("Success".equalsIgnoreCase(lJsnClosingStockResult.getString("Status")))
+				if ("Success".equalsIgnoreCase(lJsnClosingStockResult.getString("Status"))
+						&& lJsnClosingStockResult.getJSONArray("Data").length() > 0)
 				{
 					// Only the first row's Qty is used as the input stock.
 					mDecInputStock = lJsnClosingStockResult.getJSONArray("Data").getJSONObject(0).getDouble("Qty");
@@ -482,9 +483,9 @@ public class BatchHourlyActivity extends DashBoardActivity{
 			 if (resultCode == RESULT_OK) {
 			  String contents = intent.getStringExtra("SCAN_RESULT");
 			  Log.d("Scan Result", contents);
-			  // Only the first seven characters of the scan are used as the box number. This is
-			  // the value matched against BoxNo and kept for the duplicate check.
-			  String format = contents.substring(0, 7);
+			  // Only the first seven characters of the scan (a shorter scan whole) are used as the
+			  // box number. This is the value matched against BoxNo and kept for the duplicate check.
+			  String format = contents.substring(0, Math.min(7, contents.length()));
 			  String preferenceQty=session.getData("Qty");
 			  if(preferenceQty.equalsIgnoreCase("")){
 			   IntGetTempQty= 0;
@@ -504,8 +505,8 @@ public class BatchHourlyActivity extends DashBoardActivity{
 	    		    	Toast.makeText(getApplication(), "This Box is already scanned for this batch", Toast.LENGTH_SHORT).show();
 	    		    	return;
 	    		    }
-	    		    	 // The box is recorded before it is looked up. A number that matches no
-	    		    	 // row is still refused as already scanned on the next attempt.
+	    		    	 // The box is recorded before it is looked up; a number that matches no
+	    		    	 // row is dropped again below.
 	    		    	 mScanBoxes.add(format);
 	    		   
 							jsonArrResult = jsonResultOutput
@@ -627,6 +628,7 @@ public class BatchHourlyActivity extends DashBoardActivity{
 			  
 				// Reached both when no row matched and when the lookup threw before a match.
 				if (flag == 1) {
+					mScanBoxes.remove(format);
 					Toast.makeText(BatchHourlyActivity.this,
 							"Scanned Box No Dosen't Exist",
 							Toast.LENGTH_LONG).show();
@@ -734,9 +736,9 @@ public class BatchHourlyActivity extends DashBoardActivity{
 	{
 		try
 		{
-			// With no balance left, or no strokes-per-qty rate, nothing is recalculated. The
-			// so-far totals then keep their last shown values.
-			if (mDecBalance > 0 && mDecStrokesPerQty > 0)
+			// With no strokes-per-qty rate nothing is recalculated. The so-far totals then keep
+			// their last shown values.
+			if (mDecStrokesPerQty > 0)
 			{
 				double lDecSchdQty = txt_ScheduleQty.getText().toString().length() > 0 ? Double.parseDouble(txt_ScheduleQty.getText().toString()) : 0;
 				double lDecPrdQty = txt_ProductionQty.getText().toString().length() > 0 ? Double.parseDouble(txt_ProductionQty.getText().toString()) : 0;
@@ -777,11 +779,13 @@ public class BatchHourlyActivity extends DashBoardActivity{
 				{
 					double lDecTotalHours = lDecTempBalStr / mDecStrokesPerHr;
 					
-					// Split Decimal and Integer values from the Double result
-					int lIntHours = (int) lDecTotalHours;
-					// Minutes are truncated; the /100 and *100 cancel out. Example: 1900 strokes
-					// at 600 per hour gives 3.1667 h, so 3 hours and 10 minutes, shown as "3:10".
-					int lIntMins = (int) ((((lDecTotalHours - (double) lIntHours ) * 60)/100) * 100);
+					// Split Decimal and Integer values from the Double result, through the whole
+					// minutes, truncated once a float error below a microminute is taken up.
+					// Example: 1900 strokes at 600 per hour gives 3.1667 h, so 3 hours and 10
+					// minutes, shown as "3:10".
+					long lLngTotalMins = (long) (lDecTotalHours * 60 + 1e-6);
+					int lIntHours = (int) (lLngTotalMins / 60);
+					int lIntMins = (int) (lLngTotalMins % 60);
 					
 					try
 					{
@@ -945,6 +949,8 @@ public class BatchHourlyActivity extends DashBoardActivity{
      		catch(Exception e)
      		{
      			e.printStackTrace();
+     			status = "Failure";
+     			msg = e.toString();
      		}
      		return null;
           }
@@ -956,7 +962,7 @@ public class BatchHourlyActivity extends DashBoardActivity{
      		closeProgressDialog();
      		Toast.makeText(BatchHourlyActivity.this, msg,Toast.LENGTH_LONG).show();
      		
-     		// status stays null when the request threw, so only the toast shows.
+     		// A request that threw counts as a failure, with its error as the message.
      		if(status != null && !status.equals("")){
      			
      			if (status.equalsIgnoreCase("Success")){

@@ -132,6 +132,7 @@ public class BatchEndTest extends AppTestCase {
         assertEquals(1902.5, edited.get("ElecEndReading"));
         assertEquals(atMinute(-50), edited.get("BatchEndTime"));
         assertEquals("05", edited.get("Status"));
+        assertEquals("Completed as planned", edited.get("BatchEndRemarks"));
         assertEquals(b.get("ToolUnloadStartTime"), edited.get("ToolUnloadStartTime"));
         assertEquals(b.get("ToolReceivedTime"), edited.get("ToolReceivedTime"));
     }

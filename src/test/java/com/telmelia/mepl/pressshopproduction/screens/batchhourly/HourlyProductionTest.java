@@ -257,6 +257,12 @@ public class HourlyProductionTest extends AppTestCase {
         assertEquals("80", text(screen, R.id.edt_AdditionalBlanks));
         scan(screen, "BX00002");
         assertEquals("This Box is already scanned for this batch", latestToast());
+        // A box that does not exist is not taken as scanned, and a short code is looked up too.
+        scan(screen, "BX00005");
+        assertEquals("Scanned Box No Dosen't Exist", latestToast());
+        scan(screen, "BX00002");
+        scan(screen, "BX1");
+        assertEquals("Scanned Box No Dosen't Exist", latestToast());
         scan(screen, "BX00003");
         assertEquals("280", text(screen, R.id.edt_AdditionalBlanks));
     }
