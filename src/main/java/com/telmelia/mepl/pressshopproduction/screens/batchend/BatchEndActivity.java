@@ -123,9 +123,16 @@ public class BatchEndActivity extends DashBoardActivity implements
                     // An empty end-reading field leaves lDecEleEndReading at whatever it last
                     // held. On a first click with an empty field that is 0, which passes the check
                     // below only when the start reading is 0 or less.
+                    // A reading that is no number, such as a lone ".", is refused on the field.
                     if (!edt_MSEBEndReading.getText().toString().equalsIgnoreCase("")) {
-                        lDecEleEndReading = Double.valueOf(edt_MSEBEndReading
-                                .getText().toString());
+                        try {
+                            lDecEleEndReading = Double.valueOf(edt_MSEBEndReading
+                                    .getText().toString());
+                        } catch (NumberFormatException e) {
+                            edt_MSEBEndReading
+                                    .setError("End Meter Reading Should be Greater Than Start Meter Reading");
+                            return;
+                        }
                     }
                     if (CheckMandatory(R.layout.activity_batch_end_time,
                             R.id.lyt_BatchEnd)) {

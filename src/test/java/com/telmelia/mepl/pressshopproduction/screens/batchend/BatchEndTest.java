@@ -151,6 +151,10 @@ public class BatchEndTest extends AppTestCase {
         click(screen, R.id.btn_BatchEnd_Submit);
         assertEquals("End Meter Reading Should be Greater Than Start Meter Reading",
                 ((TextView) screen.findViewById(R.id.edt_MSEBEndReading)).getError());
+        type(screen, R.id.edt_MSEBEndReading, ".");
+        click(screen, R.id.btn_BatchEnd_Submit);
+        assertEquals("End Meter Reading Should be Greater Than Start Meter Reading",
+                ((TextView) screen.findViewById(R.id.edt_MSEBEndReading)).getError());
 
         type(screen, R.id.edt_MSEBEndReading, "5200.5");
         pickTime(screen, R.id.btn_BatchEndTime, atMinute(10).format(PICKED));
