@@ -111,8 +111,9 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_batch_prepartion);
 
-		// A failure anywhere in this block is only printed, and the listeners and lists set up
-		// after the failing line are left unset.
+		// A failure anywhere in this block, such as missing batch details or a missing key in
+		// them, is shown and the screen goes back to the main menu, since the listeners and lists
+		// set up after the failing line are left unset.
 		try {
 
 			Intent intent = getIntent();
@@ -492,7 +493,9 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 		}catch(Exception e){
 			e.printStackTrace();
-
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			onBackPressed();
+			return;
 		}
 
 
@@ -580,10 +583,10 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 				String contents = intent.getStringExtra("SCAN_RESULT");
 				Log.d("Scan Result" , contents);
 
-				// Only the first seven characters of the scan are used as the box number, so the
-				// scan result must be at least seven characters long. This seven-character code is
-				// what gets compared with BoxNo and stored in mScanBoxes.
-				String g = contents.substring(0,7);
+				// Only the first seven characters of the scan are used as the box number; a shorter
+				// scan is taken whole. This code is what gets compared with BoxNo and stored in
+				// mScanBoxes.
+				String g = contents.length() > 7 ? contents.substring(0,7) : contents;
 				// Session key "Qty" holds the running total of IssueQty over the boxes scanned on
 				// this screen, and onCreate resets it to "". For example, boxes of 120 and then 80
 				// make it 120 and then 200.
@@ -611,9 +614,6 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 								return;
 							}
 
-							// The code is recorded before the lookup, so it is kept even when no
-							// box in the data matches it.
-							mScanBoxes.add(g);
 							jsonArrResult =  jsonResultOutput.getJSONArray("Data");
 							if (jsonArrResult != null && this.jsonArrResult.length() > 0){
 								for(int k =0;k< jsonArrResult.length();k++){
@@ -621,6 +621,8 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 									String mstrBox = jsonObj.getString("BoxNo");
 									if(mstrBox.equalsIgnoreCase(g)){
 
+										// Only a code that matches a box is recorded as scanned.
+										mScanBoxes.add(g);
 										IntTrnIssueId = jsonObj.getInt("TrnIssueId");
 										InSiteId = jsonObj.getInt("SiteId");
 										lStrFinalBoxNo = jsonObj.getString("BoxNo");
@@ -708,13 +710,15 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 		// store speech data into the die setter field
 		else{
-			// The first recognition hypothesis is written as the die-setter text. This does not
-			// change the dropdown's selected index, which the submit tasks use.
+			// The first recognition hypothesis is written as the die-setter text, and the
+			// dropdown's selected index, which the submit tasks use, becomes that name's index
+			// (-1 when no die setter present has that name).
 			if(requestCode == REQ_CODE_SPEECH_INPUT){
 				if(resultCode == RESULT_OK && null != intent){
 					ArrayList<String> results = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
 					this.spn_diesetter_name.setText(results.get(0));
+					this.spn_diesetter_name.mIntSelectedItemIndex = diesetterlist.indexOf(results.get(0));
 				}
 			}
 		}
@@ -896,8 +900,8 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 				Log.d("jsonArraySubmitList" ,jsonArraySubmitList.toString() );
 
 				lJsnResult = WSPSAPI.Instance().InsertData("BatchDataNewEntry", lStrFieldNames, lStrFieldValues);
-				// If the call throws, status and msg stay null and onPostExecute does not leave
-				// the screen.
+				// If the call throws, status stays null, the toast shows the error and
+				// onPostExecute does not leave the screen.
 				this.status =  lJsnResult.getString("Status");
 				if (this.status.equalsIgnoreCase("Success")) {
 					this.msg = lJsnResult.getString("ErrorMessage");
@@ -909,7 +913,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 			catch (Exception e)
 			{
 				e.printStackTrace();
-
+				this.msg = e.toString();
 			}
 			return null;
 		}
@@ -1076,7 +1080,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 			catch (Exception e)
 			{
 				e.printStackTrace();
-
+				this.msg = e.toString();
 			}
 			return null;
 		}

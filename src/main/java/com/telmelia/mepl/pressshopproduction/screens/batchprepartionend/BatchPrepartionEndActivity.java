@@ -306,9 +306,9 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
             img_machineclose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Clearing the pending choice makes setBatchPrepStatusSpinnerAdapter skip its
-                    // rebuild; the button keeps its earlier label.
-                    mStrMachineConditionSelectedButton = "";
+                    // Drops the pending choice: the selection goes back to the condition the button
+                    // shows, so the status list still follows a later change of the tool.
+                    mStrMachineConditionSelectedButton = btn_MachineCondition.getText().toString();
                     pwindo.dismiss();
                 }
             });
@@ -339,9 +339,9 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
             img_toolclose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // As with the machine popup, closing drops only the pending choice and leaves
-                    // the button label as it was.
-                    mStrToolConditionSelectedButton = "";
+                    // As with the machine popup, closing drops only the pending choice and goes back
+                    // to the condition the button shows.
+                    mStrToolConditionSelectedButton = btn_ToolCondition.getText().toString();
                     pwindo.dismiss();
                 }
             });
@@ -657,8 +657,8 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
                 // New entries and edits call different service methods with the same parameter
                 // list.
                 JSONObject result = WSPSAPI.Instance().InsertData("BatchDataPrepCompleteNewEntry", lArlParamNames, lArlParamValues);
-                // If the call or the parsing throws, status stays null, and onPostExecute neither
-                // leaves the screen nor shows the error dialog.
+                // If the call or the parsing throws, the catch reports it as a failure, so
+                // onPostExecute shows the error dialog and stays on the screen.
                 status = result.getString("Status");
                 if (status.equalsIgnoreCase("Success")) {
                     msg = result.getString("ErrorMessage");
@@ -668,6 +668,8 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
                 lStrErrorMessage = msg;
             } catch (Exception Ex) {
                 Ex.printStackTrace();
+                status = "Failure";
+                msg = Ex.toString();
             }
             return null;
         }
@@ -852,6 +854,7 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
                 }
             } catch (Exception Ex) {
                 Ex.printStackTrace();
+                msg = Ex.toString();
             }
             return null;
         }

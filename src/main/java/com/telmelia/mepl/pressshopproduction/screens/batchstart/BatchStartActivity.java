@@ -136,10 +136,11 @@ public class BatchStartActivity extends DashBoardActivity {
 
 
                             // The start time must lie between prep completion and now. The checks
-                            // use strict before/after, so a start equal to either bound passes.
+                            // use strict before/after, so a start equal to either bound passes. A
+                            // batch without a prep completion time is checked against now only.
                             if (dCurrDate.before(dStartTime) )
                                 Toast.makeText(BatchStartActivity.this, "Batch Start-Time should not be greater than Current Date & Time", Toast.LENGTH_LONG).show();
-                            else if (dPrepTime.after(dStartTime) )
+                            else if (dPrepTime != null && dPrepTime.after(dStartTime) )
                                 Toast.makeText(BatchStartActivity.this, "Batch Start-Time should not be less than Batch Preparation Complete-Time", Toast.LENGTH_LONG).show();
                             else
                                 new StartBatchData().execute();
@@ -155,7 +156,7 @@ public class BatchStartActivity extends DashBoardActivity {
 
                             if (dCurrDate.before(dStartTime) )
                                 Toast.makeText(BatchStartActivity.this, "Batch Start-Time should not be greater than Current Time", Toast.LENGTH_LONG).show();
-                            else if (dPrepTime.after(dStartTime) )
+                            else if (dPrepTime != null && dPrepTime.after(dStartTime) )
                                 Toast.makeText(BatchStartActivity.this, "Batch Start-Time should not be less than Batch Preparation Complete-Time", Toast.LENGTH_LONG).show();
                             else
                                 new StartBatchDataOnEdit().execute();
@@ -222,6 +223,7 @@ public class BatchStartActivity extends DashBoardActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                msg = e.toString();
             }
 
             return null;
@@ -231,8 +233,8 @@ public class BatchStartActivity extends DashBoardActivity {
         protected void onPostExecute(Void result) {
             closeProgressDialog();
             Toast.makeText(BatchStartActivity.this, msg, Toast.LENGTH_LONG).show();
-            // status stays null when the request or the parse threw. In that case nothing
-            // navigates and the screen stays open.
+            // status stays null when the request or the parse threw. In that case the toast shows
+            // the error, nothing navigates and the screen stays open.
             if (status != null && !status.equals("")) {
 
                 // Only a success status leaves the screen, going back to the main menu.
@@ -284,6 +286,7 @@ public class BatchStartActivity extends DashBoardActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                msg = e.toString();
             }
 
             return null;

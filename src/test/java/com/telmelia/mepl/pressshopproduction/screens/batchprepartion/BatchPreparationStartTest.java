@@ -130,6 +130,20 @@ public class BatchPreparationStartTest extends AppTestCase {
     }
 
     @Test
+    public void theDieSetterSpokenIsSaved() throws Exception {
+        BatchPrepartionActivity screen = openPlanned("P400-01", "SCH-0003");
+
+        click(screen, R.id.img_mic);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Anil Deshmukh"))));
+        scan(screen, "BX00004");
+        fillTimes(screen, -30, -25, -20, -10);
+        click(screen, R.id.btn_BatchPrepartion_Submit);
+
+        assertEquals("E1003", service.query("SELECT DieSetterCode FROM Batch WHERE SchdBatchId = ?", 3).get(0).get("DieSetterCode"));
+    }
+
+    @Test
     public void editedPreparationIsSavedAndShowsOnReopening() throws Exception {
         Map<String, Object> seeded = batch(1);
         BatchPrepartionActivity screen = openToEdit("P200-02", "1");
@@ -218,6 +232,9 @@ public class BatchPreparationStartTest extends AppTestCase {
         scan(screen, "BX00004-LOT7");
         assertEquals("150", blanks.getText().toString());
         assertFalse(blanks.isEnabled());
+
+        scan(screen, "BX004");
+        assertEquals("Scanned Box No Dosen't Exist", latestToast());
 
         scan(screen, "BX00004");
         assertEquals("This Box is already scanned for this batch", latestToast());

@@ -132,6 +132,12 @@ public class PrepCompleteTest extends AppTestCase {
         }
         assertEquals("Machine Under Deviation", text(screen, R.id.btn_MachineCondition));
         assertEquals("Tool Under Deviation", text(screen, R.id.btn_ToolCondition));
+
+        // Closing a popup keeps its condition, so the list still follows a change of the other.
+        click(screen, R.id.btn_MachineCondition);
+        popup(screen).findViewById(R.id.img_close).performClick();
+        condition(screen, R.id.lyt_toolok, null);
+        assertEquals(new HashSet<>(Arrays.asList(HOLD, RESCHEDULE, CANCEL)), new HashSet<>(statuses(screen)));
     }
 
     @Test

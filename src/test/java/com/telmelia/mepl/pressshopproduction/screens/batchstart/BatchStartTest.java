@@ -60,6 +60,21 @@ public class BatchStartTest extends AppTestCase {
     }
 
     @Test
+    public void editOfABatchWithoutPreparationEndTimeIsSaved() throws Exception {
+        loggedInAs("E1001");
+        service.query("UPDATE Batch SET PrepEndTime = NULL WHERE BatchId = ?", 3);
+        BatchStartActivity screen = tapBatch(openList(EditMenuActivity.class, "Edit Batch Start"),
+                "P250-02", "2", BatchStartActivity.class);
+
+        String start = at(-20);
+        pickTime(screen, R.id.btn_BatchStartTime, start);
+        click(screen, R.id.btn_BatchStart_Submit);
+
+        assertEquals("Batch Start Updated Successfully", latestToast());
+        assertEquals(start + ":00", shown(batch(3).get("BatchStartTime")));
+    }
+
+    @Test
     public void startTimeMustLieBetweenPreparationEndAndNow() throws Exception {
         loggedInAs("E1001");
         BatchStartActivity screen = tapBatch(openList(SubMenuActivity.class, "Batch Start"),
