@@ -43,6 +43,7 @@ public class CheckStockBalanceActivity extends DashBoardActivity {
 
     private String selectedWorkstation = "";
     private String selectedItemCode = "";
+    private String selectedPartNo = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,13 +122,16 @@ public class CheckStockBalanceActivity extends DashBoardActivity {
     }
 
     private boolean validateInputs() {
-        if (TextUtils.isEmpty(actWorkstation.getText().toString().trim())) {
+        // The text must still be the picked workstation, whose parts are listed
+        if (TextUtils.isEmpty(actWorkstation.getText().toString().trim())
+                || !actWorkstation.getText().toString().trim().equals(selectedWorkstation)) {
             actWorkstation.setError(getString(R.string.error_select_workstation));
             return false;
         }
-        // Check actual item code selection, not just text
+        // Check actual item code selection, not just text, and that the text is still the picked part
         if (TextUtils.isEmpty(actPartNo.getText().toString().trim())
-                || TextUtils.isEmpty(selectedItemCode)) {
+                || TextUtils.isEmpty(selectedItemCode)
+                || !actPartNo.getText().toString().equals(selectedPartNo)) {
             actPartNo.setError(getString(R.string.error_select_part_no));
             return false;
         }
@@ -280,6 +284,7 @@ public class CheckStockBalanceActivity extends DashBoardActivity {
                 actPartNo.setText(item.getPartNo());
                 actPartNo.setSelection(actPartNo.getText().length());
                 selectedItemCode = item.getItemCode();
+                selectedPartNo = item.getPartNo();
             }
         });
     }

@@ -594,9 +594,12 @@ public class RejectionQcActivity extends DashBoardActivity {
 
         }
         // The field's text overrides the value set from the position above, and the same text is
-        // looked up again in operationList.
+        // looked up again in operationList. An empty or unlisted text falls back to the position.
         txt_operation.setText(spn_operation.getText().toString());
         int indexvalue = operationList.indexOf(spn_operation.getText().toString());
+        if (indexvalue < 0) {
+            indexvalue = position;
+        }
 
         OutPutItemCodelisst = common.GetArrayList(jsonarray, "OutPutItemCode");
         InputItemCode = common.GetArrayList(jsonarray, "InputItemCode");
@@ -644,10 +647,10 @@ public class RejectionQcActivity extends DashBoardActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Parsed outside the try, so a quantity that is not numeric fails before any request
-            // is made.
-            Float quantity = Float.parseFloat(lStrQQty);
             try {
+                // Parsed first, so a quantity that is not numeric fails before any request is made
+                // and is shown as an invalid quantity.
+                Float quantity = Float.parseFloat(lStrQQty);
                 JSONObject jsonGtLocDtl = null;
 
                 if (Btn_inout.getText().toString().equalsIgnoreCase(OUTPUT_REJECTION)) {
@@ -668,6 +671,8 @@ public class RejectionQcActivity extends DashBoardActivity {
                 } else {
                     lStrErrorStatus = jsonGtLocDtl.getString("ErrorMessage");
                 }
+            } catch (NumberFormatException e) {
+                lStrErrorStatus = "Enter Valid Quantity";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -677,7 +682,7 @@ public class RejectionQcActivity extends DashBoardActivity {
         @Override
         protected void onPostExecute(Void result) {
             closeProgressDialog();
-            // If the call threw, lStrStatus is still empty and the entry is not added.
+            // If the parse or the call threw, lStrStatus is still empty and the entry is not added.
             if (lStrStatus.equalsIgnoreCase("Success")) {
                 lStrInputOut = "";
                 RejectionQcModel model = new RejectionQcModel();

@@ -68,6 +68,19 @@ public class CheckStockBalanceTest extends AppTestCase {
         submit(screen);
         assertEquals("Select a part no from the list", String.valueOf(part.getError()));
 
+        // A picked part or work station whose text is then edited counts as not picked.
+        pick(screen, R.id.act_part_no, "PN-1001");
+        type(screen, R.id.act_part_no, "PN-1002");
+        part.setError(null);
+        submit(screen);
+        assertEquals("Select a part no from the list", String.valueOf(part.getError()));
+        pick(screen, R.id.act_part_no, "PN-1001");
+        type(screen, R.id.act_workstation, "PS-B");
+        station.setError(null);
+        submit(screen);
+        assertEquals("Select a work station", String.valueOf(station.getError()));
+        assertNull(latestAlert());
+
         // A part picked for one work station is dropped when another is picked.
         pick(screen, R.id.act_part_no, "PN-1001");
         type(screen, R.id.act_workstation, "");

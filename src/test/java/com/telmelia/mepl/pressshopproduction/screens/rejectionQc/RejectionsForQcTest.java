@@ -143,6 +143,9 @@ public class RejectionsForQcTest extends AppTestCase {
         type(screen, R.id.edt_RejectionQty, "0");
         click(screen, R.id.btn_Add);
         assertEquals("QTY Should Be Greater Than 0", error(screen, R.id.edt_RejectionQty));
+        type(screen, R.id.edt_RejectionQty, ".");
+        click(screen, R.id.btn_Add);
+        assertEquals("Enter Valid Quantity", latestAlert());
         assertTrue(rows(screen).isEmpty());
 
         click(screen, R.id.btn_Submit);
