@@ -179,9 +179,13 @@ public class EditMenuActivity extends AppCompatActivity {
      */
     private void loadEmployeeData(String userCode) {
         Cursor cursor = databaseHelper.getEmployee(userCode);
-        // A null cursor or one with no rows ends loading before any view is changed.
+        // A null cursor or one with no rows ends loading before any view is changed; an empty
+        // cursor is closed first.
         if (cursor == null || !cursor.moveToFirst()) {
             Log.e("Database", "No employee data found for user code: " + userCode);
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
 

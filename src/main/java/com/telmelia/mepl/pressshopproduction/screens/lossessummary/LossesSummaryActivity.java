@@ -91,8 +91,8 @@ public class LossesSummaryActivity extends DashBoardActivity
                 int lintBatchId = mJsnBatchDet.getInt("BatchId");
                 JSONObject pjObject = WSPSAPI.Instance().GetData("GetBatchLossesSummary", "pIntBatchId", lintBatchId);
 
-                // If the call or the Status read throws, status stays null and onPostExecute shows
-                // nothing at all, not even a toast.
+                // If the call or the Status read throws, the catch marks it a failure with the
+                // exception's message, which onPostExecute shows as a toast.
                 status=pjObject.getString("Status");
                 if(status.equalsIgnoreCase("Success"))
                 {
@@ -107,6 +107,8 @@ public class LossesSummaryActivity extends DashBoardActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                status = "Failure";
+                msg = e.getMessage();
             }
 
             return null;
@@ -123,7 +125,7 @@ public class LossesSummaryActivity extends DashBoardActivity
                 {
                     try
                     {
-                        // A missing or empty Data array adds no rows and shows no message.
+                        // An empty Data array adds no rows and shows no message.
                         if (jsonLossesInfo != null && jsonLossesInfo.length() > 0)
                         {
                             int rows = jsonLossesInfo.length();
@@ -165,7 +167,7 @@ public class LossesSummaryActivity extends DashBoardActivity
                 else
                 {
                     // On a non-Success status the server's ErrorMessage is shown. If reading it
-                    // threw, msg is null.
+                    // threw, the exception's message is shown.
                     Toast.makeText(LossesSummaryActivity.this, msg, Toast.LENGTH_LONG).show();
                 }
             }

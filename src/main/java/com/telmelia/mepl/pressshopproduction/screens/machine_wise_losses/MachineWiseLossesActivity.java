@@ -282,6 +282,8 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
             catch (Exception e)
             {
                 e.printStackTrace();
+                status = "Failure";
+                msg = e.getMessage();
             }
 
             return null;
@@ -298,9 +300,8 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
             lyt_frst.removeAllViews();
 
 
-            // "No Records Found" appears only when status is null or empty, meaning the call threw
-            // before Status was read. A non-Success status or an empty Data array shows no
-            // message.
+            // A non-Success status, or a call that threw, shows its message. "No Records Found"
+            // appears only when the reply's Status is empty. An empty Data array shows no message.
             if(status != null && !status.equals(""))
             {
                 if(status.equalsIgnoreCase("Success"))
@@ -340,6 +341,10 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
                         e.printStackTrace();
                     }
 
+                }
+                else
+                {
+                    Toast.makeText(MachineWiseLossesActivity.this, msg, Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -229,6 +229,9 @@ public class SubMenuActivity extends AppCompatActivity {
             }
         } else {
             Log.e("Database", "No employee data found for user code: " + userCode);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
