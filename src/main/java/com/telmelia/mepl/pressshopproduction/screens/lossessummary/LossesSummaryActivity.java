@@ -92,7 +92,7 @@ public class LossesSummaryActivity extends DashBoardActivity
                 JSONObject pjObject = WSPSAPI.Instance().GetData("GetBatchLossesSummary", "pIntBatchId", lintBatchId);
 
                 // If the call or the Status read throws, the catch marks it a failure with the
-                // exception's message, which onPostExecute shows as a toast.
+                // exception's text, which onPostExecute shows as a toast.
                 status=pjObject.getString("Status");
                 if(status.equalsIgnoreCase("Success"))
                 {
@@ -108,7 +108,7 @@ public class LossesSummaryActivity extends DashBoardActivity
             {
                 e.printStackTrace();
                 status = "Failure";
-                msg = e.getMessage();
+                msg = e.toString();
             }
 
             return null;
@@ -167,7 +167,7 @@ public class LossesSummaryActivity extends DashBoardActivity
                 else
                 {
                     // On a non-Success status the server's ErrorMessage is shown. If reading it
-                    // threw, the exception's message is shown.
+                    // threw, the exception's text is shown.
                     Toast.makeText(LossesSummaryActivity.this, msg, Toast.LENGTH_LONG).show();
                 }
             }

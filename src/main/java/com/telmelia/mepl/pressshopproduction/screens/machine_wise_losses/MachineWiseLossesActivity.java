@@ -283,7 +283,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
             {
                 e.printStackTrace();
                 status = "Failure";
-                msg = e.getMessage();
+                msg = e.toString();
             }
 
             return null;
