@@ -332,8 +332,8 @@ public class BatchEndActivity extends DashBoardActivity implements
             edt_MSEBEndReading = (EditText) findViewById(R.id.edt_MSEBEndReading);
             edt_Remark = (EditText) findViewById(R.id.edt_Remark);
 
-            // Picking a batch end time enables the tool unload start button, and picking that
-            // enables the unload end button, so the unload times open in sequence. The tool
+            // Tapping the batch end time button enables the tool unload start button, and tapping
+            // that enables the unload end button, so the unload times open in sequence. The tool
             // received time has no such gate.
             btn_BatchEndTime.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -466,7 +466,7 @@ public class BatchEndActivity extends DashBoardActivity implements
                 }
             }
         } catch (Exception e) {
-            // A setup that stopped part way is reported, not left as a screen that cannot submit.
+            // A setup that stops part way shows its error.
             e.printStackTrace();
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }

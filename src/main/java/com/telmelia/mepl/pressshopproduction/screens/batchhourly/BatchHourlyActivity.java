@@ -483,7 +483,7 @@ public class BatchHourlyActivity extends DashBoardActivity{
 			 if (resultCode == RESULT_OK) {
 			  String contents = intent.getStringExtra("SCAN_RESULT");
 			  Log.d("Scan Result", contents);
-			  // Only the first seven characters of the scan (a shorter scan whole) are used as the
+			  // Only the first seven characters of the scan (all of a shorter scan) are used as the
 			  // box number. This is the value matched against BoxNo and kept for the duplicate check.
 			  String format = contents.substring(0, Math.min(7, contents.length()));
 			  String preferenceQty=session.getData("Qty");
@@ -779,8 +779,8 @@ public class BatchHourlyActivity extends DashBoardActivity{
 				{
 					double lDecTotalHours = lDecTempBalStr / mDecStrokesPerHr;
 					
-					// Split Decimal and Integer values from the Double result, through the whole
-					// minutes, truncated once a float error below a microminute is taken up.
+					// Split into whole hours and minutes. Minutes are truncated, and the 1e-6 absorbs
+					// float error.
 					// Example: 1900 strokes at 600 per hour gives 3.1667 h, so 3 hours and 10
 					// minutes, shown as "3:10".
 					long lLngTotalMins = (long) (lDecTotalHours * 60 + 1e-6);

@@ -64,7 +64,7 @@ public class BatchListActivity extends DashBoardActivity
      */
     private HashMap<String, List<String>> mDctChildList, mDctBatchStatuses;
     /**
-     * Keyed by the child title text shown in the list.
+     * Keyed by machine name, "#" and the child's position under that machine.
      */
     private HashMap<String, JSONObject> mDctBatchDetails;
     View convertView;
@@ -171,10 +171,6 @@ public class BatchListActivity extends DashBoardActivity
                 try {
                     // Get the selected machine and batch information
                     String selectedMachine = mLstHeaderList.get(groupPosition);
-                    // The group index maps to a machine name through mLstHeaderList, and that name
-                    // keys mDctChildList. Both collections are filled from the same name in
-                    // onPostExecute, so the two indexes stay aligned.
-                    String selectedBatch = mDctChildList.get(selectedMachine).get(childPosition);
                     // The machine name and the child's position are the key, so each child opens
                     // its own row even where two titles are the same.
                     JSONObject jsnBatchDetails = mDctBatchDetails.get(selectedMachine + "#" + childPosition);
@@ -424,7 +420,7 @@ public class BatchListActivity extends DashBoardActivity
                     try {
                         // Fetch data from the API
                         JSONObject jsnResponse = WSPSAPI.Instance().GetData(strMethodName, strParamsArr, objParamValArr);
-                        // This fails if GetData returns null, and the outer catch then absorbs it.
+                        // This fails if GetData returns null, and the catch below logs it.
                         Log.d("BatchListResponse", jsnResponse.toString()); // Log the response
 
                         // Check status before parsing

@@ -61,7 +61,8 @@ public class CheckStockBalanceActivity extends DashBoardActivity {
         actPartNo = (AutoCompleteTextView) findViewById(R.id.act_part_no);
         btnSubmit = (CustomButton) findViewById(R.id.btn_submit);
 
-        // A threshold of 0 lets the dropdown open before anything is typed.
+        // A threshold of 0 is taken as 1; the lists open untyped through showDropDown() in the
+        // touch listeners.
         actWorkstation.setThreshold(0);
         actPartNo.setThreshold(0);
     }
@@ -142,10 +143,10 @@ public class CheckStockBalanceActivity extends DashBoardActivity {
      * The server is queried by ItemCode. PartNo exists only for display.
      */
     private void submitRequest() {
-        // Send ItemCode in background, show PartNo and result to user
+        // Send ItemCode in background, show the result to the user
         new GetItemClosingStockTask(
                 selectedWorkstation,
-                selectedItemCode   // <-- ItemCode used here
+                selectedItemCode
         ).execute();
     }
 
@@ -228,7 +229,7 @@ public class CheckStockBalanceActivity extends DashBoardActivity {
                         item.setPartNo(obj.getString("PartNo"));
                         // ItemCode is kept on the item but not displayed. It is the key for the
                         // stock lookup.
-                        item.setItemCode(obj.getString("ItemCode")); // hidden code
+                        item.setItemCode(obj.getString("ItemCode"));
                         item.setPartName(obj.getString("PartName"));
                         outputItemList.add(item);
                     }

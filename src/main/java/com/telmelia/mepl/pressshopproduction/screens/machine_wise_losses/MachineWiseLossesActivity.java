@@ -215,7 +215,6 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
             JSONArray lJsonarray = spn_MachineName.setAdapter(MachineWiseLossesActivity.this, android.R.layout.simple_spinner_dropdown_item);
             if (lJsonarray != null)
             {
-                // If the load returns null, machinelist keeps the previous workstation's names.
                 machinelist = common.GetArrayList(lJsonarray, "MachineName");
             }
             mDctMachines = new HashMap<String, List<String>>();
