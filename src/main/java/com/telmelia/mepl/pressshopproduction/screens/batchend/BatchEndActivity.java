@@ -687,7 +687,7 @@ public class BatchEndActivity extends DashBoardActivity implements
                 // above it ran; if an earlier parse throws, lStrStatus stays empty and is sent
                 // that way.
                 if (lStrStatus.equalsIgnoreCase("")) {
-                    lStrStatus = "05";
+                    lStrStatus = GlVars.BATCH_STATUS_COMPLETED;
                 }
 
                 lStrRemarks = edt_Remark.getText().toString();
@@ -808,7 +808,7 @@ public class BatchEndActivity extends DashBoardActivity implements
                 }
 
                 if (lStrStatus.equalsIgnoreCase("")) {
-                    lStrStatus = "05";
+                    lStrStatus = GlVars.BATCH_STATUS_COMPLETED;
                 }
 
                 lStrRemarks = edt_Remark.getText().toString();

@@ -181,7 +181,7 @@ public class RejectionQcActivity extends DashBoardActivity {
         }
         // The first tap switches the label to "Input Rejection". Until then the label reads as
         // output mode, while lStrInputOut is still empty.
-        Btn_inout.setText("Output Rejection");
+        Btn_inout.setText(OUTPUT_REJECTION);
         Btn_inout.setOnClickListener(new View.OnClickListener() {
 
             @Override
