@@ -66,7 +66,7 @@ public class BatchEndActivity extends DashBoardActivity implements
     int IntStatus = 0;
     double lDecEleStartReading;
     double lDecEleEndReading = 0;
-    double IntMESBReadingt = 0;
+    double mDecMSEBStartReading = 0;
     String lStrBatchStartTime = "";
     CustomText txt_btch_start_time;
     private double mDecBalance = 0, mDecBalStrokes = 0, mDecStrokesPerQty = 0,
@@ -140,10 +140,10 @@ public class BatchEndActivity extends DashBoardActivity implements
                         if (!mBlIsEditMode) {
                             // The end meter reading may equal the start reading. Only a smaller
                             // value is rejected, and the error is shown on the input field.
-                            if (lDecEleEndReading >= IntMESBReadingt) {
+                            if (lDecEleEndReading >= mDecMSEBStartReading) {
 
                                 String lStrDeviceDateTime = common
-                                        .GetDeviceDateTimeString().toString();
+                                        .GetDeviceDateTimeString();
 
                                 // The pickers use "dd/MM/yyyy HH:mm", so ":00" adds the seconds
                                 // needed to parse with "dd/MM/yyyy HH:mm:ss".
@@ -163,21 +163,20 @@ public class BatchEndActivity extends DashBoardActivity implements
                                 // The batch start time is parsed exactly as it came in the batch
                                 // JSON, without added seconds, so that value must already be in
                                 // the "dd/MM/yyyy HH:mm:ss" form.
-                                String lStrstring = lStrBatchStartTime;
                                 Date dateBatchStartTime = common.ConvertStringToDate(
-                                        lStrstring, "dd/MM/yyyy HH:mm:ss");
+                                        lStrBatchStartTime, "dd/MM/yyyy HH:mm:ss");
                                 long mills = dateBatchStartTime.getTime() - dateBatchEndTime.getTime();
                                 int Diffminutes = (int) TimeUnit.MILLISECONDS.toMinutes(mills);
 
-                                lStrTollReceivedTime = btn_ToolUnloadTimeEnd
+                                String lStrToolUnloadEndTime = btn_ToolUnloadTimeEnd
                                         .getText().toString() + ":00";
-                                lStrstring = btn_ToolUnloadTimeStart.getText()
+                                String lStrToolUnloadStartTime = btn_ToolUnloadTimeStart.getText()
                                         .toString() + ":00";
                                 Date dateToollStartTime = common.ConvertStringToDate(
-                                        lStrstring, "dd/MM/yyyy HH:mm:ss");
+                                        lStrToolUnloadStartTime, "dd/MM/yyyy HH:mm:ss");
 
                                 Date dateToollEndTime = common.ConvertStringToDate(
-                                        lStrTollReceivedTime, "dd/MM/yyyy HH:mm:ss");
+                                        lStrToolUnloadEndTime, "dd/MM/yyyy HH:mm:ss");
 
                                 // The checks run in this order and stop at the first failure: end
                                 // time not later than the device clock, end time not before batch
@@ -214,10 +213,10 @@ public class BatchEndActivity extends DashBoardActivity implements
                             // Same checks as the new-entry branch. Only the task differs: it sends
                             // to GetBatchEndTimeUpdateV2 instead of GetBatchEndTimeV2, so any
                             // change to the validation must be made in both branches.
-                            if (lDecEleEndReading >= IntMESBReadingt) {
+                            if (lDecEleEndReading >= mDecMSEBStartReading) {
 
                                 String lStrDeviceDateTime = common
-                                        .GetDeviceDateTimeString().toString();
+                                        .GetDeviceDateTimeString();
 
                                 String lStrBatchEndTime = btn_BatchEndTime
                                         .getText().toString() + ":00";
@@ -236,26 +235,25 @@ public class BatchEndActivity extends DashBoardActivity implements
                                         .ConvertStringToDate(lStrBatchEndTime,
                                                 "dd/MM/yyyy HH:mm:ss");
 
-                                String lStrstring = lStrBatchStartTime;
                                 Date dateBatchStartTime = common
-                                        .ConvertStringToDate(lStrstring,
+                                        .ConvertStringToDate(lStrBatchStartTime,
                                                 "dd/MM/yyyy HH:mm:ss");
                                 long mills = dateBatchStartTime.getTime()
                                         - dateBatchEndTime.getTime();
                                 int Diffminutes = (int) TimeUnit.MILLISECONDS
                                         .toMinutes(mills);
 
-                                lStrTollReceivedTime = btn_ToolUnloadTimeEnd
+                                String lStrToolUnloadEndTime = btn_ToolUnloadTimeEnd
                                         .getText().toString() + ":00";
-                                lStrstring = btn_ToolUnloadTimeStart.getText()
+                                String lStrToolUnloadStartTime = btn_ToolUnloadTimeStart.getText()
                                         .toString() + ":00";
                                 Date dateToollStartTime = common
-                                        .ConvertStringToDate(lStrstring,
+                                        .ConvertStringToDate(lStrToolUnloadStartTime,
                                                 "dd/MM/yyyy HH:mm:ss");
 
                                 Date dateToollEndTime = common
                                         .ConvertStringToDate(
-                                                lStrTollReceivedTime,
+                                                lStrToolUnloadEndTime,
                                                 "dd/MM/yyyy HH:mm:ss");
 
                                 if (dateDeviceTime.before(dateBatchEndTime)) {
@@ -402,8 +400,8 @@ public class BatchEndActivity extends DashBoardActivity implements
 
                 lStrBatchStartTime = mJsnBatchDet
                         .getString("BatchStartTime");
-                IntMESBReadingt = mJsnBatchDet.getDouble("ElecStartReading");
-                txt_lastMSEBEndReading.setText(Double.toString(IntMESBReadingt));
+                mDecMSEBStartReading = mJsnBatchDet.getDouble("ElecStartReading");
+                txt_lastMSEBEndReading.setText(Double.toString(mDecMSEBStartReading));
 
                 // In edit mode the form is prefilled. Tool timings come from the server for this
                 // BatchId, and the end reading, end time and remarks come from the batch JSON. A
@@ -418,18 +416,18 @@ public class BatchEndActivity extends DashBoardActivity implements
 
                             // Only the first row of the returned timings is used.
                             JSONObject objToolRecDetails = arrToolTimeDet.getJSONObject(0);
-                            String lStrToolImpositionTime = objToolRecDetails.getString("ToolReceivedTime");
-                            if (lStrToolImpositionTime.trim().length() > 0) {
-                                btn_ToolReceivedTime.setText(lStrToolImpositionTime);
+                            String lStrToolReceivedTime = objToolRecDetails.getString("ToolReceivedTime");
+                            if (lStrToolReceivedTime.trim().length() > 0) {
+                                btn_ToolReceivedTime.setText(lStrToolReceivedTime);
                             }
-                            String lStrTooluploadStartTime = objToolRecDetails.getString("ToolUnloadStartTime");
-                            if (lStrTooluploadStartTime.trim().length() > 0) {
-                                btn_ToolUnloadTimeStart.setText(lStrTooluploadStartTime);
+                            String lStrToolUnloadStartTime = objToolRecDetails.getString("ToolUnloadStartTime");
+                            if (lStrToolUnloadStartTime.trim().length() > 0) {
+                                btn_ToolUnloadTimeStart.setText(lStrToolUnloadStartTime);
                             }
 
-                            String lStrTooluplaodEndTime = objToolRecDetails.getString("ToolUnloadEndTime");
-                            if (lStrTooluplaodEndTime.trim().length() > 0) {
-                                btn_ToolUnloadTimeEnd.setText(lStrTooluplaodEndTime);
+                            String lStrToolUnloadEndTime = objToolRecDetails.getString("ToolUnloadEndTime");
+                            if (lStrToolUnloadEndTime.trim().length() > 0) {
+                                btn_ToolUnloadTimeEnd.setText(lStrToolUnloadEndTime);
                             }
                         }
                     }
@@ -913,8 +911,7 @@ public class BatchEndActivity extends DashBoardActivity implements
                             JSONArray arrHt = obj.getJSONArray("Data");
                             if (arrHt != null && arrHt.length() > 0) {
                                 JSONObject objHt = arrHt.getJSONObject(0);
-                                int htStatus = objHt.getInt("ht");
-                                IntStatus = htStatus;
+                                IntStatus = objHt.getInt("ht");
 
                             }
                         }

@@ -75,8 +75,8 @@ public class BatchHourlyActivity extends DashBoardActivity{
     private double mDecBalance = 0,mDecBalStrokes = 0;
     private double mDecStrokesPerQty = 0,mDecStrokesPerHr = 0,mDecInputStock = 0;
     private boolean mBlIsEditMode = false;
-    private String mStrWorkStation,mStrProdDateTime;
-    public String lStrprouddate;
+    private String mStrInputStockFromStore,mStrProdDateTime;
+    public String lStrProdDate;
     private int mIntBatchId = 0;
     JSONObject jsonResultOutput;
 	JSONArray jsonArrResult;
@@ -90,7 +90,7 @@ public class BatchHourlyActivity extends DashBoardActivity{
     int IntGetTempQty = 0;
     int IntTrnIssueId = 0;
     int IntIssueQty = 0;
-    int IntTest = 0;
+    int IntTotalIssueQty = 0;
     int InSiteId = 0;
     int IntBoxReceived = 0;
     int IntOldInputQTTY = 0;
@@ -104,7 +104,7 @@ public class BatchHourlyActivity extends DashBoardActivity{
 	String lStrFinalBoxNo;
 	private ArrayList<String> mListOfBoxes;
 	String lStrErrorMessage = "";
-	String lStrInputItemCode = "";
+	String lStrInputItemDesc = "";
 
 	
 	@Override
@@ -249,10 +249,10 @@ public class BatchHourlyActivity extends DashBoardActivity{
 				txt_PartDesc.setText(mJsnBatchDet.getString("PartName"));
 				txt_Operation.setText(mJsnBatchDet.getString("Operation"));
 
-                lStrInputItemCode=mJsnBatchDet.getString("InputItemDesc");
+                lStrInputItemDesc=mJsnBatchDet.getString("InputItemDesc");
 				
 				mIntBatchId = mJsnBatchDet.getInt("BatchId");
-				mStrWorkStation = mJsnBatchDet.getString("InputStockFromStore");
+				mStrInputStockFromStore = mJsnBatchDet.getString("InputStockFromStore");
 				
 				Object[] lArrGetItemClosingStockValues = {mJsnBatchDet.getString("InputStockFromStore"), mJsnBatchDet.getString("InputItemCode")};
 				String[] lArrGetItemClosingStockKeys = {"pStrStoreCode", "pStrItemCode"};
@@ -283,15 +283,15 @@ public class BatchHourlyActivity extends DashBoardActivity{
 							
 							txt_Nexthourly.setText(mJsnNextHP.getString("HPEntry"));
 							
-							lStrprouddate = mJsnNextHP.getString("HPEntryTime");
+							lStrProdDate = mJsnNextHP.getString("HPEntryTime");
 							
 							mStrProdDateTime = mJsnNextHP.getString("HPEntryTime");
 							
 							// The leading ten characters are shown as the date; the full value is
 							// kept for submit.
-							lStrprouddate = lStrprouddate.substring(0, 10);
+							lStrProdDate = lStrProdDate.substring(0, 10);
 							
-							txt_SchdDate.setText(lStrprouddate);
+							txt_SchdDate.setText(lStrProdDate);
 						}
 					}
 				}
@@ -485,14 +485,14 @@ public class BatchHourlyActivity extends DashBoardActivity{
 			  Log.d("Scan Result", contents);
 			  // Only the first seven characters of the scan (all of a shorter scan) are used as the
 			  // box number. This is the value matched against BoxNo and kept for the duplicate check.
-			  String format = contents.substring(0, Math.min(7, contents.length()));
+			  String lStrScannedBoxNo = contents.substring(0, Math.min(7, contents.length()));
 			  String preferenceQty=session.getData("Qty");
 			  if(preferenceQty.equalsIgnoreCase("")){
 			   IntGetTempQty= 0;
 			  }else{
 				  IntGetTempQty=Integer.parseInt(preferenceQty);
 			  }
-			  if (!format.equalsIgnoreCase("Select BoxNo")) {
+			  if (!lStrScannedBoxNo.equalsIgnoreCase("Select BoxNo")) {
 			  flag=1;
 			  
 	       try {
@@ -500,14 +500,14 @@ public class BatchHourlyActivity extends DashBoardActivity{
 	    	   // exception below is caught and flag stays 1, so the "doesn't exist" alert shows.
 	    	   if("Success".equalsIgnoreCase(jsonResultOutput.getString("Status")))
 				{
-	    		    if(mScanBoxes.contains(format))
+	    		    if(mScanBoxes.contains(lStrScannedBoxNo))
 	    		    {
 	    		    	Toast.makeText(getApplication(), "This Box is already scanned for this batch", Toast.LENGTH_SHORT).show();
 	    		    	return;
 	    		    }
 	    		    	 // The box is recorded before it is looked up; a number that matches no
 	    		    	 // row is dropped again below.
-	    		    	 mScanBoxes.add(format);
+	    		    	 mScanBoxes.add(lStrScannedBoxNo);
 	    		   
 							jsonArrResult = jsonResultOutput
 									.getJSONArray("Data");
@@ -525,7 +525,7 @@ public class BatchHourlyActivity extends DashBoardActivity{
 											.getJSONObject(Inti);
 									
 									
-									if (jsonObj.getString("BoxNo").equalsIgnoreCase(format))
+									if (jsonObj.getString("BoxNo").equalsIgnoreCase(lStrScannedBoxNo))
 									{
 										
 										IntTrnIssueId = jsonObj.getInt("TrnIssueId");
@@ -546,9 +546,9 @@ public class BatchHourlyActivity extends DashBoardActivity{
 										   // Issued quantities add up across scans through the
 										   // session "Qty" value, which onCreate clears. Example:
 										   // first box 50 gives 50, a second box of 30 gives 80.
-										   IntTest = IntGetTempQty+lIntIssueQty;
+										   IntTotalIssueQty = IntGetTempQty+lIntIssueQty;
 										   // Stored as text; an empty value is read back as 0.
-										   session.addData("Qty",""+IntTest);
+										   session.addData("Qty",""+IntTotalIssueQty);
 										   
 										    if(!mBlIsEditMode)
 											{
@@ -566,7 +566,7 @@ public class BatchHourlyActivity extends DashBoardActivity{
 											jsonArraySubmitList.put(object);
 											
 											   
-											   edt_AdditionalBlanks.setText(""+IntTest);
+											   edt_AdditionalBlanks.setText(""+IntTotalIssueQty);
 											   edt_AdditionalBlanks.setFocusable(false);
 											   edt_AdditionalBlanks.setFocusableInTouchMode(false);
 											   edt_AdditionalBlanks.setClickable(false);
@@ -589,7 +589,7 @@ public class BatchHourlyActivity extends DashBoardActivity{
 												// Edit mode adds the running total of this screen's
 												// scans to the saved hour's InputQty. Saved 100 with a
 												// 40 box shows 140; a following 25 box shows 165.
-												int IntChange = IntOldInputQTTY+IntTest;
+												int IntChange = IntOldInputQTTY+IntTotalIssueQty;
 												
 												edt_AdditionalBlanks.setText(""+(IntChange));
 												edt_AdditionalBlanks.setEnabled(false);
@@ -628,7 +628,7 @@ public class BatchHourlyActivity extends DashBoardActivity{
 			  
 				// Reached both when no row matched and when the lookup threw before a match.
 				if (flag == 1) {
-					mScanBoxes.remove(format);
+					mScanBoxes.remove(lStrScannedBoxNo);
 					Toast.makeText(BatchHourlyActivity.this,
 							"Scanned Box No Dosen't Exist",
 							Toast.LENGTH_LONG).show();
@@ -1104,13 +1104,6 @@ public class BatchHourlyActivity extends DashBoardActivity{
 							
 							// With several rows the last one's BoxReceived wins.
 							IntBoxReceived=jsonObj.getInt("BoxReceived");
-							
-							if (IntBoxReceived > 0){
-								
-							} else
-							{
-								
-							}
 						}
 
 					}
@@ -1188,18 +1181,17 @@ public class BatchHourlyActivity extends DashBoardActivity{
 	
 public void ErrorDailogMessage() {
 		
-		AlertDialog builder = new AlertDialog.Builder(this).create();
-		// The title shows the batch's InputItemDesc.
-		builder.setTitle(lStrInputItemCode);
-		builder.setMessage(lStrErrorMessage);
+		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+		alertDialog.setTitle(lStrInputItemDesc);
+		alertDialog.setMessage(lStrErrorMessage);
 		
 		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int which)
 	    {
 	    }
 	};
-	builder.setButton("OK", ocl);
-	builder.show();
+	alertDialog.setButton("OK", ocl);
+	alertDialog.show();
 
 }
 	

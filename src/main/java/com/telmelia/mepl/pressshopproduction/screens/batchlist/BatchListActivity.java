@@ -146,7 +146,7 @@ public class BatchListActivity extends DashBoardActivity
             @Override
             public void onGroupExpand(int groupPosition)
             {
-                LayoutInflater inflater = (LayoutInflater) BatchListActivity.this.getSystemService(BatchListActivity.this.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) BatchListActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
                 BatchListActivity.this.convertView = inflater.inflate(R.layout.expandablelistviewgroup, null);
                 ImageView iv = (ImageView)BatchListActivity.this.convertView.findViewById(R.id.imgvw);
                 iv.setImageResource(R.drawable.ic_action_collapse);
@@ -157,7 +157,7 @@ public class BatchListActivity extends DashBoardActivity
             @Override
             public void onGroupCollapse(int groupPosition)
             {
-                LayoutInflater inflater = (LayoutInflater) BatchListActivity.this.getSystemService(BatchListActivity.this.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) BatchListActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
                 BatchListActivity.this.convertView = inflater.inflate(R.layout.expandablelistviewgroup, null);
                 ImageView iv = (ImageView)BatchListActivity.this.convertView.findViewById(R.id.imgvw);
                 iv.setImageResource(R.drawable.ic_action_expand);

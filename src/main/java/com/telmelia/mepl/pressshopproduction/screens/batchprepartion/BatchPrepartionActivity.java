@@ -98,7 +98,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 	int IntGetTempQty = 0,IntTrnIssueId=0 , IntIssueQty=0;
 	ArrayList<Integer>   listIssueQty;
 	ArrayList<String>  diesetterlist;
-	int IntTest = 0;
+	int IntTotalIssueQty = 0;
 	Dialog dialog;
 
 	/**
@@ -338,8 +338,6 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 			txt_ToolSettingTimeStart = (TextView) findViewById(R.id.txt_ToolSettingTimeStart);
 			txt_ToolSettingTimeEnd = (TextView) findViewById(R.id.txt_ToolSettingTimeEnd);
 
-			edt_BlanksReceived = (EditText) findViewById(R.id.edt_BlanksReceived);
-
 			btn_Manpower = (Button) findViewById(R.id.btn_Manpower);
 
 			checkBox_issetup.setOnClickListener(new View.OnClickListener() {
@@ -429,7 +427,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 					if (CheckMandatory(R.layout.activity_batch_prepartion, R.id.svBatchPreparationStart)) {
 						if (!mBlIsEditMode) {
 
-							String systemDate = common.GetDeviceDateTimeString().toString();
+							String systemDate = common.GetDeviceDateTimeString();
 							Date currentDate = common.ConvertStringToDate(systemDate, "dd/MM/yyyy HH:mm:ss");
 
 							// The pickers produce "dd/MM/yyyy HH:mm", so ":00" is appended to make
@@ -463,7 +461,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 							// Same time checks as in create mode; only the task started at the end
 							// differs.
-							String systemDate = common.GetDeviceDateTimeString().toString();
+							String systemDate = common.GetDeviceDateTimeString();
 							Date currentDate = common.ConvertStringToDate(systemDate, "dd/MM/yyyy HH:mm:ss");
 
 							String ToolSettingEndTime = btn_ToolSettingTimeEnd.getText().toString() + ":00";
@@ -541,7 +539,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 		this.img_mic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Getetxt();
+				GetSpeechInput();
 			}
 		});
 	}
@@ -586,7 +584,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 				// Only the first seven characters of the scan are used as the box number; a shorter
 				// scan is taken whole. This code is what gets compared with BoxNo and stored in
 				// mScanBoxes.
-				String g = contents.length() > 7 ? contents.substring(0,7) : contents;
+				String lStrScannedBoxNo = contents.length() > 7 ? contents.substring(0,7) : contents;
 				// Session key "Qty" holds the running total of IssueQty over the boxes scanned on
 				// this screen, and onCreate resets it to "". For example, boxes of 120 and then 80
 				// make it 120 and then 200.
@@ -601,7 +599,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 
 
-				if(!g.equalsIgnoreCase("Select BoxNo")) {
+				if(!lStrScannedBoxNo.equalsIgnoreCase("Select BoxNo")) {
 					flag = 1;
 					try {
 						// jsonResultOutput is only set once GetBoxesForPressShop has run. Before
@@ -609,7 +607,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 						// reported as not found.
 						if ("Success".equalsIgnoreCase(jsonResultOutput.getString("Status"))) {
 
-							if (mScanBoxes.contains(g)) {
+							if (mScanBoxes.contains(lStrScannedBoxNo)) {
 								Toast.makeText(getApplication(), "This Box is already scanned for this batch", Toast.LENGTH_SHORT).show();
 								return;
 							}
@@ -619,10 +617,10 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 								for(int k =0;k< jsonArrResult.length();k++){
 									JSONObject  jsonObj=jsonArrResult.getJSONObject(k);
 									String mstrBox = jsonObj.getString("BoxNo");
-									if(mstrBox.equalsIgnoreCase(g)){
+									if(mstrBox.equalsIgnoreCase(lStrScannedBoxNo)){
 
 										// Only a code that matches a box is recorded as scanned.
-										mScanBoxes.add(g);
+										mScanBoxes.add(lStrScannedBoxNo);
 										IntTrnIssueId = jsonObj.getInt("TrnIssueId");
 										InSiteId = jsonObj.getInt("SiteId");
 										lStrFinalBoxNo = jsonObj.getString("BoxNo");
@@ -633,9 +631,9 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 										// New running total: this box's IssueQty plus the total of
 										// the boxes scanned before it.
-										IntTest = lFinalIssueQty + IntGetTempQty;
+										IntTotalIssueQty = lFinalIssueQty + IntGetTempQty;
 
-										session.addData("Qty",""+IntTest);
+										session.addData("Qty",""+IntTotalIssueQty);
 
 										if(!this.mBlIsEditMode)
 										{
@@ -649,7 +647,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 											lJbjGetBoxes.put("TrnIssueId", IntTrnIssueId);
 											jsonArraySubmitList.put(lJbjGetBoxes);
 
-											edt_BlanksReceived.setText(""+IntTest);
+											edt_BlanksReceived.setText(""+IntTotalIssueQty);
 											edt_BlanksReceived.setFocusable(false);
 											edt_BlanksReceived.setFocusableInTouchMode(false);
 											edt_BlanksReceived.setClickable(false);
@@ -676,7 +674,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 											int IntIns =Integer.parseInt(updatedValue);
 
 											if(IntBoxReceived > 0) {
-												edt_BlanksReceived.setText(""+(IntIns + IntTest));
+												edt_BlanksReceived.setText(""+(IntIns + IntTotalIssueQty));
 											}
 											else {
 												edt_BlanksReceived.setEnabled(true);
@@ -813,42 +811,42 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			JSONObject lJsnResult, lJsnFilermp;
+			JSONObject lJsnResult, lJsnBatch;
 			JSONArray lJsonArrbtch;
 			try {
 				lJsonArrbtch = new JSONArray();
 
-				lJsnFilermp = new JSONObject();
+				lJsnBatch = new JSONObject();
 
 				// lIntBatchId is 0 here, which marks this as a new batch.
-				lJsnFilermp.put("BatchId",lIntBatchId);
-                lJsnFilermp.put("BatchNo",this.lStrNewBatchNo);
-                lJsnFilermp.put("BatchDate",this.lStrDeviceDateTime);
-                lJsnFilermp.put("StoreCode",this.lStrStoreCode);
-                lJsnFilermp.put("OPItemCode",this.lStrOPItemCode);
-                lJsnFilermp.put("OPRefItemCode",this.lStrOPRefItemCode);
-                lJsnFilermp.put("OprCode",this.lStrOprCode);
-                lJsnFilermp.put("MFCode",this.lStrMFCode);
-                lJsnFilermp.put("IsNewSetup",isNewSetUp);
-                lJsnFilermp.put("MachineCode",this.lStrMachineCode);
-                lJsnFilermp.put("SchdQty",this.lIntSchdQty);
-                lJsnFilermp.put("NoOfOpr" , this.lDbNoOfOpr);
-                lJsnFilermp.put("IPItemCode",this.lStrIPItemCode);
-                lJsnFilermp.put("InputQtyRecd", this.lIntInputQtyRecd);
-                lJsnFilermp.put("InputRecdOn", mStrBatchPreparationStartTime);
-                lJsnFilermp.put("ToolCode", this.lStrToolCode);
-                lJsnFilermp.put("PrepStartTime", mStrBatchPreparationStartTime);
-                lJsnFilermp.put("ElecStartReading", this.lDbElecStartReading);
+				lJsnBatch.put("BatchId",lIntBatchId);
+                lJsnBatch.put("BatchNo",this.lStrNewBatchNo);
+                lJsnBatch.put("BatchDate",this.lStrDeviceDateTime);
+                lJsnBatch.put("StoreCode",this.lStrStoreCode);
+                lJsnBatch.put("OPItemCode",this.lStrOPItemCode);
+                lJsnBatch.put("OPRefItemCode",this.lStrOPRefItemCode);
+                lJsnBatch.put("OprCode",this.lStrOprCode);
+                lJsnBatch.put("MFCode",this.lStrMFCode);
+                lJsnBatch.put("IsNewSetup",isNewSetUp);
+                lJsnBatch.put("MachineCode",this.lStrMachineCode);
+                lJsnBatch.put("SchdQty",this.lIntSchdQty);
+                lJsnBatch.put("NoOfOpr" , this.lDbNoOfOpr);
+                lJsnBatch.put("IPItemCode",this.lStrIPItemCode);
+                lJsnBatch.put("InputQtyRecd", this.lIntInputQtyRecd);
+                lJsnBatch.put("InputRecdOn", mStrBatchPreparationStartTime);
+                lJsnBatch.put("ToolCode", this.lStrToolCode);
+                lJsnBatch.put("PrepStartTime", mStrBatchPreparationStartTime);
+                lJsnBatch.put("ElecStartReading", this.lDbElecStartReading);
                 // Both create and update send the under-preparation status.
-                lJsnFilermp.put("Status", GlVars.BATCH_STATUS_UNDER_PREPARATION);
-                lJsnFilermp.put("SchdBatchId", this.lIntSchdBatchId);
+                lJsnBatch.put("Status", GlVars.BATCH_STATUS_UNDER_PREPARATION);
+                lJsnBatch.put("SchdBatchId", this.lIntSchdBatchId);
 
-                lJsnFilermp.put("UserCode", LoginInfo.gStrUserCode);
-                lJsnFilermp.put("DeviceID", LoginInfo.gStrDeviceID);
-				lJsnFilermp.put("CreatedOn",common.GetDeviceDateTimeString());
+                lJsnBatch.put("UserCode", LoginInfo.gStrUserCode);
+                lJsnBatch.put("DeviceID", LoginInfo.gStrDeviceID);
+				lJsnBatch.put("CreatedOn",common.GetDeviceDateTimeString());
 
 
-				lJsonArrbtch.put(lJsnFilermp);
+				lJsonArrbtch.put(lJsnBatch);
 
 				// Add schedule manpowers...
 				JSONObject jsonMPFiltObj = new JSONObject();
@@ -895,7 +893,6 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 						this.lStrToolSettingStartTime ,
 						this.lStrToolSettingEndTime,
 						jsonArraySubmitList.toString(),};
-                jsonArraySubmitList.toString();
 
 				Log.d("jsonArraySubmitList" ,jsonArraySubmitList.toString() );
 
@@ -993,40 +990,40 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			JSONObject lJsnResult, lJsnFilermp;
+			JSONObject lJsnResult, lJsnBatch;
 			JSONArray lJsonArrbtch;
 			try {
 				lJsonArrbtch = new JSONArray();
-				lJsnFilermp = new JSONObject();
+				lJsnBatch = new JSONObject();
 				// mIntBatchId comes from the batch details passed in edit mode and identifies the
 				// batch being updated.
-				lJsnFilermp.put("BatchId",mIntBatchId);
-				lJsnFilermp.put("BatchNo",this.lStrNewBatchNo);
-				lJsnFilermp.put("BatchDate",this.lStrDeviceDateTime);
-				lJsnFilermp.put("StoreCode",this.lStrStoreCode);
-				lJsnFilermp.put("OPItemCode",this.lStrOPItemCode);
-				lJsnFilermp.put("OPRefItemCode",this.lStrOPRefItemCode);
-				lJsnFilermp.put("OprCode",this.lStrOprCode);
-				lJsnFilermp.put("MFCode",this.lStrMFCode);
-				lJsnFilermp.put("IsNewSetup",isNewSetUp);
-				lJsnFilermp.put("MachineCode",this.lStrMachineCode);
-				lJsnFilermp.put("SchdQty",this.lIntSchdQty);
-				lJsnFilermp.put("NoOfOpr" , this.lDbNoOfOpr);
-				lJsnFilermp.put("IPItemCode",this.lStrIPItemCode);
-				lJsnFilermp.put("InputQtyRecd", this.lIntInputQtyRecd);
-				lJsnFilermp.put("InputRecdOn", mStrBatchPreparationStartTime);
-				lJsnFilermp.put("ToolCode", this.lStrToolCode);
-				lJsnFilermp.put("PrepStartTime", mStrBatchPreparationStartTime);
-				lJsnFilermp.put("ElecStartReading", this.lDbElecStartReading);
-				lJsnFilermp.put("Status", GlVars.BATCH_STATUS_UNDER_PREPARATION);
-				lJsnFilermp.put("SchdBatchId", this.lIntSchdBatchId);
+				lJsnBatch.put("BatchId",mIntBatchId);
+				lJsnBatch.put("BatchNo",this.lStrNewBatchNo);
+				lJsnBatch.put("BatchDate",this.lStrDeviceDateTime);
+				lJsnBatch.put("StoreCode",this.lStrStoreCode);
+				lJsnBatch.put("OPItemCode",this.lStrOPItemCode);
+				lJsnBatch.put("OPRefItemCode",this.lStrOPRefItemCode);
+				lJsnBatch.put("OprCode",this.lStrOprCode);
+				lJsnBatch.put("MFCode",this.lStrMFCode);
+				lJsnBatch.put("IsNewSetup",isNewSetUp);
+				lJsnBatch.put("MachineCode",this.lStrMachineCode);
+				lJsnBatch.put("SchdQty",this.lIntSchdQty);
+				lJsnBatch.put("NoOfOpr" , this.lDbNoOfOpr);
+				lJsnBatch.put("IPItemCode",this.lStrIPItemCode);
+				lJsnBatch.put("InputQtyRecd", this.lIntInputQtyRecd);
+				lJsnBatch.put("InputRecdOn", mStrBatchPreparationStartTime);
+				lJsnBatch.put("ToolCode", this.lStrToolCode);
+				lJsnBatch.put("PrepStartTime", mStrBatchPreparationStartTime);
+				lJsnBatch.put("ElecStartReading", this.lDbElecStartReading);
+				lJsnBatch.put("Status", GlVars.BATCH_STATUS_UNDER_PREPARATION);
+				lJsnBatch.put("SchdBatchId", this.lIntSchdBatchId);
 
-				lJsnFilermp.put("UserCode", LoginInfo.gStrUserCode);
-				lJsnFilermp.put("DeviceID", LoginInfo.gStrDeviceID);
-				lJsnFilermp.put("CreatedOn",common.GetDeviceDateTimeString());
+				lJsnBatch.put("UserCode", LoginInfo.gStrUserCode);
+				lJsnBatch.put("DeviceID", LoginInfo.gStrDeviceID);
+				lJsnBatch.put("CreatedOn",common.GetDeviceDateTimeString());
 
 
-				lJsonArrbtch.put(lJsnFilermp);
+				lJsonArrbtch.put(lJsnBatch);
 
 				// Add schedule manpowers...
 				JSONObject jsonMPFiltObj = new JSONObject();
@@ -1066,7 +1063,6 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 						this.lStrToolSettingStartTime ,
 						this.lStrToolSettingEndTime,
 						jsonArraySubmitList.toString(),};
-				jsonArraySubmitList.toString();
 
 				lJsnResult = WSPSAPI.Instance().InsertData("BatchDataUpdateEntry", lStrFieldNames, lStrFieldValues);
 				this.status =  lJsnResult.getString("Status");
@@ -1171,7 +1167,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 
 
-	private void Getetxt()
+	private void GetSpeechInput()
 	{
 		///... speech input for the die setter name...///
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -1201,7 +1197,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 		 * The machine name is read when the task object is created on the UI thread, so the
 		 * reading belongs to the machine selected at that moment.
 		 */
-		String lStspn_machine_name = spn_machine_name.getText().toString() ;
+		String lStrMachineName = spn_machine_name.getText().toString() ;
 		double lDblGetReading =  0;
 
 
@@ -1222,7 +1218,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 						"pStrMachineCode",};
 
 				Object[] lStrFieldValues = {
-						this.lStspn_machine_name,};
+						this.lStrMachineName,};
 
 				jsonMsebReadingResult = WSPSAPI.Instance().InsertData("GetMachineElecEndReading",lStrFieldNames, lStrFieldValues);
 				this.status =  jsonMsebReadingResult.getString("Status");
@@ -1258,8 +1254,7 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 
 			// Overwrites the start reading field, even when the call failed: it then shows 0 as
 			// "0.0". A reading of 1234.5 shows "1234.5".
-			String readDisp = String.valueOf(lDblGetReading);
-			edt_ElectricStartReading.setText(readDisp);
+			edt_ElectricStartReading.setText(String.valueOf(lDblGetReading));
 		}
 	}
 

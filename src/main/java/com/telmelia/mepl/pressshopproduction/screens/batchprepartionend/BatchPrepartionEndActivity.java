@@ -319,8 +319,6 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
                 }
             });
 
-            LayoutInflater inflater1 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-
             layoutTool = inflater.inflate(R.layout.tool_condition, (ViewGroup) findViewById(R.id.lyt_popup));
             lyt_toolok = (LinearLayout) layoutTool.findViewById(R.id.lyt_toolok);
             lyt_toolok.setOnClickListener(toolOKClickListener);
@@ -399,7 +397,6 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
                             // refused.
                             String prepEndDateTime = btn_PreparationTime.getText().toString()+":00";
                             Date prepEndTime = common.ConvertStringToDate(prepEndDateTime,"dd/MM/yyyy HH:mm:ss");
-                            String st1 = prepEndTime.toString();
                             Date prepStartTime = common.ConvertStringToDate(lStPrepStartTime,"dd/MM/yyyy HH:mm:ss");
                             // before() is strict, so an end time equal to the start time is
                             // accepted.
@@ -412,7 +409,6 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
                         } else {
                             String prepEndDateTime = btn_PreparationTime.getText().toString()+":00";
                             Date prepEndTime = common.ConvertStringToDate(prepEndDateTime,"dd/MM/yyyy HH:mm:ss");
-                            String st1 = prepEndTime.toString();
                             Date prepStartTime = common.ConvertStringToDate(lStPrepStartTime,"dd/MM/yyyy HH:mm:ss");
                             if (prepEndTime.before(prepStartTime)) {
                                 Toast.makeText(BatchPrepartionEndActivity.this, "Batch Preparation Complete-Time :- " + prepEndDateTime +

@@ -109,11 +109,10 @@ public class BatchStartActivity extends DashBoardActivity {
                     if (CheckMandatory(R.layout.activity_batch_start, 0)) {
                         //        1st Validation = Current Date Time always must be greater than Batch Start Time
                         //        2nd Validation = Batch Item Preparation Completion Time always must be less than Batch Start Time
-                        String lStrCurrTime = common.GetDeviceDateTimeString().toString();
+                        String lStrCurrTime = common.GetDeviceDateTimeString();
                         // Current device time is parsed with seconds so it compares at the same
                         // precision as the start and prep times.
                         Date dCurrDate = common.ConvertStringToDate(lStrCurrTime , "dd/MM/yyyy HH:mm:ss");
-                        lStrCurrTime = dCurrDate.toString();
 
                         // The picker text has minutes only ("dd/MM/yyyy HH:mm"). Appending ":00"
                         // makes it parse with the seconds pattern, e.g. "... 14:30" becomes "...
@@ -209,9 +208,9 @@ public class BatchStartActivity extends DashBoardActivity {
                 // Keys and values are matched by position, so both arrays must keep the same
                 // order.
                 String[] lStrResultKey = {"pIntBatchId","pDtmBatchStartTime","pStrStatus","pIntSchdBatchId"};
-                Object[] lPbjResultValue = {lIntBatchId,lStrBatchStartTime,lStrStatus,lIntSchdBatchId};
+                Object[] lObjResultValue = {lIntBatchId,lStrBatchStartTime,lStrStatus,lIntSchdBatchId};
 
-                JSONObject lJsonRequestSubmition = WSPSAPI.Instance().InsertData("BatchDataStartBatchNewEntry", lStrResultKey, lPbjResultValue);
+                JSONObject lJsonRequestSubmition = WSPSAPI.Instance().InsertData("BatchDataStartBatchNewEntry", lStrResultKey, lObjResultValue);
 
                 status = lJsonRequestSubmition.getString("Status");
                 // The server's "ErrorMessage" field is the text shown to the user in both
@@ -274,9 +273,9 @@ public class BatchStartActivity extends DashBoardActivity {
         protected Void doInBackground(Void... voids) {
             try {
                 String[] lStrResultKey = {"pIntBatchId","pDtmBatchStartTime","pStrStatus","pIntSchdBatchId"};
-                Object[] lPbjResultValue = {lIntBatchId,lStrBatchStartTime,lStrStatus,lIntSchdBatchId};
+                Object[] lObjResultValue = {lIntBatchId,lStrBatchStartTime,lStrStatus,lIntSchdBatchId};
 
-                JSONObject lJsonRequestSubmition = WSPSAPI.Instance().InsertData("BatchDataStartBatchUpdateEntry", lStrResultKey, lPbjResultValue);
+                JSONObject lJsonRequestSubmition = WSPSAPI.Instance().InsertData("BatchDataStartBatchUpdateEntry", lStrResultKey, lObjResultValue);
 
                 status = lJsonRequestSubmition.getString("Status");
                 if (status.equalsIgnoreCase("Success")) {

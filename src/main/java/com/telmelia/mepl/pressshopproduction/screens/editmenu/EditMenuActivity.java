@@ -42,7 +42,7 @@ public class EditMenuActivity extends AppCompatActivity {
     private TextView userNameTextView;
     private TextView userDesignationTextView;
     private TextView userSiteTextView;
-    private String employeeImageUrl = "";
+    private String employeeImageBase64 = "";
     private DatabaseHelper databaseHelper;
 
     @Override
@@ -194,13 +194,12 @@ public class EditMenuActivity extends AppCompatActivity {
         try {
             String empName = cursor.getString(cursor.getColumnIndex("EmpName"));
             String desgName = cursor.getString(cursor.getColumnIndex("DesgName"));
-            // Despite the field name, this column holds Base64 text of the image bytes, not a URL.
-            employeeImageUrl = cursor.getString(cursor.getColumnIndex("EmpImage"));
+            employeeImageBase64 = cursor.getString(cursor.getColumnIndex("EmpImage"));
 
             userNameTextView.setText(empName);
             userDesignationTextView.setText(desgName);
 
-            loadImageIntoView(employeeImageUrl);
+            loadImageIntoView(employeeImageBase64);
         } catch (Exception e) {
             Log.e("Error", "Error loading employee data: ", e);
         } finally {
@@ -225,8 +224,8 @@ public class EditMenuActivity extends AppCompatActivity {
 
         // Malformed Base64 throws IllegalArgumentException, which the catch in loadEmployeeData
         // logs.
-        byte[] decodedString = Base64.decode(imageData, Base64.DEFAULT);
-        Glide.with(this).load(decodedString).into(userProfileImageView);
+        byte[] decodedBytes = Base64.decode(imageData, Base64.DEFAULT);
+        Glide.with(this).load(decodedBytes).into(userProfileImageView);
     }
 
     private void setAppVersion() {

@@ -61,7 +61,7 @@ public class LossesSummaryActivity extends DashBoardActivity
 
             // The task starts only after BatchId has parsed, so the background read of it cannot
             // fail on a missing key.
-            new LossesSummaryActivity.GetBatchLossesSummary().execute();
+            new GetBatchLossesSummary().execute();
         }
         catch(JSONException e){
             e.printStackTrace();

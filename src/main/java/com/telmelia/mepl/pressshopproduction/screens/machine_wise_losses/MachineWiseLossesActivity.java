@@ -104,8 +104,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
                 {
                     return;
                 }
-                GetMchineWiseLosses getSchedule=new GetMchineWiseLosses();
-                getSchedule.execute();
+                new GetMchineWiseLosses().execute();
             }
         });
     }
@@ -155,11 +154,11 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
                 JSONObject pObjData = new JSONObject();
                 pObjData.put("pIntParentId", GlVars.gIntPressShopParent);
                 spn_workstation.mJSNDataSourceParams = pObjData;
-                JSONArray lJsonarray1 = spn_workstation.setAdapter(MachineWiseLossesActivity.this, android.R.layout.simple_spinner_dropdown_item);
+                JSONArray lJsonarray = spn_workstation.setAdapter(MachineWiseLossesActivity.this, android.R.layout.simple_spinner_dropdown_item);
 
-                if (lJsonarray1 != null)
+                if (lJsonarray != null)
                 {
-                    workStationList = common.GetArrayList(lJsonarray1, "WorkStation");
+                    workStationList = common.GetArrayList(lJsonarray, "WorkStation");
 
                 }
             }
@@ -234,7 +233,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
         TextView txt_lmachine_name = (TextView)findViewById(R.id.txt_MachineName);
 
         if (txt_lmachine_name != null && machinelist.size() > 0)
-            txt_lmachine_name.setText((String) machinelist.get(position));
+            txt_lmachine_name.setText(machinelist.get(position));
 
 
 
@@ -245,7 +244,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
     }
     private class GetMchineWiseLosses extends AsyncTask<Void, Void, Void>
     {
-        JSONArray jsonRejctionReport;
+        JSONArray jsonLossesInfo;
         String status;String msg;
         @Override
         protected void onPreExecute()
@@ -271,7 +270,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
                 if(status.equalsIgnoreCase("Success"))
                 {
 
-                    jsonRejctionReport=pjObject.getJSONArray("Data");
+                    jsonLossesInfo=pjObject.getJSONArray("Data");
                 }
                 else
                 {
@@ -307,13 +306,13 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
                 {
                     try
                     {
-                        if (jsonRejctionReport != null && jsonRejctionReport.length() > 0)
+                        if (jsonLossesInfo != null && jsonLossesInfo.length() > 0)
                         {
-                            int rows = jsonRejctionReport.length();
+                            int rows = jsonLossesInfo.length();
                             for (int I = 0; I < rows; I++)
                             {
 
-                                JSONObject JsnDetails=jsonRejctionReport.getJSONObject(I);
+                                JSONObject JsnDetails=jsonLossesInfo.getJSONObject(I);
                                 // one row view per loss entry
                                 View child = layoutInflater.inflate(R.layout.machine_wise_losses, null);
 

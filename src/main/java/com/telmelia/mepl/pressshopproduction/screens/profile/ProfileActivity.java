@@ -45,7 +45,7 @@ public class ProfileActivity extends DashBoardActivity {
     private TextView txt_EmpReportsToName;
     private TextView txt_lblname;
     private Commons common;
-    String Imageurl = "";
+    String ImageBase64 = "";
 
     ImageView profile_image;
     private DatabaseHelper dbHelper;
@@ -88,7 +88,7 @@ public class ProfileActivity extends DashBoardActivity {
                 String workmobile = cursor.getString(cursor.getColumnIndex("WorkMobile"));
                 String personalmobile = cursor.getString(cursor.getColumnIndex("PersonalMobile"));
                 String reportstoname = cursor.getString(cursor.getColumnIndex("ReportsToName"));
-                Imageurl = cursor.getString(cursor.getColumnIndex("EmpImage"));
+                ImageBase64 = cursor.getString(cursor.getColumnIndex("EmpImage"));
                 txt_Empecode.setText(empcode);
                 txt_EmpName.setText(empname);
                 txt_EmpDptName.setText(deptname);
@@ -107,9 +107,9 @@ public class ProfileActivity extends DashBoardActivity {
 
                 // With a null or empty image, a network placeholder is loaded instead, and
                 // user_placeholder shows while it loads.
-                if (Imageurl != null && !Imageurl.isEmpty()) {
+                if (ImageBase64 != null && !ImageBase64.isEmpty()) {
                     // EmpImage holds the picture as Base64 text
-                    byte[] decodedByte = Base64.decode(Imageurl, Base64.DEFAULT);
+                    byte[] decodedByte = Base64.decode(ImageBase64, Base64.DEFAULT);
                     Glide.with(ProfileActivity.this).load(decodedByte).into(profile_image);
                 } else {
                     Glide.with(ProfileActivity.this).load("https://daks2k3a4ib2z.cloudfront.net/587ea7dec4152d552e5fc40e/5893848a10e4983970766f4e_img_placeholder_male_v1%402x.png").placeholder(R.drawable.user_placeholder).into(profile_image);
@@ -189,13 +189,13 @@ public class ProfileActivity extends DashBoardActivity {
                             txt_MSPIN.setText(jsonEmpInfo.getString("DeptName"));
                             txt_sub_des.setText(jsonEmpInfo.getString("DesgName"));
                             txt_phoneno.setText(jsonEmpInfo.getString("PersonalMobile"));
-                            Imageurl = jsonEmpInfo.getString("EmpImage");
+                            ImageBase64 = jsonEmpInfo.getString("EmpImage");
                             // Only an empty string selects the placeholder here, while onCreate
                             // also treats null as missing.
-                            if (Imageurl.equalsIgnoreCase("")) {
+                            if (ImageBase64.equalsIgnoreCase("")) {
                                 Glide.with(ProfileActivity.this).load("https://daks2k3a4ib2z.cloudfront.net/587ea7dec4152d552e5fc40e/5893848a10e4983970766f4e_img_placeholder_male_v1%402x.png").asBitmap().placeholder(R.drawable.user_placeholder).into(profile_image);
                             } else {
-                                byte[] decodedByte = Base64.decode(Imageurl, Base64.DEFAULT);
+                                byte[] decodedByte = Base64.decode(ImageBase64, Base64.DEFAULT);
                                 Glide.with(ProfileActivity.this).load(decodedByte).asBitmap().placeholder(R.drawable.user_placeholder).into(profile_image);
                             }
                         }

@@ -75,7 +75,7 @@ public class RejectionQcActivity extends DashBoardActivity {
     String lStrInputOut = "";
     String lStrSelectedWorkStation;
     String lStrOutPutItemCode = "";
-    String IIInputItemCode = "";
+    String lStrInputItemCode = "";
     private String str_ouputcode;
     private String str_hiddientime;
     private String str_batchid;
@@ -113,8 +113,8 @@ public class RejectionQcActivity extends DashBoardActivity {
     String lStrUserCode = "", lStrDeviceId = "";
     private TextView txt_userid, txt_username, txt_bactcreator_name;
     CheckBox chk_TransferTo;
-    boolean chk_TransferToIschebox = false;
-    JSONArray jsonArray, jsonarray;
+    boolean mBlTransferToChecked = false;
+    JSONArray jsonArray, jsonOperations;
     RejectionNewAdapterList rejectionadpter;
 
     @Override
@@ -295,18 +295,17 @@ public class RejectionQcActivity extends DashBoardActivity {
                         jsonArray = new JSONArray();
                         String itemcode = "", qty = "", workstation = "", partno, rejectionreason, inputoroutput, operation;
                         if (rejectionadpter != null && rejectionadpter.getallrecords() != null && rejectionadpter.getallrecords().size() > 0) {
-                            List<RejectionQcModel> addite = rejectionadpter.getallrecords();
-                            if (addite.size() > 0) {
-                                for (int i = 0; i < addite.size(); i++) {
-                                    itemcode = addite.get(i).getItemCode();
-                                    itemcode = addite.get(i).getItemCode();
-                                    qty = addite.get(i).getQTY();
-                                    workstation = addite.get(i).getWorkStation();
-                                    partno = addite.get(i).getPartno();
-                                    rejectionreason = addite.get(i).getRejectionReason();
-                                    inputoroutput = addite.get(i).getINputOrOutPut();
-                                    operation = addite.get(i).getOperation();
-                                    boolean istransferToScheduleThree = addite.get(i).getTrToSuppRejStore();
+                            List<RejectionQcModel> addedItems = rejectionadpter.getallrecords();
+                            if (addedItems.size() > 0) {
+                                for (int i = 0; i < addedItems.size(); i++) {
+                                    itemcode = addedItems.get(i).getItemCode();
+                                    qty = addedItems.get(i).getQTY();
+                                    workstation = addedItems.get(i).getWorkStation();
+                                    partno = addedItems.get(i).getPartno();
+                                    rejectionreason = addedItems.get(i).getRejectionReason();
+                                    inputoroutput = addedItems.get(i).getINputOrOutPut();
+                                    operation = addedItems.get(i).getOperation();
+                                    boolean isTransferToSuppRejStore = addedItems.get(i).getTrToSuppRejStore();
                                     // The quantity is sent as a number. A stored text that is not
                                     // numeric throws NumberFormatException here.
                                     Float quantity = Float.parseFloat(qty);
@@ -329,7 +328,7 @@ public class RejectionQcActivity extends DashBoardActivity {
                                         jsonobj.put("InputOutput", inputoroutput);
                                         // Each row carries its own transfer flag, captured when it
                                         // was added, not the checkbox's state at submit time.
-                                        jsonobj.put("TrToSuppRejStore", istransferToScheduleThree);
+                                        jsonobj.put("TrToSuppRejStore", isTransferToSuppRejStore);
                                         // Every row gets the date shown at submit time. The date
                                         // button is disabled once the first row is added, so all
                                         // rows share one date.
@@ -381,15 +380,15 @@ public class RejectionQcActivity extends DashBoardActivity {
             }
         });
 
-        // Mirrors the checkbox into chk_TransferToIschebox. ValidateItem reads isChecked()
+        // Mirrors the checkbox into mBlTransferToChecked. ValidateItem reads isChecked()
         // directly when building a row.
         chk_TransferTo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean checked = ((CheckBox) v).isChecked();
                 if (checked)
-                    chk_TransferToIschebox = true;
+                    mBlTransferToChecked = true;
                 else
-                    chk_TransferToIschebox = false;
+                    mBlTransferToChecked = false;
             }
         });
     }
@@ -493,20 +492,20 @@ public class RejectionQcActivity extends DashBoardActivity {
         @Override
         protected Void doInBackground(Void... params) {
             JSONArray jsl = null;
-            JSONObject jsonmachine = null;
+            JSONObject jsonOutputItems = null;
 
             // Cleared here as well, because ValidateItem also starts this task after each added
             // row.
             PartNoCodeList.clear();
             PartNoList.clear();
             try {
-                jsonmachine = WSPSAPI.Instance().GetData("GetOutPutItems", new String[]{"pStrStoreCode"}, new Object[]{lStrSelectedWorkStation});
+                jsonOutputItems = WSPSAPI.Instance().GetData("GetOutPutItems", new String[]{"pStrStoreCode"}, new Object[]{lStrSelectedWorkStation});
 
-                String Status = jsonmachine.getString("Status");
+                String Status = jsonOutputItems.getString("Status");
                 // Any status other than "Success" leaves jsl null, so the lists stay empty and the
                 // dropdown shows nothing.
                 if (Status.equalsIgnoreCase("Success")) {
-                    String Data = jsonmachine.getString("Data");
+                    String Data = jsonOutputItems.getString("Data");
                     jsl = new JSONArray(Data);
                     Log.d("Kiran Response: ", "> " + jsl.toString());
                 }
@@ -564,14 +563,14 @@ public class RejectionQcActivity extends DashBoardActivity {
             joTemp.put("pDtmAsOn", strDate);
 
             spn_operation.mJSNDataSourceParams = joTemp;
-            jsonarray = spn_operation.setAdapter(RejectionQcActivity.this, android.R.layout.simple_spinner_dropdown_item);
-            if (jsonarray != null) {
-                if (jsonarray.length() > 0) {
+            jsonOperations = spn_operation.setAdapter(RejectionQcActivity.this, android.R.layout.simple_spinner_dropdown_item);
+            if (jsonOperations != null) {
+                if (jsonOperations.length() > 0) {
                     // Operation, output code and input code lists come from the same rows, so they
                     // share indexes.
-                    operationList = common.GetArrayList(jsonarray, "Operation");
-                    OutPutItemCodelisst = common.GetArrayList(jsonarray, "OutPutItemCode");
-                    InputItemCode = common.GetArrayList(jsonarray, "InputItemCode");
+                    operationList = common.GetArrayList(jsonOperations, "Operation");
+                    OutPutItemCodelisst = common.GetArrayList(jsonOperations, "OutPutItemCode");
+                    InputItemCode = common.GetArrayList(jsonOperations, "InputItemCode");
                 }
             }
             // When the part has exactly one operation, it is chosen at once without a tap.
@@ -601,10 +600,10 @@ public class RejectionQcActivity extends DashBoardActivity {
             indexvalue = position;
         }
 
-        OutPutItemCodelisst = common.GetArrayList(jsonarray, "OutPutItemCode");
-        InputItemCode = common.GetArrayList(jsonarray, "InputItemCode");
+        OutPutItemCodelisst = common.GetArrayList(jsonOperations, "OutPutItemCode");
+        InputItemCode = common.GetArrayList(jsonOperations, "InputItemCode");
 
-        if (jsonarray != null && jsonarray.length() > 0) {
+        if (jsonOperations != null && jsonOperations.length() > 0) {
             String gstrpartno = spn_partno.getText().toString();
             String gstrOperation = operationList.get(indexvalue);
             JSONArray filterarray = new JSONArray();
@@ -612,12 +611,12 @@ public class RejectionQcActivity extends DashBoardActivity {
 
             // Rows are matched on trimmed, case-insensitive part number and operation. If several
             // rows match, the last one's codes and InputQty are kept.
-            for (int i = 0; i < jsonarray.length(); i++) {
+            for (int i = 0; i < jsonOperations.length(); i++) {
                 try {
-                    JSONObject obj = jsonarray.getJSONObject(i);
+                    JSONObject obj = jsonOperations.getJSONObject(i);
                     if (obj.getString("PartNo").trim().equalsIgnoreCase(gstrpartno) && obj.getString("Operation").trim().equalsIgnoreCase(gstrOperation)) {
                         lStrOutPutItemCode = obj.getString("OutPutItemCode");
-                        IIInputItemCode = obj.getString("InputItemCode");
+                        lStrInputItemCode = obj.getString("InputItemCode");
                         DblInputReuire=obj.getDouble("InputQty");
                         filterarray.put(obj);
                     }
@@ -651,25 +650,24 @@ public class RejectionQcActivity extends DashBoardActivity {
                 // Parsed first, so a quantity that is not numeric fails before any request is made
                 // and is shown as an invalid quantity.
                 Float quantity = Float.parseFloat(lStrQQty);
-                JSONObject jsonGtLocDtl = null;
+                JSONObject jsonItemResult = null;
 
                 if (Btn_inout.getText().toString().equalsIgnoreCase(OUTPUT_REJECTION)) {
-                    jsonGtLocDtl = WSPSAPI.Instance().GetData("ValidateItem", new String[]{"pStrStoreCode", "pStrItemCode", "pDecRejQty"}, new Object[]{lStrSelectedWorkStation, lStrOutPutItemCode, quantity});
+                    jsonItemResult = WSPSAPI.Instance().GetData("ValidateItem", new String[]{"pStrStoreCode", "pStrItemCode", "pDecRejQty"}, new Object[]{lStrSelectedWorkStation, lStrOutPutItemCode, quantity});
                 } else {
 
-                    jsonGtLocDtl = WSPSAPI.Instance().GetData("ValidateItem", new String[]{"pStrStoreCode", "pStrItemCode", "pDecRejQty"}, new Object[]{lStrSelectedWorkStation, IIInputItemCode, quantity});
+                    jsonItemResult = WSPSAPI.Instance().GetData("ValidateItem", new String[]{"pStrStoreCode", "pStrItemCode", "pDecRejQty"}, new Object[]{lStrSelectedWorkStation, lStrInputItemCode, quantity});
                 }
 
 
-                lStrStatus = jsonGtLocDtl.getString("Status");
-                lStrStatus = jsonGtLocDtl.getString("Status");
+                lStrStatus = jsonItemResult.getString("Status");
 
                 // The server message is kept either way. It is shown only through
                 // ErrorMessgaesMthd when the status is not "Success".
                 if (lStrStatus.equalsIgnoreCase("Success")) {
-                    lStrErrorStatus = jsonGtLocDtl.getString("ErrorMessage");
+                    lStrErrorStatus = jsonItemResult.getString("ErrorMessage");
                 } else {
-                    lStrErrorStatus = jsonGtLocDtl.getString("ErrorMessage");
+                    lStrErrorStatus = jsonItemResult.getString("ErrorMessage");
                 }
             } catch (NumberFormatException e) {
                 lStrErrorStatus = "Enter Valid Quantity";
@@ -700,13 +698,13 @@ public class RejectionQcActivity extends DashBoardActivity {
 
                     lStrInputOut = "I";
                     model.setINputOrOutPut(lStrInputOut);
-                    model.setItemCode(IIInputItemCode);
+                    model.setItemCode(lStrInputItemCode);
                 }
                 if (chk_TransferTo.isChecked()) {
-                    chk_TransferToIschebox = true;
+                    mBlTransferToChecked = true;
                     model.setTrToSuppRejStore(true);
                 } else {
-                    chk_TransferToIschebox = false;
+                    mBlTransferToChecked = false;
                     model.setTrToSuppRejStore(false);
                 }
                 model.setOperation(lStspn_operation);
@@ -767,18 +765,17 @@ public class RejectionQcActivity extends DashBoardActivity {
             if (Btn_inout.getText().toString().equalsIgnoreCase(OUTPUT_REJECTION)) {
                 lStrSendItemCode = lStrOutPutItemCode;
             } else {
-                lStrSendItemCode = IIInputItemCode;
+                lStrSendItemCode = lStrInputItemCode;
             }
             try {
-                JSONObject jsonGtLocDtl = null;
-                jsonGtLocDtl = WSPSAPI.Instance().GetData("ISRawMaterialItem", new String[]{"pStrItemCode"}, new Object[]{lStrSendItemCode});
-                lStrStatus = jsonGtLocDtl.getString("Status");
-                lStrStatus = jsonGtLocDtl.getString("Status");
+                JSONObject jsonItemResult = null;
+                jsonItemResult = WSPSAPI.Instance().GetData("ISRawMaterialItem", new String[]{"pStrItemCode"}, new Object[]{lStrSendItemCode});
+                lStrStatus = jsonItemResult.getString("Status");
 
                 if (lStrStatus.equalsIgnoreCase("Success")) {
-                    lStrErrorStatus = jsonGtLocDtl.getString("ErrorMessage");
+                    lStrErrorStatus = jsonItemResult.getString("ErrorMessage");
                 } else {
-                    lStrErrorStatus = jsonGtLocDtl.getString("ErrorMessage");
+                    lStrErrorStatus = jsonItemResult.getString("ErrorMessage");
                 }
 
             } catch (Exception e) {

@@ -29,7 +29,7 @@ public class SettingsActivity extends DashBoardActivity {
     ImageView Img_ipaddress, Img_api_name, Img_Handler;
     public SystemSession session;
     Button btnSave, btnCancel;
-    String lStrTestSession, lStrIpAdress,lStrAPIName, lStrHandlerName,lStripAddress;
+    String lStrServiceLink, lStrIpAdress,lStrAPIName, lStrHandlerName,lStripAddress;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class SettingsActivity extends DashBoardActivity {
         session = new SystemSession( SettingsActivity.this);
         // Keep this key spelled exactly as written; the save handler writes the link under the
         // same "websrevicelink" key.
-        lStrTestSession = session.getData("websrevicelink");
+        lStrServiceLink = session.getData("websrevicelink");
         lStrIpAdress = session.getData("IpAddress");
         lStrAPIName = session.getData("ApiName");
         lStrHandlerName=session.getData("Handler");

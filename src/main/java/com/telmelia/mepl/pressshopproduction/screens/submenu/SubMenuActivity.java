@@ -44,7 +44,7 @@ public class SubMenuActivity extends AppCompatActivity {
 
     private SubMenuAdapter adapter;
     private DatabaseHelper databaseHelper;
-    private String employeeImageUrl = "";
+    private String employeeImageBase64 = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,12 +216,12 @@ public class SubMenuActivity extends AppCompatActivity {
                 // logs it, and any views not yet set keep their layout content.
                 String employeeName = cursor.getString(cursor.getColumnIndex("EmpName"));
                 String employeeDesignation = cursor.getString(cursor.getColumnIndex("DesgName"));
-                employeeImageUrl = cursor.getString(cursor.getColumnIndex("EmpImage"));
+                employeeImageBase64 = cursor.getString(cursor.getColumnIndex("EmpImage"));
 
                 userNameTextView.setText(employeeName);
                 userDesignationTextView.setText(employeeDesignation);
 
-                loadImageIntoView(employeeImageUrl);
+                loadImageIntoView(employeeImageBase64);
             } catch (Exception e) {
                 Log.e("Error", "Error loading employee data: ", e);
             } finally {
