@@ -101,18 +101,18 @@ public class BatchEndActivity extends DashBoardActivity implements
             mDctResultStatus.put(mStrBatchCancelled, GlVars.BATCH_STATUS_CANCELLED);
             mDctResultStatus.put(mStrBatchRescheduled, GlVars.BATCH_STATUS_RESCHEDULED);
 
-            txt_ScheduleQty = (CustomText) findViewById(R.id.txt_schduledqty);
-            txt_ProductionQty = (CustomText) findViewById(R.id.txt_prdfar);
-            txt_RejectionQty = (CustomText) findViewById(R.id.txt_RejectionQtySoFar);
-            txt_BalanceQty = (CustomText) findViewById(R.id.txt_balance);
-            txt_btch_start_time = (CustomText) findViewById(R.id.txt_btch_start_time);
+            txt_ScheduleQty = findViewById(R.id.txt_schduledqty);
+            txt_ProductionQty = findViewById(R.id.txt_prdfar);
+            txt_RejectionQty = findViewById(R.id.txt_RejectionQtySoFar);
+            txt_BalanceQty = findViewById(R.id.txt_balance);
+            txt_btch_start_time = findViewById(R.id.txt_btch_start_time);
 
-            btn_ToolUnloadTimeStart = (CustomButton) findViewById(R.id.btn_ToolUnloadTimeStart);
-            btn_ToolUnloadTimeEnd = (CustomButton) findViewById(R.id.btn_ToolUnloadTimeEnd);
-            btn_ToolReceivedTime = (CustomButton) findViewById(R.id.btn_ToolReceivedTime);
-            btn_BatchEndTime = (CustomButton) findViewById(R.id.btn_BatchEndTime);
-            btn_BatchEnd_Submit = (CustomButton) findViewById(R.id.btn_BatchEnd_Submit);
-            btn_BatchHourly_Losses = (CustomButton) findViewById(R.id.btn_BatchHourly_Losses);
+            btn_ToolUnloadTimeStart = findViewById(R.id.btn_ToolUnloadTimeStart);
+            btn_ToolUnloadTimeEnd = findViewById(R.id.btn_ToolUnloadTimeEnd);
+            btn_ToolReceivedTime = findViewById(R.id.btn_ToolReceivedTime);
+            btn_BatchEndTime = findViewById(R.id.btn_BatchEndTime);
+            btn_BatchEnd_Submit = findViewById(R.id.btn_BatchEnd_Submit);
+            btn_BatchHourly_Losses = findViewById(R.id.btn_BatchHourly_Losses);
             txt_btch_start_time.setText(mJsnBatchDet.getString("BatchStartTime"));
 
 
@@ -289,19 +289,19 @@ public class BatchEndActivity extends DashBoardActivity implements
 
             });
 
-            btn_BatchEnd_Edit = (CustomButton) findViewById(R.id.btn_BatchEnd_Edit);
+            btn_BatchEnd_Edit = findViewById(R.id.btn_BatchEnd_Edit);
 
-            txt_BatchNo = (TextView) findViewById(R.id.txt_BatchNo);
-            txt_ScheduleNo = (TextView) findViewById(R.id.txt_ScheduleNo);
-            txt_SchdDate = (TextView) findViewById(R.id.txt_SchdDate);
-            txt_PartNo = (TextView) findViewById(R.id.txt_PartNo);
-            txt_PartDesc = (TextView) findViewById(R.id.txt_PartDesc);
-            txt_lastMSEBEndReading = (TextView) findViewById(R.id.txt_lastMSEBEndReading);
-            txt_ToolUnloadTimeStart = (TextView) findViewById(R.id.txt_ToolUnloadTimeStart);
-            txt_ToolUnloadTimeEnd = (TextView) findViewById(R.id.txt_ToolUnloadTimeEnd);
-            txt_BatchEndTime = (TextView) findViewById(R.id.txt_BatchEndTime);
+            txt_BatchNo = findViewById(R.id.txt_BatchNo);
+            txt_ScheduleNo = findViewById(R.id.txt_ScheduleNo);
+            txt_SchdDate = findViewById(R.id.txt_SchdDate);
+            txt_PartNo = findViewById(R.id.txt_PartNo);
+            txt_PartDesc = findViewById(R.id.txt_PartDesc);
+            txt_lastMSEBEndReading = findViewById(R.id.txt_lastMSEBEndReading);
+            txt_ToolUnloadTimeStart = findViewById(R.id.txt_ToolUnloadTimeStart);
+            txt_ToolUnloadTimeEnd = findViewById(R.id.txt_ToolUnloadTimeEnd);
+            txt_BatchEndTime = findViewById(R.id.txt_BatchEndTime);
 
-            spn_batchresons = (Spinner) findViewById((R.id.spn_batchresons));
+            spn_batchresons = findViewById((R.id.spn_batchresons));
             // The spinner entries come from the key set of a HashMap, so their order follows the
             // map's hashing, not the order the labels were put in. Code that needs the position of
             // a status must search the adapter, as GetBatchStatusIndex does, rather than assume an
@@ -322,13 +322,13 @@ public class BatchEndActivity extends DashBoardActivity implements
             spn_batchresons.setOnItemSelectedListener(this);
             spn_batchresons.setSelection(0);
 
-            txt_BatchEndCreatedOn = (TextView) findViewById(R.id.txt_BatchEndCreatedOn);
+            txt_BatchEndCreatedOn = findViewById(R.id.txt_BatchEndCreatedOn);
 
-            txt_EmpCode = (TextView) findViewById(R.id.txt_EmpCode);
-            txt_IMEI = (TextView) findViewById(R.id.txt_IMEI);
+            txt_EmpCode = findViewById(R.id.txt_EmpCode);
+            txt_IMEI = findViewById(R.id.txt_IMEI);
 
-            edt_MSEBEndReading = (EditText) findViewById(R.id.edt_MSEBEndReading);
-            edt_Remark = (EditText) findViewById(R.id.edt_Remark);
+            edt_MSEBEndReading = findViewById(R.id.edt_MSEBEndReading);
+            edt_Remark = findViewById(R.id.edt_Remark);
 
             // Tapping the batch end time button enables the tool unload start button, and tapping
             // that enables the unload end button, so the unload times open in sequence. The tool
@@ -440,7 +440,7 @@ public class BatchEndActivity extends DashBoardActivity implements
                             .getString("BatchEndRemarks"));
 
                     String lStrStatus = mJsnBatchDet.getString("Status");
-                    LinearLayout layout = (LinearLayout) findViewById(R.id.lyt_BatchEndLosses);
+                    LinearLayout layout = findViewById(R.id.lyt_BatchEndLosses);
 
                     // A completed batch hides the losses section and button. A cancelled or
                     // rescheduled batch shows them and asks for a reason in the remark hint. Any
@@ -586,7 +586,7 @@ public class BatchEndActivity extends DashBoardActivity implements
         if (arg0 == spn_batchresons) {
             spn_batchresons.setSelection(arg2);
             String reason = (String) spn_batchresons.getSelectedItem();
-            edt_BatchEndResons = (TextView) findViewById(R.id.edt_BatchEndResons);
+            edt_BatchEndResons = findViewById(R.id.edt_BatchEndResons);
             // Only a switch from another chosen reason discards the remark; the first selection
             // (the stored status in edit mode) keeps the prefilled one.
             boolean lBlSwitched = edt_BatchEndResons.getText().length() > 0
@@ -596,7 +596,7 @@ public class BatchEndActivity extends DashBoardActivity implements
             // Cancel and reschedule show the remark section, and completion hides it. Both paths
             // clear any remark typed so far when the reason is switched.
             if (reason.equalsIgnoreCase(mStrBatchCancelled) || reason.equalsIgnoreCase(mStrBatchRescheduled)) {
-                LinearLayout lnrParent = (LinearLayout) findViewById(R.id.Lyt_remark);
+                LinearLayout lnrParent = findViewById(R.id.Lyt_remark);
                 if (lBlSwitched) {
                     edt_Remark.setText("");
                 }
@@ -604,7 +604,7 @@ public class BatchEndActivity extends DashBoardActivity implements
             }
 
             if (reason.equalsIgnoreCase(mStrBatchCompleted)) {
-                LinearLayout lnrParent = (LinearLayout) findViewById(R.id.Lyt_remark);
+                LinearLayout lnrParent = findViewById(R.id.Lyt_remark);
                 if (lBlSwitched) {
                     edt_Remark.setText("");
                 }

@@ -144,43 +144,43 @@ public class BatchHourlyActivity extends DashBoardActivity{
 			
 			common = new Commons(this);
 			
-			edt_PlanQty = (CustomText)findViewById(R.id.edt_PlanQty);
+			edt_PlanQty = findViewById(R.id.edt_PlanQty);
 			edt_Prod_Hour = (cCtrlAutoTextView)findViewById(R.id.edt_prod_hour);
-			edt_AchievedQty = (CustomEditText)findViewById(R.id.edt_AchievedQty);
-			edt_RejectedQty = (CustomEditText)findViewById(R.id.edt_RejectedQty);
-			edt_AdditionalBlanks = (CustomEditText)findViewById(R.id.edt_AdditionalBlanks);
-			edt_inputrejectionqty = (CustomEditText)findViewById(R.id.edt_inputrejectionqty);
-			edt_Strokes = (CustomEditText)findViewById(R.id.edt_Strokes);
+			edt_AchievedQty = findViewById(R.id.edt_AchievedQty);
+			edt_RejectedQty = findViewById(R.id.edt_RejectedQty);
+			edt_AdditionalBlanks = findViewById(R.id.edt_AdditionalBlanks);
+			edt_inputrejectionqty = findViewById(R.id.edt_inputrejectionqty);
+			edt_Strokes = findViewById(R.id.edt_Strokes);
 			
-			txt_BatchNo = (CustomText)findViewById(R.id.txt_BatchNo);
-			txt_ScheduleNo = (CustomText)findViewById(R.id.txt_ScheduleNo);
-			txt_SchdDate = (CustomText)findViewById(R.id.txt_SchdDate);
-			txt_PartNo = (CustomText)findViewById(R.id.txt_PartNo);
-			txt_PartDesc = (CustomText)findViewById(R.id.txt_PartDesc);
-			txt_Operation = (CustomText)findViewById(R.id.txt_Operation);
+			txt_BatchNo = findViewById(R.id.txt_BatchNo);
+			txt_ScheduleNo = findViewById(R.id.txt_ScheduleNo);
+			txt_SchdDate = findViewById(R.id.txt_SchdDate);
+			txt_PartNo = findViewById(R.id.txt_PartNo);
+			txt_PartDesc = findViewById(R.id.txt_PartDesc);
+			txt_Operation = findViewById(R.id.txt_Operation);
 			
-			txt_ScheduleQty = (CustomText)findViewById(R.id.txt_schduledqty);
-			txt_ProductionQty = (CustomText)findViewById(R.id.txt_prdfar);
-			txt_RejectionQty = (CustomText)findViewById(R.id.txt_RejectionQtySoFar);
-			txt_BalanceQty = (CustomText)findViewById(R.id.txt_balance);
-			txt_EstimatePeriod = (CustomText)findViewById(R.id.txt_estmtdperiod);
-			txt_Estimate_Completion = (CustomText)findViewById(R.id.txt_estcompletion);
-			txt_Nexthourly = (CustomText)findViewById(R.id.txt_Nexthourly);
-			txt_input_stock = (CustomText)findViewById(R.id.txt_input_stock);
-			txt_input_stock_from_store = (CustomText)findViewById(R.id.txt_input_stock_from_store);
-			txt_BatchHourCreatedOn = (CustomText)findViewById(R.id.txt_BatchHourCreatedOn);
+			txt_ScheduleQty = findViewById(R.id.txt_schduledqty);
+			txt_ProductionQty = findViewById(R.id.txt_prdfar);
+			txt_RejectionQty = findViewById(R.id.txt_RejectionQtySoFar);
+			txt_BalanceQty = findViewById(R.id.txt_balance);
+			txt_EstimatePeriod = findViewById(R.id.txt_estmtdperiod);
+			txt_Estimate_Completion = findViewById(R.id.txt_estcompletion);
+			txt_Nexthourly = findViewById(R.id.txt_Nexthourly);
+			txt_input_stock = findViewById(R.id.txt_input_stock);
+			txt_input_stock_from_store = findViewById(R.id.txt_input_stock_from_store);
+			txt_BatchHourCreatedOn = findViewById(R.id.txt_BatchHourCreatedOn);
 
-			btn_BatchHourly_Rejection = (CustomButton)findViewById(R.id.btn_BatchHourly_Rejection);
-			btn_BatchHourly_Losses = (CustomButton)findViewById(R.id.btn_BatchHourly_Losses);
-			btn_BatchHourly_Submit = (CustomButton)findViewById(R.id.btn_BatchHourly_Submit);
-			btn_QRCodeScan = (CustomButton) findViewById(R.id.btn_QRCodeScan);
-			btn_Non_Production_Hours = (CustomButton)findViewById(R.id.btn_Non_Production_Hours);
-			btn_BatchHour_Edit = (CustomButton)findViewById(R.id.btn_BatchHour_Edit);
+			btn_BatchHourly_Rejection = findViewById(R.id.btn_BatchHourly_Rejection);
+			btn_BatchHourly_Losses = findViewById(R.id.btn_BatchHourly_Losses);
+			btn_BatchHourly_Submit = findViewById(R.id.btn_BatchHourly_Submit);
+			btn_QRCodeScan = findViewById(R.id.btn_QRCodeScan);
+			btn_Non_Production_Hours = findViewById(R.id.btn_Non_Production_Hours);
+			btn_BatchHour_Edit = findViewById(R.id.btn_BatchHour_Edit);
 			
 			
 
-			txt_EmpCode = (CustomText)findViewById(R.id.txt_EmpCode);
-			txt_IMEI = (CustomText)findViewById(R.id.txt_IMEI);
+			txt_EmpCode = findViewById(R.id.txt_EmpCode);
+			txt_IMEI = findViewById(R.id.txt_IMEI);
 			
 			btn_BatchHourly_Submit.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -130,7 +130,7 @@ public class BatchListActivity extends DashBoardActivity
 
         setHeader(StrHeaderTitle, true, true);
 
-        mLvBatches = (ExpandableListView)findViewById(R.id.lvBatches);
+        mLvBatches = findViewById(R.id.lvBatches);
         mLvBatches.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()
         {
             @Override

@@ -143,24 +143,24 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 			session = new SystemSession(BatchPrepartionActivity.this);
 			session.addData("Qty","");
 
-			txt_ScheduleNo = (TextView) findViewById(R.id.txt_ScheduleNo);
-			txt_SchdDate = (TextView) findViewById(R.id.txt_SchdDate);
-			txt_PartNo = (TextView) findViewById(R.id.txt_PartNo);
-			txt_PartDesc = (TextView) findViewById(R.id.txt_PartDesc);
-			txt_Operation = (TextView) findViewById(R.id.txt_Operation);
+			txt_ScheduleNo = findViewById(R.id.txt_ScheduleNo);
+			txt_SchdDate = findViewById(R.id.txt_SchdDate);
+			txt_PartNo = findViewById(R.id.txt_PartNo);
+			txt_PartDesc = findViewById(R.id.txt_PartDesc);
+			txt_Operation = findViewById(R.id.txt_Operation);
 			spn_machine_family = (cCtrlAutoTextView) findViewById(R.id.edt_machnine_family);
 			spn_machine_name = (cCtrlAutoTextView) findViewById(R.id.edt_machnine_name);
 			spn_diesetter_name = (cCtrlAutoTextView) findViewById(R.id.spn_diesetter_name);
-			checkBox_issetup  = (CheckBox) findViewById(R.id.checkBox_issetup);
-			img_mic  = (ImageView) findViewById(R.id.img_mic);
-			txt_BatchNo = (TextView) findViewById(R.id.txt_BatchNo);
-			edt_BlanksReceived = (EditText) findViewById(R.id.edt_BlanksReceived);
-			edt_ElectricStartReading = (EditText) findViewById(R.id.edt_ElectricStartReading);
-			btn_ToolRemovalTime=(Button) findViewById(R.id.btn_ToolRemovalTime);
-			btn_ToolSettingTimeStart=(Button) findViewById(R.id.btn_ToolSettingTimeStart);
-			btn_ToolSettingTimeEnd=(Button) findViewById(R.id.btn_ToolSettingTimeEnd);
-			btn_BatchPrepartion_Submit=(Button) findViewById(R.id.btn_BatchPrepartion_Submit);
-			btn_PreparationTime=(Button) findViewById(R.id.btn_PreparationTime);
+			checkBox_issetup  = findViewById(R.id.checkBox_issetup);
+			img_mic  = findViewById(R.id.img_mic);
+			txt_BatchNo = findViewById(R.id.txt_BatchNo);
+			edt_BlanksReceived = findViewById(R.id.edt_BlanksReceived);
+			edt_ElectricStartReading = findViewById(R.id.edt_ElectricStartReading);
+			btn_ToolRemovalTime=findViewById(R.id.btn_ToolRemovalTime);
+			btn_ToolSettingTimeStart=findViewById(R.id.btn_ToolSettingTimeStart);
+			btn_ToolSettingTimeEnd=findViewById(R.id.btn_ToolSettingTimeEnd);
+			btn_BatchPrepartion_Submit=findViewById(R.id.btn_BatchPrepartion_Submit);
+			btn_PreparationTime=findViewById(R.id.btn_PreparationTime);
 			btn_BatchHourly_Losses=(CustomButton) findViewById(R.id.btn_BatchHourly_Losses);
 			btn_QRCodeScan =(CustomButton) findViewById(R.id.btn_QRCodeScan);
 
@@ -335,10 +335,10 @@ public class BatchPrepartionActivity extends DashBoardActivity {
 			mListOfBoxes = new ArrayList<>();
 
 
-			txt_ToolSettingTimeStart = (TextView) findViewById(R.id.txt_ToolSettingTimeStart);
-			txt_ToolSettingTimeEnd = (TextView) findViewById(R.id.txt_ToolSettingTimeEnd);
+			txt_ToolSettingTimeStart = findViewById(R.id.txt_ToolSettingTimeStart);
+			txt_ToolSettingTimeEnd = findViewById(R.id.txt_ToolSettingTimeEnd);
 
-			btn_Manpower = (Button) findViewById(R.id.btn_Manpower);
+			btn_Manpower = findViewById(R.id.btn_Manpower);
 
 			checkBox_issetup.setOnClickListener(new View.OnClickListener() {
 

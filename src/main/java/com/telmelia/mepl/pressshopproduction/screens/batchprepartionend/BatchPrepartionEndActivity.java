@@ -117,7 +117,7 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
             mDctResultStatus.put(mStrBatchRescheduleDesc, mStrBatchReschedule);
             mDctResultStatus.put(mStrBatchCancelledDesc, mStrBatchCancelled);
             mDctResultStatus.put(mStrBatchDeviationDesc, mStrBatchDeviation);
-            btn_BatchHourly_Losses = (CustomButton) findViewById(R.id.btn_BatchHourly_Losses);
+            btn_BatchHourly_Losses = findViewById(R.id.btn_BatchHourly_Losses);
             // Keyed by the machine condition label followed by the tool condition label. Each
             // value lists the prep statuses the spinner may offer for that pair. The labels must
             // combine into distinct keys, and setBatchPrepStatusSpinnerAdapter builds the same
@@ -204,21 +204,21 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
             mDctMachineToolForResult.put(lStrKey, lDctTempMachineToolForResult);
 
 
-            txt_prep_start = (TextView) findViewById(R.id.txt_prep_start);
-            txt_ScheduleNo = (TextView) findViewById(R.id.txt_ScheduleNo);
-            txt_SchdDate = (TextView) findViewById(R.id.txt_SchdDate);
-            txt_PartNo = (TextView) findViewById(R.id.txt_PartNo);
-            txt_PartDesc = (TextView) findViewById(R.id.txt_PartDesc);
-            txt_Operation = (TextView) findViewById(R.id.txt_Operation);
-            btn_ToolCondition = (Button) findViewById(R.id.btn_ToolCondition);
-            btn_MachineCondition = (Button) findViewById(R.id.btn_MachineCondition);
-            btn_BatchPrepartionEnd_Submit = (Button) findViewById(R.id.btn_BatchPrepartionEnd_Submit);
-            btn_PreparationTime = (Button) findViewById(R.id.btn_PreparationTime);
+            txt_prep_start = findViewById(R.id.txt_prep_start);
+            txt_ScheduleNo = findViewById(R.id.txt_ScheduleNo);
+            txt_SchdDate = findViewById(R.id.txt_SchdDate);
+            txt_PartNo = findViewById(R.id.txt_PartNo);
+            txt_PartDesc = findViewById(R.id.txt_PartDesc);
+            txt_Operation = findViewById(R.id.txt_Operation);
+            btn_ToolCondition = findViewById(R.id.btn_ToolCondition);
+            btn_MachineCondition = findViewById(R.id.btn_MachineCondition);
+            btn_BatchPrepartionEnd_Submit = findViewById(R.id.btn_BatchPrepartionEnd_Submit);
+            btn_PreparationTime = findViewById(R.id.btn_PreparationTime);
             // Defaults the end time to the device time. Submit later reads this text back as the
             // end time.
             btn_PreparationTime.setText(common.GetDeviceDateTimeString());
 
-            txt_BatchNo = (TextView) findViewById(R.id.txt_BatchNo);
+            txt_BatchNo = findViewById(R.id.txt_BatchNo);
             // getString throws on a missing key. That jumps to the catch at the end of onCreate
             // and skips every listener set up after this point.
             if (mJsnBatchDet != null && mJsnBatchDet.length() > 0) {
@@ -233,15 +233,15 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
                 lStPrepStartTime = mJsnBatchDet.getString("PrepStartTime");
                 txt_prep_start.setText(mJsnBatchDet.getString("PrepStartTime"));
             }
-            edt_TrialInputQty = (EditText) findViewById(R.id.edt_TrialInputQty);
-            edt_TrialInputRejQty = (EditText) findViewById(R.id.edt_TrialInputRejQty);
-            edt_TrialStrokes = (EditText) findViewById(R.id.edt_TrialStrokesQty);
-            edt_TrialPartsQty = (EditText) findViewById(R.id.edt_TrialPartsQty);
-            edt_TrialPartsAcptQty = (EditText) findViewById(R.id.edt_TrialPartsAcptQty);
+            edt_TrialInputQty = findViewById(R.id.edt_TrialInputQty);
+            edt_TrialInputRejQty = findViewById(R.id.edt_TrialInputRejQty);
+            edt_TrialStrokes = findViewById(R.id.edt_TrialStrokesQty);
+            edt_TrialPartsQty = findViewById(R.id.edt_TrialPartsQty);
+            edt_TrialPartsAcptQty = findViewById(R.id.edt_TrialPartsAcptQty);
 
-            lyt_ChngReason = (LinearLayout) findViewById(R.id.lyt_ChngReason);
-            edt_ChngReason = (EditText) findViewById(R.id.edt_ChngReason);
-            spn_batchPrepStatus = (Spinner) findViewById(R.id.spn_batchPrepStatus);
+            lyt_ChngReason = findViewById(R.id.lyt_ChngReason);
+            edt_ChngReason = findViewById(R.id.edt_ChngReason);
+            spn_batchPrepStatus = findViewById(R.id.spn_batchPrepStatus);
             spn_batchPrepStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
@@ -292,15 +292,15 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
             // Both popup layouts are inflated once and reused, so remarks typed earlier are still
             // in the field when a popup is reopened.
             layoutMachine = inflater.inflate(R.layout.activity_machine_condition, (ViewGroup) findViewById(R.id.popup_element));
-            lyt_Machineok = (LinearLayout) layoutMachine.findViewById(R.id.Lyt_MachineOK);
+            lyt_Machineok = layoutMachine.findViewById(R.id.Lyt_MachineOK);
             lyt_Machineok.setOnClickListener(machineOKClickListner);
-            lyt_Machinenotok = (LinearLayout) layoutMachine.findViewById(R.id.Lyt_MachineNotOK);
+            lyt_Machinenotok = layoutMachine.findViewById(R.id.Lyt_MachineNotOK);
             lyt_Machinenotok.setOnClickListener(machineNotOKClickListner);
-            lyt_Machineunderdevation = (LinearLayout) layoutMachine.findViewById(R.id.Lyt_MachineDeviation);
+            lyt_Machineunderdevation = layoutMachine.findViewById(R.id.Lyt_MachineDeviation);
             lyt_Machineunderdevation.setOnClickListener(machineDeviationClickListner);
-            edt_MachineConditionRemarks = (EditText) layoutMachine.findViewById(R.id.edt_MachineRemarks);
-            img_machineclose = (ImageView) layoutMachine.findViewById(R.id.img_close);
-            btn_MachineConditionSubmit = (Button) layoutMachine.findViewById(R.id.btn_MachineSubmit);
+            edt_MachineConditionRemarks = layoutMachine.findViewById(R.id.edt_MachineRemarks);
+            img_machineclose = layoutMachine.findViewById(R.id.img_close);
+            btn_MachineConditionSubmit = layoutMachine.findViewById(R.id.btn_MachineSubmit);
             btn_MachineConditionSubmit.setOnClickListener(machineSubmitClickListener);
 
             img_machineclose.setOnClickListener(new View.OnClickListener() {
@@ -320,20 +320,20 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
             });
 
             layoutTool = inflater.inflate(R.layout.tool_condition, (ViewGroup) findViewById(R.id.lyt_popup));
-            lyt_toolok = (LinearLayout) layoutTool.findViewById(R.id.lyt_toolok);
+            lyt_toolok = layoutTool.findViewById(R.id.lyt_toolok);
             lyt_toolok.setOnClickListener(toolOKClickListener);
 
-            lyt_toolnotok = (LinearLayout) layoutTool.findViewById(R.id.lyt_toolnotok);
+            lyt_toolnotok = layoutTool.findViewById(R.id.lyt_toolnotok);
             lyt_toolnotok.setOnClickListener(toolNotOKClickListener);
 
-            lyt_toolunderdevation = (LinearLayout) layoutTool.findViewById(R.id.lyt_toolunderdevation);
+            lyt_toolunderdevation = layoutTool.findViewById(R.id.lyt_toolunderdevation);
             lyt_toolunderdevation.setOnClickListener(toolDeviationClickListener);
 
-            edt_ToolConditionRemarks = (EditText) layoutTool.findViewById(R.id.edt_ToolRemarks);
+            edt_ToolConditionRemarks = layoutTool.findViewById(R.id.edt_ToolRemarks);
 
-            btn_ToolConditionSubmit = (Button) layoutTool.findViewById(R.id.btn_ToolSubmit);
+            btn_ToolConditionSubmit = layoutTool.findViewById(R.id.btn_ToolSubmit);
             btn_ToolConditionSubmit.setOnClickListener(toolSubmitClickListener);
-            img_toolclose = (ImageView) layoutTool.findViewById(R.id.img_toolclose);
+            img_toolclose = layoutTool.findViewById(R.id.img_toolclose);
             img_toolclose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -433,7 +433,7 @@ public class BatchPrepartionEndActivity extends DashBoardActivity {
                     // minute pattern to pass the ":00" parse on submit.
                     btn_PreparationTime.setText(mJsnBatchDet.getString("PrepEndTime"));
                     btn_BatchHourly_Losses.setVisibility(View.GONE);
-                    lyt_Losses = (LinearLayout) findViewById(R.id.lyt_Losses);
+                    lyt_Losses = findViewById(R.id.lyt_Losses);
                     lyt_Losses.setVisibility(View.GONE);
 
                     // The saved remarks also go into the fields the upload sends, so unchanged

@@ -42,18 +42,18 @@ public class BatchStartActivity extends DashBoardActivity {
         setContentView(R.layout.activity_batch_start);
 
         common = new Commons(this);
-        txt_CreatedOn = (TextView)findViewById(R.id.txt_CreatedOn);
-        txt_BatchNo = (TextView)findViewById(R.id.txt_BatchNo);
-        txt_ScheduleNo = (TextView)findViewById(R.id.txt_ScheduleNo);
-        txt_SchdDate = (TextView)findViewById(R.id.txt_SchdDate);
-        txt_PartNo = (TextView)findViewById(R.id.txt_PartNo);
-        txt_PartDesc = (TextView)findViewById(R.id.txt_PartDesc);
-        txt_Operation = (TextView)findViewById(R.id.txt_Operation);
-        txt_prep_complete = (TextView)findViewById(R.id.txt_prep_complete);
+        txt_CreatedOn = findViewById(R.id.txt_CreatedOn);
+        txt_BatchNo = findViewById(R.id.txt_BatchNo);
+        txt_ScheduleNo = findViewById(R.id.txt_ScheduleNo);
+        txt_SchdDate = findViewById(R.id.txt_SchdDate);
+        txt_PartNo = findViewById(R.id.txt_PartNo);
+        txt_PartDesc = findViewById(R.id.txt_PartDesc);
+        txt_Operation = findViewById(R.id.txt_Operation);
+        txt_prep_complete = findViewById(R.id.txt_prep_complete);
 
-        btn_BatchStartTime = (CustomButton) findViewById(R.id.btn_BatchStartTime);
-        btn_BatchStart_Submit = (CustomButton) findViewById(R.id.btn_BatchStart_Submit);
-        btn_BatchStart_Edit = (CustomButton) findViewById(R.id.btn_BatchStart_Edit);
+        btn_BatchStartTime = findViewById(R.id.btn_BatchStartTime);
+        btn_BatchStart_Submit = findViewById(R.id.btn_BatchStart_Submit);
+        btn_BatchStart_Edit = findViewById(R.id.btn_BatchStart_Edit);
 
         try {
             Intent lIntent = getIntent();

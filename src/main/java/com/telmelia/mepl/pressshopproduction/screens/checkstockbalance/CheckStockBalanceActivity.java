@@ -57,9 +57,9 @@ public class CheckStockBalanceActivity extends DashBoardActivity {
     }
 
     private void initViews() {
-        actWorkstation = (AutoCompleteTextView) findViewById(R.id.act_workstation);
-        actPartNo = (AutoCompleteTextView) findViewById(R.id.act_part_no);
-        btnSubmit = (CustomButton) findViewById(R.id.btn_submit);
+        actWorkstation = findViewById(R.id.act_workstation);
+        actPartNo = findViewById(R.id.act_part_no);
+        btnSubmit = findViewById(R.id.btn_submit);
 
         // A threshold of 0 is taken as 1; the lists open untyped through showDropDown() in the
         // touch listeners.

@@ -39,10 +39,10 @@ public class LoginScreenActivity extends DashBoardActivity {
 
         GlVars.Api_Link = new SystemSession(this).getData("websrevicelink");
 
-        edt_UserCode = (EditText) findViewById(R.id.edt_UserCode);
-        edt_Password = (EditText) findViewById(R.id.edt_Password);
-        btn_Login = (Button) findViewById(R.id.btn_Login);
-        btn_Settings = (Button) findViewById(R.id.btn_Settings);
+        edt_UserCode = findViewById(R.id.edt_UserCode);
+        edt_Password = findViewById(R.id.edt_Password);
+        btn_Login = findViewById(R.id.btn_Login);
+        btn_Settings = findViewById(R.id.btn_Settings);
 
         btn_Login.setOnClickListener(new View.OnClickListener() {
             @Override

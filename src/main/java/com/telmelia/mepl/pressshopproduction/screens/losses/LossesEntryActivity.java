@@ -54,17 +54,17 @@ public class LossesEntryActivity extends DashBoardActivity {
         setContentView(R.layout.activity_losses_entry);
 
         common = new Commons(this);
-        txt_BatchNo = (TextView) findViewById(R.id.txt_BatchNo);
-        txt_ScheduleNo = (TextView) findViewById(R.id.txt_ScheduleNo);
-        txt_PartNo = (TextView) findViewById(R.id.txt_PartNo);
-        txt_MachineName = (TextView) findViewById(R.id.txt_MachineName);
-        txt_LossMin = (TextView) findViewById(R.id.txt_LossMin);
+        txt_BatchNo = findViewById(R.id.txt_BatchNo);
+        txt_ScheduleNo = findViewById(R.id.txt_ScheduleNo);
+        txt_PartNo = findViewById(R.id.txt_PartNo);
+        txt_MachineName = findViewById(R.id.txt_MachineName);
+        txt_LossMin = findViewById(R.id.txt_LossMin);
         spn_LossEntry = (cCtrlAutoTextView) findViewById(R.id.spn_LossEntry);
         spn_LossReason = (cCtrlAutoTextView) findViewById(R.id.spn_LossReason);
-        btn_FromTime = (Button) findViewById(R.id.btn_FromTime);
-        btn_ToTime = (Button) findViewById(R.id.btn_ToTime);
-        edt_Remarks = (EditText) findViewById(R.id.edt_Remarks);
-        btn_LossesSubmit = (CustomButton) findViewById(R.id.btn_LossesSubmit);
+        btn_FromTime = findViewById(R.id.btn_FromTime);
+        btn_ToTime = findViewById(R.id.btn_ToTime);
+        edt_Remarks = findViewById(R.id.edt_Remarks);
+        btn_LossesSubmit = findViewById(R.id.btn_LossesSubmit);
 
         String lStrTitle = getString(R.string.title_activity_losses_entry);
         try {

@@ -139,11 +139,11 @@ public class LossesSummaryActivity extends DashBoardActivity
                                 // These lookups alone decide which id shows which field. For
                                 // example, LossReason goes into txt_estmtdperiod and LossMin into
                                 // txt_schduledqty.
-                                CustomText txt_LossReason=(CustomText)child.findViewById(R.id.txt_estmtdperiod);
-                                CustomText txt_ToTime=(CustomText)child.findViewById(R.id.txt_balance);
-                                CustomText txt_FromTime=(CustomText)child.findViewById(R.id.txt_prdfar);
-                                CustomText txt_LossMin=(CustomText)child.findViewById(R.id.txt_schduledqty);
-                                CustomText txt_Remarks=(CustomText)child.findViewById(R.id.txt_estcompletion);
+                                CustomText txt_LossReason=child.findViewById(R.id.txt_estmtdperiod);
+                                CustomText txt_ToTime=child.findViewById(R.id.txt_balance);
+                                CustomText txt_FromTime=child.findViewById(R.id.txt_prdfar);
+                                CustomText txt_LossMin=child.findViewById(R.id.txt_schduledqty);
+                                CustomText txt_Remarks=child.findViewById(R.id.txt_estcompletion);
 
 
                                 txt_LossReason.setText(JsnDetails.getString("LossReason"));

@@ -94,7 +94,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
 
 
         // button click
-        btn_Search=(CustomButton)findViewById(R.id.btn_Search);
+        btn_Search=findViewById(R.id.btn_Search);
         btn_Search.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -111,7 +111,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
     @Override
     public void onClick(View view) {
 
-        final TextView txt_DisplayDate = (TextView) findViewById(R.id.txt_DisplayDate);
+        final TextView txt_DisplayDate = findViewById(R.id.txt_DisplayDate);
 
         if (view == btn_SelectDate) {
             // Get Current Date
@@ -187,7 +187,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
      */
     public void WorkstationOnItemClick(View view, int position, long id)
     {
-        TextView txt_workstation = (TextView)findViewById(R.id.txt_workstation);
+        TextView txt_workstation = findViewById(R.id.txt_workstation);
 
         String lstr = workStationList.get(position);
         if (!mBlIsNewEntry && mBlIsFirstTimeValueSet)
@@ -230,7 +230,7 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
      */
     public void MachineNameOnItemClick(View view, int position, long id)
     {
-        TextView txt_lmachine_name = (TextView)findViewById(R.id.txt_MachineName);
+        TextView txt_lmachine_name = findViewById(R.id.txt_MachineName);
 
         if (txt_lmachine_name != null && machinelist.size() > 0)
             txt_lmachine_name.setText(machinelist.get(position));
@@ -319,11 +319,11 @@ public class MachineWiseLossesActivity extends DashBoardActivity implements View
 
                                 // Each row is inflated from machine_wise_losses. BatchDate fills
                                 // txt_lossDate and Machine fills txt_LossMachn.
-                                CustomText txt_lossDate=(CustomText)child.findViewById(R.id.txt_lossDate);
-                                CustomText txt_LossMachn=(CustomText)child.findViewById(R.id.txt_LossMachn);
-                                CustomText txt_LossReason=(CustomText)child.findViewById(R.id.txt_LossReason);
-                                CustomText txt_totalLoss=(CustomText)child.findViewById(R.id.txt_totalLoss);
-                                CustomText txt_Remarks=(CustomText)child.findViewById(R.id.txt_Remarks);
+                                CustomText txt_lossDate=child.findViewById(R.id.txt_lossDate);
+                                CustomText txt_LossMachn=child.findViewById(R.id.txt_LossMachn);
+                                CustomText txt_LossReason=child.findViewById(R.id.txt_LossReason);
+                                CustomText txt_totalLoss=child.findViewById(R.id.txt_totalLoss);
+                                CustomText txt_Remarks=child.findViewById(R.id.txt_Remarks);
 
                                 txt_lossDate.setText(JsnDetails.getString("BatchDate"));
                                 txt_LossMachn.setText(JsnDetails.getString("Machine"));

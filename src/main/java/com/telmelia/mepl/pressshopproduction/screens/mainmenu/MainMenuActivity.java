@@ -49,7 +49,7 @@ public class MainMenuActivity extends
     private static View createTabView(final Context context, final String text)
     {
         View view = LayoutInflater.from(context).inflate(R.layout.custom_tab, null, false);
-        TextView tv = (TextView) view.findViewById(R.id.tabTitleText);
+        TextView tv = view.findViewById(R.id.tabTitleText);
         tv.setText(text);
         return view;
     }

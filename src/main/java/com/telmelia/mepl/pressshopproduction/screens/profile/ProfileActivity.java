@@ -56,21 +56,21 @@ public class ProfileActivity extends DashBoardActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fragment_account);
         setHeader("User Information", true, true);
-        profile_image = (ImageView) findViewById(R.id.profile_image);
-        txt_title = (TextView) findViewById(R.id.txt_title);
-        txt_sub_des = (TextView) findViewById(R.id.txt_sub_des);
-        txt_Dealer_Code = (TextView) findViewById(R.id.txt_Dealer_Code);
-        txt_MSPIN = (TextView) findViewById(R.id.txt_MSPIN);
-        txt_phoneno = (TextView) findViewById(R.id.txt_phoneno);
+        profile_image = findViewById(R.id.profile_image);
+        txt_title = findViewById(R.id.txt_title);
+        txt_sub_des = findViewById(R.id.txt_sub_des);
+        txt_Dealer_Code = findViewById(R.id.txt_Dealer_Code);
+        txt_MSPIN = findViewById(R.id.txt_MSPIN);
+        txt_phoneno = findViewById(R.id.txt_phoneno);
 
-        txt_Empecode = (TextView) findViewById(R.id.txt_Empecode);
-        txt_EmpName = (TextView) findViewById(R.id.txt_EmpName);
-        txt_EmpDptName = (TextView) findViewById(R.id.txt_EmpDptName);
-        txt_EmpDesgName = (TextView) findViewById(R.id.txt_EmpDesgName);
-        txt_EmpWorkEmail = (TextView) findViewById(R.id.txt_EmpWorkEmail);
-        txt_EmpWorkMobile = (TextView) findViewById(R.id.txt_EmpWorkMobile);
-        txt_EmpPersonalMobile = (TextView) findViewById(R.id.txt_EmpPersonalMobile);
-        txt_EmpReportsToName = (TextView) findViewById(R.id.txt_EmpReportsToName);
+        txt_Empecode = findViewById(R.id.txt_Empecode);
+        txt_EmpName = findViewById(R.id.txt_EmpName);
+        txt_EmpDptName = findViewById(R.id.txt_EmpDptName);
+        txt_EmpDesgName = findViewById(R.id.txt_EmpDesgName);
+        txt_EmpWorkEmail = findViewById(R.id.txt_EmpWorkEmail);
+        txt_EmpWorkMobile = findViewById(R.id.txt_EmpWorkMobile);
+        txt_EmpPersonalMobile = findViewById(R.id.txt_EmpPersonalMobile);
+        txt_EmpReportsToName = findViewById(R.id.txt_EmpReportsToName);
         common = new Commons(this);
 
         dbHelper = new DatabaseHelper(this);

@@ -39,12 +39,12 @@ public class RejectionEntryActivity extends DashBoardActivity {
         setContentView(R.layout.activity_rejection_entry);
         setHeader(getString(R.string.title_activity_rejection_entry), true, true);
 
-        txt_BatchNo = (TextView) findViewById(R.id.txt_BatchNo);
-        txt_PartNo = (TextView) findViewById(R.id.txt_PartNo);
-        txt_ProdHour = (TextView) findViewById(R.id.txt_ProdHour);
+        txt_BatchNo = findViewById(R.id.txt_BatchNo);
+        txt_PartNo = findViewById(R.id.txt_PartNo);
+        txt_ProdHour = findViewById(R.id.txt_ProdHour);
         spn_RejReason = (cCtrlAutoTextView) findViewById(R.id.spn_RejReason);
-        edt_RejQty = (EditText) findViewById(R.id.edt_RejQty);
-        btn_RejectionSubmit = (CustomButton) findViewById(R.id.btn_RejectionSubmit);
+        edt_RejQty = findViewById(R.id.edt_RejQty);
+        btn_RejectionSubmit = findViewById(R.id.btn_RejectionSubmit);
 
         try {
             Intent lIntent = getIntent();

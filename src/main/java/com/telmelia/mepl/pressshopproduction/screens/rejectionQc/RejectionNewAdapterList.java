@@ -57,18 +57,18 @@ public class RejectionNewAdapterList extends BaseAdapter {
         // end up pointing at the last row built.
         View rowView = inflater.inflate(R.layout.new_row_list, null);
 
-        lbl_txt_part_desc = (TextView) rowView.findViewById(R.id.lbl_txt_part_desc);
-        lbl_txt_PartNo = (TextView) rowView.findViewById(R.id.lbl_txt_PartNo);
-        lbl_txt_Quantity = (TextView) rowView.findViewById(R.id.lbl_txt_Quantity);
+        lbl_txt_part_desc = rowView.findViewById(R.id.lbl_txt_part_desc);
+        lbl_txt_PartNo = rowView.findViewById(R.id.lbl_txt_PartNo);
+        lbl_txt_Quantity = rowView.findViewById(R.id.lbl_txt_Quantity);
 
-        txt_PartNo = (TextView) rowView.findViewById(R.id.txt_PartNo);
-        txt_ItemCode = (TextView) rowView.findViewById(R.id.txt_ItemCode);
-        Edt_Quantity = (TextView) rowView.findViewById(R.id.Edt_Quantity);
+        txt_PartNo = rowView.findViewById(R.id.txt_PartNo);
+        txt_ItemCode = rowView.findViewById(R.id.txt_ItemCode);
+        Edt_Quantity = rowView.findViewById(R.id.Edt_Quantity);
 
-        txt_operation = (TextView) rowView.findViewById(R.id.txt_operation);
+        txt_operation = rowView.findViewById(R.id.txt_operation);
 
-        minus = (ImageView) rowView.findViewById(R.id.minus);
-        relativeLayout1=(LinearLayout)rowView.findViewById(R.id.relativeLayout1);
+        minus = rowView.findViewById(R.id.minus);
+        relativeLayout1=rowView.findViewById(R.id.relativeLayout1);
         String sInputOrOutPut;
 
         RejectionQcModel rejitem = itemRejectionQcModelList.get(position);

@@ -136,28 +136,28 @@ public class RejectionQcActivity extends DashBoardActivity {
         RejectionAddItemlist = new ArrayList<RejectionQcModel>();
         jsonArray = new JSONArray();
 
-        card_recycler_view = (ListView) findViewById(R.id.card_recycler_view);
-        chk_TransferTo = (CheckBox) findViewById(R.id.chk_TransferTo);
-        btn_Add = (Button) findViewById(R.id.btn_Add);
-        btn_Submit = (Button) findViewById(R.id.btn_Submit);
-        Btn_inout = (CustomButton) findViewById(R.id.btn_inout);
+        card_recycler_view = findViewById(R.id.card_recycler_view);
+        chk_TransferTo = findViewById(R.id.chk_TransferTo);
+        btn_Add = findViewById(R.id.btn_Add);
+        btn_Submit = findViewById(R.id.btn_Submit);
+        Btn_inout = findViewById(R.id.btn_inout);
         spn_workstation = (cCtrlAutoTextView) findViewById(R.id.spn_workstation);
         spn_partno = (cCtrlAutoTextView) findViewById(R.id.spn_partno);
         spn_operation = (cCtrlAutoTextView) findViewById(R.id.spn_operation);
 
 
-        txt_workstation = (TextView) findViewById(R.id.txt_workstation);
-        txt_partno = (TextView) findViewById(R.id.txt_partno);
-        txt_operation = (TextView) findViewById(R.id.txt_operation);
+        txt_workstation = findViewById(R.id.txt_workstation);
+        txt_partno = findViewById(R.id.txt_partno);
+        txt_operation = findViewById(R.id.txt_operation);
 
-        edt_RejectionQty = (CustomEditText) findViewById(R.id.edt_RejectionQty);
+        edt_RejectionQty = findViewById(R.id.edt_RejectionQty);
 
         spn_rjctreson = (cCtrlAutoTextView) findViewById(R.id.spn_rjctreson);
         spn_rjctreson.setAdapter(this, android.R.layout.simple_spinner_dropdown_item);
 
         common = new Commons(this);
-        btn_SelectDate = (ImageView) findViewById(R.id.btn_SelectDate);
-        txt_DisplayDate = (TextView) findViewById(R.id.txt_DisplayDate);
+        btn_SelectDate = findViewById(R.id.btn_SelectDate);
+        txt_DisplayDate = findViewById(R.id.txt_DisplayDate);
 
         // The form starts on the device date. The picker writes "dd/MM/yyyy" into the same field,
         // and submit sends that text unchanged as RejDeviceEntryDate.
@@ -436,7 +436,7 @@ public class RejectionQcActivity extends DashBoardActivity {
      * must match.
      */
     public void WorkstationOnItemClick(View view, int position, long id) {
-        txt_workstation = (TextView) findViewById(R.id.txt_workstation);
+        txt_workstation = findViewById(R.id.txt_workstation);
         lStrSelectedWorkStation = workStationList.get(position);
         String displayWorkStation = lStrSelectedWorkStation;
 

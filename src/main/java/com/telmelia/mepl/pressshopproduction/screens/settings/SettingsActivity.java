@@ -47,8 +47,8 @@ public class SettingsActivity extends DashBoardActivity {
         lStrAPIName = session.getData("ApiName");
         lStrHandlerName=session.getData("Handler");
 
-        btnSave = (Button) findViewById(R.id.btnSave);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnSave = findViewById(R.id.btnSave);
+        btnCancel = findViewById(R.id.btnCancel);
 
         ipaddress=findViewById(R.id.ipaddress);
         apiname=findViewById(R.id.apiname);
