@@ -397,7 +397,6 @@ public final class StubService {
             return fail("Invalid Loss Reason");
         if (from == null || to == null) return fail("From Time And To Time Are Required");
         if (!to.isAfter(from)) return fail("To Time Should Be Greater Than From Time");
-        p.putIfAbsent("pIntLossMin", "");
         if (p.s("pIntLossMin").isEmpty()) p.put("pIntLossMin", java.time.Duration.between(from, to).toMinutes());
         if (edit) {
             return exec("UPDATE BatchLoss SET LossReasonCode = :pStrLossReasonCode, FromTime = :pDtmFromTime!,"
@@ -484,7 +483,7 @@ public final class StubService {
                 int t = md.getColumnType(c);
                 Object v = t == Types.TIMESTAMP ? rs.getObject(c, LocalDateTime.class)
                         : t == Types.DATE ? rs.getObject(c, LocalDate.class) : rs.getObject(c);
-                m.put(md.getColumnLabel(c), v instanceof java.math.BigDecimal d ? (Object) d.doubleValue() : v);
+                m.put(md.getColumnLabel(c), v instanceof java.math.BigDecimal d ? d.doubleValue() : v);
             }
             out.add(m);
         }
